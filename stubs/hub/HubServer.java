@@ -58,7 +58,9 @@ public class HubServer extends HubData {
                 kmf.init(ks, "changeit".toCharArray());
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                // sets up the JDK's TLS classes now, before Robolectric puts Conscrypt first among the providers
+                ssl.createSSLEngine();
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("service.vendor.example"), port), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.createContext("/", h::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -37,8 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+/** Real pixels: the editing is checked on the saved image. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(MdoTestRunner.class)
 public class EditImageActivityTest {
 
@@ -63,6 +66,7 @@ public class EditImageActivityTest {
         Item item = new Item();
         item.setItemId(555);
         item.type_m = Item.Type.TR;
+        item.setState(0);
         MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(context);
         MdoDatabaseQueryHelper.writeItem(item, 7, dbHelper.getWritableDatabase(), 5, false);
         dbHelper.close();

@@ -1,14 +1,23 @@
 package eu.valtavik.mdo;
 
+import eu.valtavik.mdo.database.MdoDatabaseHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Semaphore;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric runner for the app's tests. The sandbox takes org.apache.http.* from httpclient, not
  * from android-all's stripped copies, and shares the hub stand-in's classes with the test, which
- * starts the stand-in once per JVM.
+ * starts the stand-in once per JVM. Each test starts with a new database helper, as a new process
+ * of the app would, since the sandbox keeps the app's static fields from test to test.
  */
 public class MdoTestRunner extends RobolectricTestRunner {
     public MdoTestRunner(Class<?> testClass) throws InitializationError {
@@ -22,5 +31,27 @@ public class MdoTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("hub.")
                 .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return NewProcess.class;
+    }
+
+    public static class NewProcess extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            try {
+                Field instance = MdoDatabaseHelper.class.getDeclaredField("instance_m");
+                instance.setAccessible(true);
+                instance.set(null, null);
+                Field semaphore = MdoDatabaseHelper.class.getDeclaredField("semaphore_m");
+                semaphore.setAccessible(true);
+                semaphore.set(null, new Semaphore(1, true));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.beforeTest(method);
+        }
     }
 }

@@ -252,6 +252,13 @@ public class AuthenticationManager {
 	}
 	
 	public void logout() throws AuthenticationException {
+		// Leave the currently entered location, if any, while the session is still open
+		if(context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("adfflkvn", -1) != -1) {
+			EnterLocationTask leave = new EnterLocationTask(null, null);
+			leave.onPreExecute();
+			leave.doInBackground();
+		}
+
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("action", "logout"));
@@ -266,10 +273,6 @@ public class AuthenticationManager {
 				case 0:
 					throw new AuthenticationException("Authentication failed. Check username and password");
 				case 1:
-					// Leave the currently entered location, if any
-					if(context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("adfflkvn", -1) != -1) {
-						new EnterLocationTask(null, null).execute();
-					}
 					break;
 				}
 			}

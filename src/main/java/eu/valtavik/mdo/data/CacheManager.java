@@ -1,7 +1,6 @@
 package eu.valtavik.mdo.data;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -117,10 +116,8 @@ public class CacheManager {
 	}
 	
 	public void deleteLocalFiles() {
-	    ContextWrapper cw = new ContextWrapper(context_m);
-	    // This is the app-specific external files directory, not the DCIM/MDO folder that getFile
-	    // uses.
-	    File filesDir = cw.getExternalFilesDir(null);
+	    // The DCIM/MDO folder that getFile uses
+	    File filesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MDO");
 	    deleteRecursive(filesDir);
 	}
 	

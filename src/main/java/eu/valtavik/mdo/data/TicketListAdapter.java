@@ -1,5 +1,6 @@
 package eu.valtavik.mdo.data;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +17,7 @@ import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.misc.Utils;
 import eu.valtavik.mdo.ui.activity.TicketEditorActivity;
+import eu.valtavik.mdo.ui.fragment.TicketEditorDialogFragment;
 
 import java.util.List;
 
@@ -154,6 +156,17 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 				tempTicket.isNew_m = false;
 				MdoDatabaseQueryHelper.writeTicket(tempTicket, db, 5);
 				helper.close();
+			}
+		});
+
+		// A long press (TicketListFragment registers the list for one) opens the ticket's status
+		// dialog.
+		convertView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				TicketEditorDialogFragment.newInstance(list_m.get(position).id_m)
+						.show(((Activity) context_m).getFragmentManager(), "ticketEditor");
+				return true;
 			}
 		});
 		

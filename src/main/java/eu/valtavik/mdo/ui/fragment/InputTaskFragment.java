@@ -89,7 +89,7 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
                 // The stored response is trimmed, so "  x " becomes "x". A stored value with
                 // surrounding spaces therefore counts as changed as soon as it is shown.
                 String newValue = s.toString().trim();
-                ((InputTask) task_m).setResponse(newValue);
+                ((InputTask) task_m).setResponse(newValue.equals("") ? null : newValue);
 
                 // show the finished icon only for a filled, completed task
                 if (!newValue.equals("") && task_m.state_m == Stateful.State.COMPLETED) {
@@ -237,12 +237,12 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the id is saved. A task that came as a parcelable with id 0 is taken from the
-        // "task" argument again after recreation.
+        // Only the id is saved. A task that came as a parcelable with id 0 or Long.MIN_VALUE (kept
+        // out of the database) saves 0 and is taken from the "task" argument again after recreation.
         super.onSaveInstanceState(outState);
 
         //Initiate the save task id
-        outState.putLong("task_id", task_m.taskId_m);
+        outState.putLong("task_id", task_m.taskId_m == Long.MIN_VALUE ? 0 : task_m.taskId_m);
     }
 
 }

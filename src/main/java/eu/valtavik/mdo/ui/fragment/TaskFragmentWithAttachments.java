@@ -304,8 +304,9 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the id is saved, which matches what onCreate reads back.
-        outState.putLong("task_id", task_m.taskId_m);
+        // Only the id is saved, which matches what onCreate reads back. A task kept out of the
+        // database (id Long.MIN_VALUE) saves 0, so it is taken from the "task" argument again.
+        outState.putLong("task_id", task_m.taskId_m == Long.MIN_VALUE ? 0 : task_m.taskId_m);
     }
 
     @Override
@@ -410,11 +411,13 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
         dbHelper.close();
 
         /* Let the edit item activity update the order numbers */
-        ((EditItemActivity) getActivity())
-                .updateOrderNumbers(task_m.taskId_m);
+        if (getActivity() instanceof EditItemActivity)
+            ((EditItemActivity) getActivity())
+                    .updateOrderNumbers(task_m.taskId_m);
 
-        // The cast above requires an EditItemActivity host. Recreating after the commit rebuilds
-        // the fragments from the database, so the copy shows up.
+        // Only an EditItemActivity host renumbers; the ticket screens host these cards too.
+        // Recreating after the commit rebuilds the fragments from the database, so the copy shows
+        // up.
         getActivity().recreate();
     }
 

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -306,6 +307,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                                     false);
                         }
                         dbHelper.close();
+
+                        // In the package list (-2) PackageListFragment.onListItemClick opens the package.
+                        if (parentItemId_m == -2) {
+                            ((ListView) parent).performItemClick(v, pos, getItemId(pos));
+                            return;
+                        }
 
                         // The edit screen opens when the item has no children or is the item this
                         // list is shown for. Otherwise its children are listed.

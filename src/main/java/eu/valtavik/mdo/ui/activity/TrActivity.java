@@ -64,7 +64,6 @@ public class TrActivity extends TextEditorActivity
     private TextView okText_m;
     private TextView totalText_m;
     private TextView scoreText_m;
-    private volatile boolean isDescExpanded_m = false;
 
     // image attachment fields
     private EditText dialogTextBox_m;
@@ -153,7 +152,7 @@ public class TrActivity extends TextEditorActivity
                             @Override
                             public void onClick( View v )
                             {
-                                if ( isDescExpanded_m )
+                                if ( description.getMaxLines() == Integer.MAX_VALUE )
                                 {
                                     description.setMaxLines( 2 );
                                     expand.setImageDrawable( getResources().getDrawable( R.drawable.ic_navigation_expand ) );
@@ -163,7 +162,6 @@ public class TrActivity extends TextEditorActivity
                                     description.setMaxLines( Integer.MAX_VALUE );
                                     expand.setImageDrawable( getResources().getDrawable( R.drawable.ic_navigation_collapse ) );
                                 }
-                                isDescExpanded_m = !isDescExpanded_m;
                             }
                         };
                         expandCont.setOnClickListener( onExpandDescClickedListener );
@@ -503,7 +501,7 @@ public class TrActivity extends TextEditorActivity
 
                     case 2: // remove
                         // get the filename of the removed attachment
-                        String fileName = new File( selectedAttachment_m.getFilePath() ).getName();
+                        String fileName = selectedAttachment_m.getFileName();
 
                         removeLocalImage( fileName, thumbnail_m );
                         break;
@@ -555,7 +553,7 @@ public class TrActivity extends TextEditorActivity
                             imagesLayout_m.removeView( thumbnail );
                         }
 
-                        File file = new File( fileName );
+                        File file = new CacheManager( appContext ).getFile( fileName );
                         final File thumbFile = new File( appContext.getExternalCacheDir() + "/" + file.getName() );
                         if ( file.delete() )
                         {

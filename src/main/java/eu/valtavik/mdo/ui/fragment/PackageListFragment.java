@@ -81,6 +81,7 @@ public class PackageListFragment extends ListFragment {
 		Intent intent = new Intent(parentActivity, LocationDetailsActivity.class );
 		intent.putExtra("parent_item_id", item.getItemId());
 		intent.putExtra("arena_id", item.arenaId_m);
+		intent.putExtra("package_id", item.getItemId());
 		intent.setFlags(intent.getFlags() + Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}

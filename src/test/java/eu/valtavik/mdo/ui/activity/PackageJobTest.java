@@ -1,0 +1,108 @@
+package eu.valtavik.mdo.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import eu.valtavik.mdo.AppDriver;
+import eu.valtavik.mdo.MdoTestRunner;
+import eu.valtavik.mdo.R;
+import eu.valtavik.mdo.misc.Utils;
+
+import hub.HubServer;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J16 package list, J17 package details and status. */
+@RunWith(MdoTestRunner.class)
+public class PackageJobTest {
+    private final HubServer hub = HubServer.ensureStarted();
+
+    @Before
+    public void reset() throws Exception {
+        hub.reset();
+    }
+
+    @Test
+    public void packageListShowsPackagesOfAllSitesAndATapOpensOne() {
+        DashboardActivity dash = AppDriver.login("matti", "kesa2024", "Demo Networks");
+        dash.onButton1Clicked(null);
+        LocationListActivity sites = AppDriver.start(LocationListActivity.class, shadowOf(dash).getNextStartedActivity());
+        shadowOf(sites).clickMenuItem(R.id.menu_package_view);
+        PackageListActivity list = AppDriver.start(PackageListActivity.class, shadowOf(sites).getNextStartedActivity());
+        ListView rows = AppDriver.shownList(list, R.id.package_list_fragment);
+
+        assertEquals(3, rows.getChildCount());
+        AppDriver.rowWith(rows, "Espoo Tower");
+        View battery = AppDriver.rowWith(rows, "Battery replacement");
+        assertEquals("Kallio Base Station", ((TextView) battery.findViewById(R.id.itemSiteNameLabel)).getText());
+        assertEquals(Utils.unixTimeToLocalizedString(AppDriver.app(), hub.items.get(1001002L).deadline),
+                ((TextView) battery.findViewById(R.id.itemDeadlineLabel)).getText());
+        ProgressBar mandatory = battery.findViewById(R.id.requiredTasksBar);
+        assertEquals("1/2", mandatory.getProgress() + "/" + mandatory.getMax());
+        assertEquals(R.drawable.ic_status_waiting, shadowOf(((ImageView) battery.findViewById(R.id.itemStatusIcon))
+                .getDrawable()).getCreatedFromResId());
+
+        shadowOf(list).clickMenuItem(R.id.menu_show_map);
+        assertEquals(LocationMap.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(list).clickMenuItem(R.id.menu_site_view);
+        assertEquals(LocationListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        battery.performClick();
+        LocationDetailsActivity details = AppDriver.start(LocationDetailsActivity.class, shadowOf(list).getNextStartedActivity());
+        TextView title = details.findViewById(R.id.packageDetailsTitleLabel);
+        AppDriver.idleUntil("package details", () -> "Battery replacement".contentEquals(title.getText()));
+    }
+
+    @Test
+    public void packageStatusChangesGoToTheHubOnSync() {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        PackageListActivity list = AppDriver.start(PackageListActivity.class, new Intent(AppDriver.app(), PackageListActivity.class));
+        ListView rows = AppDriver.shownList(list, R.id.package_list_fragment);
+        AppDriver.rowWith(rows, "Annual inspection 2024").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);        // Cancelled
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("Asiakas perui", "Ei pääsyä kohteeseen"), AppDriver.dialogLabels(reasons));
+        shadowOf(reasons).clickOnItem(1);
+
+        AppDriver.rowWith(rows, "Antenna alignment").performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        LocationDetailsActivity details = AppDriver.start(LocationDetailsActivity.class, open);
+        details.findViewById(R.id.packageDetailsHeaderContainer).performClick();
+        assertEquals(View.GONE, details.findViewById(R.id.packageDetailsCollapsableContainer).getVisibility());
+        details = AppDriver.start(LocationDetailsActivity.class, open);
+        assertEquals(View.GONE, details.findViewById(R.id.packageDetailsCollapsableContainer).getVisibility());
+        details.findViewById(R.id.packageDetailsHeaderContainer).performClick();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.packageDetailsCollapsableContainer).getVisibility());
+
+        TextView status = details.findViewById(R.id.packageDetailsStatusButton);
+        AppDriver.idleUntil("package status", () -> "Not started".contentEquals(status.getText()));
+        status.performClick();
+        AlertDialog statuses = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("Waiting for parts", "Ready for review", "Interrupted"), AppDriver.dialogLabels(statuses));
+        shadowOf(statuses).clickOnItem(2);
+        assertEquals("Interrupted", status.getText().toString());
+        assertArrayEquals(new String[] {"1001001", "3", "2", "1001003", "3", "103"},
+                AppDriver.rows("SELECT item_id, operation, response FROM sync_queue ORDER BY sync_queue_id")
+                        .stream().flatMap(Arrays::stream).toArray());
+
+        shadowOf(details).clickMenuItem(R.id.menu_sync);
+        AppDriver.idleUntil("sync", details::isFinishing);
+        assertEquals(2, hub.items.get(1001001L).status);
+        assertEquals(2, hub.items.get(1001001L).cancellationReason);
+        assertEquals(103, hub.items.get(1001003L).customStatus);
+    }
+}

@@ -41,6 +41,8 @@ public class HubServer extends HubData {
     private static HubServer instance;
     private final String seed;
     private final SecureRandom random = new SecureRandom();
+    /** Where the stand-in listens. */
+    public InetSocketAddress address;
 
     private HubServer(String seed) { this.seed = seed; }
 
@@ -59,8 +61,12 @@ public class HubServer extends HubData {
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 // sets up the JDK's TLS classes now, before Robolectric puts Conscrypt first among the providers
+                // (their first use fails then: Conscrypt refuses the JDK's binary EC curves)
                 ssl.createSSLEngine();
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("service.vendor.example"), port), 50);
+                // the address the hosts file gives the hub's host (-Dhub.host overrides; no hosts file: 127.0.0.1)
+                String host = System.getProperty("hub.host",
+                        System.getProperty("jdk.net.hosts.file") != null ? "service.vendor.example" : "127.0.0.1");
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName(host), port), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.createContext("/", h::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -69,6 +75,7 @@ public class HubServer extends HubData {
                     return t;
                 }));
                 server.start();
+                h.address = server.getAddress();
                 instance = h;
             } catch (Exception e) {
                 throw new IllegalStateException("hub stand-in did not start", e);
@@ -88,7 +95,7 @@ public class HubServer extends HubData {
 
     public static void main(String[] args) {
         ensureStarted();
-        System.out.println("hub stand-in on https://127.0.0.1:" + Integer.getInteger("hub.port", 443) + "/ (Ctrl-C stops it)");
+        System.out.println("hub stand-in listening on " + instance.address + " (Ctrl-C stops it)");
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -117,7 +124,7 @@ public class HubServer extends HubData {
             } else {
                 r = json(o("status", 2, "message", "No action"));
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
             r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
@@ -578,9 +585,9 @@ public class HubServer extends HubData {
     /** Stores a task's answer as updateTaskNew sends it (see the app's getTaskResponse). */
     private void answer(Task t, String r, User u) {
         if (t.type.equals("measurement")) {
-            int bar = r.indexOf('|');
+            // Kept as sent: the app's analyzer card reads the "success"/"fail" prefix back.
             t.completed = r.startsWith("success|") ? 1 : 0;
-            t.response = bar < 0 ? r : r.substring(bar + 1);
+            t.response = r;
         } else {
             t.response = r;
             t.completed = t.completedOn > 0 || !r.isEmpty() ? 1 : 0;

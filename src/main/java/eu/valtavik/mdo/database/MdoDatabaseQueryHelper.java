@@ -384,8 +384,7 @@ public class MdoDatabaseQueryHelper {
                     List<Attachment> newAtts = item.getAttachments();
 
                     for (Attachment newAtt : newAtts) {
-                        writeAttachment(newAtt, db,
-                                SQLiteDatabase.CONFLICT_REPLACE);
+                        writeAttachment(newAtt, db, onConflict);
                         for (Attachment oldAtt : oldAtts) {
                             // Entries are matched on remote id. Removing the match and breaking at
                             // once keeps the loop from advancing an iterator over a list that has
@@ -1915,13 +1914,13 @@ public class MdoDatabaseQueryHelper {
 
     /**
      * Rewrites each matching entry under its own sync_queue_id with CONFLICT_REPLACE. The row is
-     * updated in place and keeps its timestamp and its place in the queue. Operations 9 and 6 are
-     * left alone; changeTicketInSyncQueue handles 9.
+     * updated in place and keeps its timestamp and its place in the queue. Operations 9 and 6
+     * (ticket ids) and 10 and 11 (quote ids) are left alone; changeTicketInSyncQueue handles 9.
      */
     public static void changeTaskIdInSyncQueue(long tempId, long newId,
                                                SQLiteDatabase db) {
         String query = "SELECT * FROM sync_queue WHERE task_id=" + tempId
-                + " AND operation!=9 AND operation!=6;";
+                + " AND operation!=9 AND operation!=6 AND operation!=10 AND operation!=11;";
 
         Cursor result = db.rawQuery(query, null);
         if (result.moveToFirst()) {
@@ -3145,7 +3144,7 @@ public class MdoDatabaseQueryHelper {
     }
 
     public static int deleteQuote(long quoteId, SQLiteDatabase db) {
-        return db.delete("quotes", "template_id="
+        return db.delete("quotes", "quote_id="
                 + quoteId, null);
     }
 

@@ -67,11 +67,14 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Integer> {
             e.printStackTrace();
         }
 
-        // Only when the server version is not newer than the installed one; otherwise the activity
-        // is left as is.
+        // When the server version is not newer than the installed one the screen is recreated;
+        // otherwise the newer version is downloaded and installed.
         if(result <= currentVersion) {
             // This application is up to date
             activity_m.recreate();
+        }
+        else {
+            new UpdateApplicationTask(activity_m).execute(appContext_m);
         }
     }
 

@@ -112,6 +112,7 @@ public class MdoGcmListenerService extends GcmListenerService {
                      * Don't write anything if it already exists. */
                     if (MdoDatabaseQueryHelper.readTicket(id, db) != null) {
                         Log.i("GCM", "Ticket already exists, not writing to database.");
+                        dbHelper.close();
                         return;
                     }
 

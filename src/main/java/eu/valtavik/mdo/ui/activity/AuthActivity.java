@@ -39,6 +39,7 @@ import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.misc.MdoDeviceAdminReceiver;
 import eu.valtavik.mdo.network.AttachmentDownloaderThread;
 import eu.valtavik.mdo.network.AuthenticationTask;
+import eu.valtavik.mdo.network.CheckForUpdatesTask;
 import eu.valtavik.mdo.network.ServerSyncTask;
 import eu.valtavik.mdo.ui.fragment.LoginDialogFragment;
 
@@ -376,6 +377,9 @@ public class AuthActivity extends PhotoActivity {
 				  break;
 	        case R.id.menu_about_application:
 	            showDialog(DIALOG_ABOUT_APP);
+	            break;
+	        case R.id.menu_check_updates:
+	            new CheckForUpdatesTask(this).execute();
 	            break;
 	        default:
 	            return super.onOptionsItemSelected(item);

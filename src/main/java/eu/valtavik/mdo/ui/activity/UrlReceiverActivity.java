@@ -331,7 +331,6 @@ public class UrlReceiverActivity extends AuthActivity {
         catch (Exception e) {
         	if (db_t.inTransaction())
         		db_t.endTransaction();
-        	dbHelper_t.close();
         	e.printStackTrace();
         	throw e;
         } finally {

@@ -67,7 +67,7 @@ public class AudioCaptureService extends Service {
         notificationIntent.putExtra("item_id", item_m.getItemId());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 

@@ -423,6 +423,8 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 			dt.taskId_m = t.taskId_m;
 			dt.setName(t.getName());
 			dt.setDescription(t.getDescription());
+			dt.required_m = t.required_m;
+			dt.comment_m = t.comment_m;
 			dt.completedOn_m = t.completedOn_m;
 			dt.completedBy_m = t.completedBy_m;
 			dt.setRemoteAttachments(t.getRemoteAttachments());

@@ -101,6 +101,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
         	// Get task passed as parameter to this Fragment
 			task_m = (AnalyzerTask)getArguments().getParcelable("task");
         }
+        super.task_m = task_m; // the card menu (rename, comment, copy, photo) writes the base field
 	}
 
 	

@@ -68,6 +68,7 @@ public class AttachmentTaskFragment extends PictureTaskFragment
         else {
             task_m = (AttachmentTask) getArguments().getParcelable( "task" );
         }
+        super.task_m = task_m; // the card menu (rename, comment, copy, photo) writes the base field
     }
 
     @Override

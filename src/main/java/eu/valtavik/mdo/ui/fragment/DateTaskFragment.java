@@ -128,7 +128,8 @@ public class DateTaskFragment extends TaskFragmentWithAttachments {
         cal.set(Calendar.SECOND, 0);
 
         // Whole seconds, for example 1500000000999 ms becomes 1500000000.
-        long longTime = cal.getTimeInMillis() / 1000L;
+        // All zero is "clear date": 0 clears the response.
+        long longTime = year_m == 0 ? 0 : cal.getTimeInMillis() / 1000L;
 
         ((DateTask) task_m).setResponse(Long.toString(longTime, 10));
 
@@ -152,7 +153,8 @@ public class DateTaskFragment extends TaskFragmentWithAttachments {
 
             Log.d("date", (String) responseText.getText());
 
-            checkmark_m.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_finished));
+            checkmark_m.setImageDrawable(getResources().getDrawable(longTime > 0
+                    ? R.drawable.ic_status_finished : R.drawable.ic_status_waiting));
 
         }
 
@@ -230,8 +232,6 @@ public class DateTaskFragment extends TaskFragmentWithAttachments {
             nfe.printStackTrace();
 
         }
-
-        setRootView(rootView_m);
 
         return rootView_m;
 

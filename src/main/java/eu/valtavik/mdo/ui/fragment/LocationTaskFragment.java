@@ -62,6 +62,7 @@ public class LocationTaskFragment extends TaskFragmentWithAttachments
 		{
 			task_m = (LocationTask)this.getArguments().getParcelable("task");
 		}
+		super.task_m = task_m; // the card menu (rename, comment, copy, photo) writes the base field
 	}
 
 	@Override

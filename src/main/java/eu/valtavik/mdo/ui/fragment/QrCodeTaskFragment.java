@@ -52,6 +52,7 @@ public class QrCodeTaskFragment extends TaskFragmentWithAttachments {
 			// creating a task for the first time
 			task_m = (QrCodeTask) getArguments().getParcelable("task");
 		}
+		super.task_m = task_m; // the card menu (rename, comment, copy, photo) writes the base field
 	}
 
 	

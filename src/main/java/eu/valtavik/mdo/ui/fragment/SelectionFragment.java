@@ -199,6 +199,7 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 		    }
 		});
 
+		addOptionButton(builder);
 		AlertDialog alert = builder.create();
 		selectionDialog_m = alert;
 		alert.show();
@@ -293,9 +294,24 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 		    }
 		});
 
+		addOptionButton(builder);
 		AlertDialog alert = builder.create();
 		selectionDialog_m = alert;
 		alert.show();
+	}
+
+	/**
+	 * A dynamic selection also lets the worker add an option of their own.
+	 */
+	private void addOptionButton(AlertDialog.Builder builder) {
+		if (task_m.isDynamic()) {
+			builder.setNeutralButton(R.string.create_new, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					AddSelectionOptionDialogFragment.newInstance(task_m.taskId_m).show(getFragmentManager(), "addOption");
+				}
+			});
+		}
 	}
 
 	@Override
@@ -325,6 +341,7 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 			// If creating a new task.
 			task_m = (SelectionTask) getArguments().getParcelable("task");
 		}
+		super.task_m = task_m; // the card menu (rename, comment, copy, photo) writes the base field
 	}
 	
 	/** 

@@ -117,7 +117,7 @@ public class Bookmark {
 				result = 1;
 			} else if (bm1.arenaId_m < bm2.arenaId_m){
 				result = -1;
-			} else if (bm1.arenaId_m > bm2.arenaId_m) {
+			} else if (bm1.owner_m > bm2.owner_m) {
 				result = 1;
 			} else if (bm1.owner_m < bm2.owner_m) {
 				result = -1;

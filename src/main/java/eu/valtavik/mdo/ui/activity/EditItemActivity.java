@@ -483,6 +483,7 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 		    LocationDetailsActivity.class);
 	    tempIntent.putExtra("parent_item_id", pi.getItemId());
 	    tempIntent.putExtra("arena_id", location.arenaId_m);
+	    tempIntent.putExtra("package_id", packageId_m);
 	    tempItem.setIntent(tempIntent);
 	    tempItem.type_m = 1;
 	    list.add(tempItem);

@@ -137,6 +137,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
  
 	    setContentView(R.layout.location_details_activity);
 
+	    parentItemId_m = getIntent().getLongExtra("parent_item_id", 0);
 	    // Fragments are added only on a fresh start. On recreation the FragmentManager restores
 	    // them, and replacing them again would rebuild them from scratch.
 	    if(savedInstanceState == null) {
@@ -146,7 +147,6 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
 	        Fragment detailsFrag;
 	        ListFragment listFrag;
 	        
-	        parentItemId_m = getIntent().getLongExtra("parent_item_id", 0);
 	        // Package details are shown only when both a package id and a non-zero parent item are
 	        // given. Otherwise the location itself is shown.
 	        if(packageId_m != -1 && parentItemId_m != 0) // We have a package
@@ -338,7 +338,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                 Uri uri = Uri.parse(uriStrBuilder.toString());
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent2);
-            } else if(!location_m.getAddress().equals("")) {
+            } else if(!location_m.getAddress().trim().equals("")) {
                 uriStrBuilder.append(location_m.getAddress());
                 
                 try {
@@ -403,14 +403,15 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
     /**
      * Returns the ancestors of the item named by the "parent_item_id" extra, root first, without
      * that item itself. If C's parent is B, B's parent is A and A's parent is 0, the result for C
-     * is [A, B]. The list is empty when the extra is absent.
+     * is [A, B]. The list is empty when the extra is absent or not above 0 (the site level 0, the
+     * tickets view -1, the site's details item, none of which has ancestors).
      */
     private List<Item> getParentItems() {
         List<Item> items = new ArrayList<Item>();
         
         long myParentItemId = getIntent().getLongExtra("parent_item_id", -1);
         
-        if(myParentItemId != -1) {
+        if(myParentItemId > 0) {
             // Open DB
             MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(getApplicationContext());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -614,6 +615,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                         LocationDetailsActivity.class);
                 tempIntent.putExtra("parent_item_id", pi.getItemId());
                 tempIntent.putExtra("arena_id", location_m.arenaId_m);
+                tempIntent.putExtra("package_id", packageId_m);
                 tempItem.setIntent(tempIntent);
                 tempItem.type_m = 1;
                 list.add(tempItem);

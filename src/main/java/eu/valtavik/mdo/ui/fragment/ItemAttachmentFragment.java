@@ -60,6 +60,7 @@ public class ItemAttachmentFragment extends AttachmentFragment {
 		// may still be null afterwards.
 		if(item_m != null && itemAttachments != null) {
 			item_m.setAttachments(itemAttachments);
+			initAttachments(itemAttachments);
 		}
 
 		dbHelper.close();

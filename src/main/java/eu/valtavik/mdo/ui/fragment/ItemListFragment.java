@@ -117,6 +117,7 @@ public class ItemListFragment extends ListFragment {
 				parentItemId_m, db, false);
 		Item parentItem = MdoDatabaseQueryHelper.readItem(parentItemId_m,
 				workerId, db);
+		boolean parentIsPackage = parentItem != null && parentItem.type_m == Item.Type.PACKAGE;
 		// The parent gets its own row only when it has tasks, and its name is bracketed. For
 		// example, "Roof" becomes "[ Roof ]".
 		if (parentItem != null && parentTasks.size() > 0) {
@@ -147,7 +148,7 @@ public class ItemListFragment extends ListFragment {
 					}
 				}
 			}
-		} else if (parentItem != null && parentItem.type_m == Item.Type.PACKAGE) {
+		} else if (parentIsPackage) {
 			// Packages get a quotes entry
 			final Item quoteItem = new Item();
 			quoteItem.type_m = Item.Type.QUOTES;

@@ -1,9 +1,12 @@
 package eu.valtavik.mdo;
 
+import android.support.v4.content.FileProvider;
+
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -16,8 +19,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric runner for the app's tests. The sandbox takes org.apache.http.* from httpclient, not
  * from android-all's stripped copies, and shares the hub stand-in's classes with the test, which
- * starts the stand-in once per JVM. Each test starts with a new database helper, as a new process
- * of the app would, since the sandbox keeps the app's static fields from test to test.
+ * starts the stand-in once per JVM. Each test starts as a new process of the app would, with a new
+ * database helper and FileProvider paths (the sandbox keeps static fields from test to test), against
+ * the stand-in's seeded state.
  */
 public class MdoTestRunner extends RobolectricTestRunner {
     public MdoTestRunner(Class<?> testClass) throws InitializationError {
@@ -48,9 +52,13 @@ public class MdoTestRunner extends RobolectricTestRunner {
                 Field semaphore = MdoDatabaseHelper.class.getDeclaredField("semaphore_m");
                 semaphore.setAccessible(true);
                 semaphore.set(null, new Semaphore(1, true));
+                Field paths = FileProvider.class.getDeclaredField("sCache");
+                paths.setAccessible(true);
+                ((Map<?, ?>) paths.get(null)).clear();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            hub.HubServer.ensureStarted().reset();
             super.beforeTest(method);
         }
     }

@@ -37,7 +37,6 @@ public class AuthenticationManagerTest {
 
     @Before
     public void setUp() {
-        hub.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 

@@ -41,7 +41,6 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SyncJobTest {
     static final long W = 11;
     HubServer hub;
-
-    @Before
-    public void reset() {
-        hub = HubServer.ensureStarted();
-        hub.reset();
-    }
 
     /** Runs work on the app's database, releasing the helper (its one permit) afterwards. */
     static void db(Consumer<SQLiteDatabase> work) {

@@ -26,7 +26,6 @@ import hub.HubServer;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,13 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The rules the ticket sync rests on: the temporary ids of a created ticket, the status codes sent. */
 @RunWith(MdoTestRunner.class)
 public class TicketSyncRulesTest {
-    private HubServer hub;
-
-    @Before
-    public void reset() throws Exception {
-        hub = HubServer.ensureStarted();
-        hub.reset();
-    }
+    private final HubServer hub = HubServer.ensureStarted();
 
     /**
      * After createTicket the stand-in's ids replace the temporary ones: the ticket and its item,

@@ -22,7 +22,6 @@ import hub.HubServer;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import org.robolectric.Robolectric;
 public class PushJobTest {
     private final HubServer hub = HubServer.ensureStarted();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppDriver.app());
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     private static void push(String message) {
         Intent intent = new Intent(AppDriver.app(), MdoGcmListenerService.class)

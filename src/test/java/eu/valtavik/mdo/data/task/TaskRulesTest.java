@@ -48,7 +48,6 @@ public class TaskRulesTest {
     @Test
     public void eachTypeSendsItsResponseToTheHub() throws Exception {
         HubServer server = HubServer.ensureStarted();
-        server.reset();
         server.sessions.put("rules-key", 11L);
         InputTask input = task(new InputTask(), 30001);
         input.setResponse("All fine");

@@ -53,7 +53,6 @@ public class BookmarkJobTest {
 
     @Test
     public void bookmarkViewsAndJumpFromTheList() {
-        hub.HubServer.ensureStarted().reset();
         LocationListActivity list = AppDriver.start(LocationListActivity.class, openSites());
         ListView sites = list.findViewById(android.R.id.list);
         AppDriver.idleUntil("sites", () -> sites.getAdapter() != null);

@@ -42,7 +42,6 @@ public class CheckInJobTest {
     @Test
     public void checkInAndOutSwitchTheMenuAndShowTheSiteOnTheCards() {
         HubServer hub = HubServer.ensureStarted();
-        hub.reset();
         LocationGridActivity grid = AppDriver.start(LocationGridActivity.class, openSites());
         GridLayout cards = grid.findViewById(R.id.location_grid);
         cards.getChildAt(0).performClick();

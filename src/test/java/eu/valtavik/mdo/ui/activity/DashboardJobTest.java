@@ -24,7 +24,6 @@ import hub.HubServer;
 
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.annotation.Config;
 @RunWith(MdoTestRunner.class)
 public class DashboardJobTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     @Test
     public void countersShowTheNewTicketsAndPackagesOfTheFirstSync() {

@@ -17,7 +17,6 @@ import hub.HubServer;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(MdoTestRunner.class)
 public class DeepLinkJobTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     private static Intent link(String url, String user) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("user", user);

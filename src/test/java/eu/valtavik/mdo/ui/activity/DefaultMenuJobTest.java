@@ -34,7 +34,6 @@ import java.util.List;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
@@ -45,11 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DefaultMenuJobTest {
     private final HubServer hub = HubServer.ensureStarted();
     private final Application app = AppDriver.app();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     @Test
     public void syncSendsTheQueueAndTheIconShowsWhetherChangesWait() {

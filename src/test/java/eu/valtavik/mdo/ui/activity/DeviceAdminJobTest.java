@@ -23,7 +23,6 @@ import eu.valtavik.mdo.misc.MdoDeviceAdminReceiver;
 
 import hub.HubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(MdoTestRunner.class)
 public class DeviceAdminJobTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     @Test
     public void dnaLoginNeedsDeviceAdminAndScreenLock() {

@@ -74,7 +74,6 @@ public class EditItemJobTest {
     @Before
     public void setUp() {
         server = HubServer.ensureStarted();
-        server.reset();
         // A device has one external storage; Robolectric keeps the public folders (DCIM/MDO) apart from it.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());

@@ -27,7 +27,6 @@ import hub.HubServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginJobTest {
     private final HubServer hub = HubServer.ensureStarted();
     private final Application app = AppDriver.app();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     @Test
     public void loginShowsTheWorkersDashboardAndTheFirstSync() {

@@ -32,7 +32,6 @@ public class OpenAttachmentTest {
         // DCIM under the external storage root, as on a device (Robolectric keeps them apart)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         HubServer hub = HubServer.ensureStarted();
-        hub.reset();
         HubData.FileRec list = new HubData.FileRec();      // a second text file on the package
         list.id = 40009; list.item = 1001001; list.name = "checklist.txt"; list.description = "Checklist";
         list.contentType = "text/plain"; list.bytes = "1. Mast\n2. Door\n".getBytes(StandardCharsets.UTF_8); list.revision = 1;

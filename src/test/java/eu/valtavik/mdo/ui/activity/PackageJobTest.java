@@ -21,7 +21,6 @@ import hub.HubServer;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(MdoTestRunner.class)
 public class PackageJobTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() throws Exception {
-        hub.reset();
-    }
 
     @Test
     public void packageListShowsPackagesOfAllSitesAndATapOpensOne() {

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J29: a package's quotes and their total, a template added to the package, an amount changed, sync. */
 @RunWith(MdoTestRunner.class)
 public class QuoteJobTest {
-    private HubServer hub;
-
-    @Before
-    public void reset() throws Exception {
-        hub = HubServer.ensureStarted();
-        hub.reset();
-    }
+    private final HubServer hub = HubServer.ensureStarted();
 
     /** Site, package, its Quotes row; the template "Hourly work" added, Labour's amount changed; sync. */
     @Test

@@ -29,7 +29,6 @@ import hub.HubServer;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(MdoTestRunner.class)
 public class SiteDetailsJobTest {
     HubServer hub;
-
-    @Before
-    public void reset() {
-        hub = HubServer.ensureStarted();
-        hub.reset();
-    }
 
     /** Espoo Tower loses its address and coordinates, Tampere Hub its coordinates. */
     static void unplaceSites() {

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -43,11 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J6 site list, J7 site grid, J8 site map. */
 @RunWith(MdoTestRunner.class)
 public class SiteListJobTest {
-    @Before
-    public void reset() {
-        hub.HubServer.ensureStarted().reset();
-    }
-
     /** Answers the address of Tampere Hub as a geocoding service would; nothing else is known. */
     @Implements(Geocoder.class)
     public static class PlaceNames {

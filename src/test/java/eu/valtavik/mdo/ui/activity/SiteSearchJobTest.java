@@ -34,7 +34,6 @@ import hub.HubServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class SiteSearchJobTest {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     @Test
     public void searchFromTheDashboardShowsMatchesAndRemembersTheQuery() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import eu.valtavik.mdo.AppDriver;
 import eu.valtavik.mdo.MdoTestRunner;
+import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.ui.fragment.TicketListFragment;
 
@@ -30,7 +31,6 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J26-J28: the ticket list, creating a ticket and editing one, from the dashboard and a site. */
 @RunWith(MdoTestRunner.class)
 public class TicketJobTest {
-    private HubServer hub;
-
-    @Before
-    public void reset() throws Exception {
-        hub = HubServer.ensureStarted();
-        hub.reset();
-    }
+    private final HubServer hub = HubServer.ensureStarted();
 
     /** J26: dashboard button 6, the open tickets by deadline, the sites view, a site's tickets, a ticket. */
     @Test
@@ -183,6 +177,9 @@ public class TicketJobTest {
         dialog = ((DialogFragment) list.getFragmentManager().findFragmentByTag("ticketEditor")).getDialog().getWindow().getDecorView();
         assertEquals("Completed", text(dialog, R.id.ticketEditorStatusLabel));
         assertEquals("Fan replaced", text(dialog, R.id.ticketEditorMessageBox));
+        // saved in a later second than the last sync, as a user's edit is: the sync sends what changed since
+        AppDriver.idleUntil("the next second", () ->
+                System.currentTimeMillis() / 1000 > new CacheManager(AppDriver.app()).getSyncTimestamp());
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals("4", AppDriver.rows("SELECT status FROM tickets WHERE ticket_id = 502").get(0)[0]);
 

@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(MdoTestRunner.class)
 public class TrJobTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() throws Exception {
-        hub.reset();
-    }
 
     private static String score(TrActivity tr) {
         return ((TextView) tr.findViewById(R.id.tr_ok_count)).getText() + "/"

@@ -17,7 +17,6 @@ import hub.HubServer;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(MdoTestRunner.class)
 public class UpdateJobTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() {
-        hub.reset();
-    }
 
     @Test
     public void checkForUpdatesInstallsNewerVersion() throws Exception {

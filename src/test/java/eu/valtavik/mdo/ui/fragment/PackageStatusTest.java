@@ -24,7 +24,6 @@ import hub.HubServer;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -34,11 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(MdoTestRunner.class)
 public class PackageStatusTest {
     private final HubServer hub = HubServer.ensureStarted();
-
-    @Before
-    public void reset() throws Exception {
-        hub.reset();
-    }
 
     private static TextView statusButton(long packageId, String shown) {
         Activity details = AppDriver.start(LocationDetailsActivity.class, new Intent(AppDriver.app(), LocationDetailsActivity.class)

@@ -28,7 +28,6 @@ public class TicketListOrderTest {
     @Test
     public void sortByDeadlinePriorityOrName() throws Exception {
         HubServer hub = HubServer.ensureStarted();
-        hub.reset();
         // A third open ticket, so that each order differs: Oulu Relay, latest deadline, Urgent.
         HubData.Ticket t = hub.tickets.get(504L);
         t.worker = hub.items.get(t.item).worker = 11;

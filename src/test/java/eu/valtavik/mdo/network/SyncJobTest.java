@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(MdoTestRunner.class)
 public class SyncJobTest {
     static final long W = 11;
-    HubServer hub;
+    final HubServer hub = HubServer.ensureStarted();
 
     /** Runs work on the app's database, releasing the helper (its one permit) afterwards. */
     static void db(Consumer<SQLiteDatabase> work) {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J9 site details, J11 move a site, J12 navigate, J13 the site details item. */
 @RunWith(MdoTestRunner.class)
 public class SiteDetailsJobTest {
-    HubServer hub;
+    final HubServer hub = HubServer.ensureStarted();
 
     /** Espoo Tower loses its address and coordinates, Tampere Hub its coordinates. */
     static void unplaceSites() {

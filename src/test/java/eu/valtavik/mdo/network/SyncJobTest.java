@@ -27,7 +27,6 @@ import eu.valtavik.mdo.data.Stateful;
 import eu.valtavik.mdo.data.Ticket;
 import eu.valtavik.mdo.data.task.InputTask;
 import eu.valtavik.mdo.data.task.Task;
-import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.ui.activity.DashboardActivity;
 import eu.valtavik.mdo.ui.activity.LocationDetailsActivity;
@@ -54,12 +53,10 @@ public class SyncJobTest {
 
     /** Runs work on the app's database, releasing the helper (its one permit) afterwards. */
     static void db(Consumer<SQLiteDatabase> work) {
-        MdoDatabaseHelper helper = MdoDatabaseHelper.getInstance(AppDriver.app());
-        try {
-            work.accept(helper.getWritableDatabase());
-        } finally {
-            helper.close();
-        }
+        AppDriver.db(d -> {
+            work.accept(d);
+            return null;
+        });
     }
 
     static long count(String sql) {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
 
 import eu.valtavik.mdo.AppDriver;
 import eu.valtavik.mdo.MdoTestRunner;
-import eu.valtavik.mdo.database.MdoDatabaseHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,12 +79,6 @@ public class ScreensTest {
     }
 
     private static long first(String sql) {
-        MdoDatabaseHelper helper = MdoDatabaseHelper.getInstance(AppDriver.app());
-        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, null)) {
-            assertTrue(sql, c.moveToFirst());
-            return c.getLong(0);
-        } finally {
-            helper.close();
-        }
+        return Long.parseLong(AppDriver.rows(sql).get(0)[0]);
     }
 }

@@ -74,7 +74,7 @@ public class DefaultPolicy implements Policy {
             // This was some type of error. Increase the number of retries.
             if (retryCount < maxRetries) {
                 licenseStatus = LICENSE_UNKNOWN;
-                preferences.putString(PREF_RETRY_COUNT, (retryCount + 1) + "");
+                preferences.putString(PREF_RETRY_COUNT, (++retryCount) + "");
                 pendingWarning = true;
             } else {
             	licenseStatus = LICENSE_SUSPENDED; 

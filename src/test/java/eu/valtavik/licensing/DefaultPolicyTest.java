@@ -52,36 +52,27 @@ public class DefaultPolicyTest {
 	}
 
 	@Test
-	public void retriesSuspendOnceMaxRetriesAreKept() {
+	public void retriesSuspendOnceMaxRetriesAreReached() {
 		DefaultPolicy p = policy("dev");
 		p.processServerResponse(LicenseResponse.LICENSED, null);
 		p.processServerResponse(LicenseResponse.RETRY, null);
 		assertTrue(p.hasPendingWarning() && p.allowAccess());
 		assertFalse(p.hasCachedLicense() || p.isSuspended());
-		// the retry count is read at construction, so one instance never suspends
-		p.processServerResponse(LicenseResponse.RETRY, null);
+		// retry 2 of 2: still a warning; the next one suspends, which still allows access
 		p.processServerResponse(LicenseResponse.RETRY, null);
 		assertFalse(p.isSuspended());
-
-		// kept count 1 of 2: still a warning
-		DefaultPolicy second = policy("dev");
-		second.processServerResponse(LicenseResponse.RETRY, null);
-		assertTrue(second.hasPendingWarning());
-		assertFalse(second.isSuspended());
-
-		// kept count 2: suspended, which still allows access
-		DefaultPolicy third = policy("dev");
-		third.processServerResponse(LicenseResponse.RETRY, null);
-		assertTrue(third.isSuspended() && third.allowAccess());
-		assertFalse(third.hasPendingWarning() || third.isIllegal());
+		p.processServerResponse(LicenseResponse.RETRY, null);
+		assertTrue(p.isSuspended() && p.allowAccess());
+		assertFalse(p.isIllegal());
 		assertTrue(policy("dev").isSuspended());
 
-		// LICENSED lifts the suspension but does not reset the count
-		DefaultPolicy fourth = policy("dev");
-		fourth.processServerResponse(LicenseResponse.LICENSED, null);
-		assertTrue(fourth.hasCachedLicense());
-		assertFalse(fourth.isSuspended());
-		fourth.processServerResponse(LicenseResponse.RETRY, null);
-		assertTrue(fourth.isSuspended());
+		// a new instance reads the kept count: LICENSED lifts the suspension but does not reset it
+		DefaultPolicy second = policy("dev");
+		second.processServerResponse(LicenseResponse.LICENSED, null);
+		assertTrue(second.hasCachedLicense());
+		assertFalse(second.isSuspended());
+		second.processServerResponse(LicenseResponse.RETRY, null);
+		assertTrue(second.isSuspended());
+		assertFalse(second.hasPendingWarning());
 	}
 }

@@ -359,6 +359,7 @@ public class AuthActivity extends PhotoActivity {
                 syncTask_m.execute();
                 break;
 	        case R.id.menu_clear_data:
+	        	removeDialog(DIALOG_CLEAR_DATA);
 	        	showDialog(DIALOG_CLEAR_DATA);
 	            break;
 	        case R.id.menu_logout:

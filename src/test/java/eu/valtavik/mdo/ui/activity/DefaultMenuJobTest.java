@@ -110,7 +110,7 @@ public class DefaultMenuJobTest {
     }
 
     @Test
-    public void clearDataWithoutUnsyncedChangesHasNoWarning() {
+    public void clearDataWithoutUnsyncedChangesHasNoWarningUntilOneIsQueued() {
         DashboardActivity dash = AppDriver.login("matti", "kesa2024", "Demo Networks");
         assertTrue(shadowOf(dash).clickMenuItem(R.id.menu_clear_data));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,6 +118,14 @@ public class DefaultMenuJobTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LoginJobTest.siteNames(11).isEmpty());
+
+        // the same screen, after a change is queued: the dialog is built again, with the warning
+        AppDriver.queueTaskRename(30001, "Notes by Matti");
+        assertTrue(shadowOf(dash).clickMenuItem(R.id.menu_clear_data));
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again.isShowing());
+        assertEquals(app.getString(R.string.data_loss_warning),
+                ((TextView) shadowOf(again).getCustomTitleView()).getText().toString());
     }
 
     @Test

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -84,6 +87,7 @@ public class SiteListJobTest {
 
     @Test
     @Config(qualifiers = "xlarge-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void siteGridOnTabletHasACardPerSiteInRowsAndColumnsOfTheScreen() {
         android.content.Intent gridIntent = openSites();
         LocationGridActivity grid = AppDriver.start(LocationGridActivity.class, gridIntent);
@@ -95,6 +99,21 @@ public class SiteListJobTest {
         assertEquals("Kallio Base Station", ((TextView) kallio.findViewById(R.id.location_card_site_name_label)).getText().toString());
         assertEquals("3", ((TextView) kallio.findViewById(R.id.location_card_remote_attachment_count)).getText().toString());
         assertEquals("Battery replacement", ((TextView) kallio.findViewById(R.id.location_card_package_1_label)).getText().toString());
+        // each count and its label on one line inside the card, with room for its text
+        ViewGroup card = (ViewGroup) ((ViewGroup) kallio).getChildAt(0);
+        for (int id : new int[] {R.id.location_card_task_count_label, R.id.location_card_local_attachment_count,
+                R.id.location_card_remote_attachment_count}) {
+            TextView count = card.findViewById(id);
+            ViewGroup row = (ViewGroup) count.getParent();
+            for (TextView t : List.of((TextView) row.getChildAt(row.indexOfChild(count) - 1), count)) {
+                Rect r = new Rect();
+                t.getDrawingRect(r);
+                card.offsetDescendantRectToMyCoords(t, r);
+                String shown = t.getText().toString();
+                assertTrue(shown, r.right <= card.getWidth() - card.getPaddingRight() && t.getLineCount() == 1
+                        && t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight() >= t.getPaint().measureText(shown));
+            }
+        }
         // 960 x 720 dp: columns of 240 + 2 * 10 dp, rows of 120 + 2 * 10 dp
         assertEquals(3, cards.getColumnCount());
         assertEquals(5, cards.getRowCount());

@@ -199,6 +199,32 @@ public final class AppDriver {
         return list;
     }
 
+    /**
+     * Runs steps while the AsyncTasks they start wait in their queue, then lets the queue run the
+     * tasks' background parts to the end. Their results wait on the main looper, as while a user acts.
+     */
+    public static void whileTasksWait(Runnable steps) {
+        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1), done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            go.countDown();
+        }
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("timed out waiting for tasks");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The shown row of a list that has a text view with this text. */
     public static View rowWith(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)

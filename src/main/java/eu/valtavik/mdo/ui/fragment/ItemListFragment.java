@@ -39,9 +39,9 @@ public class ItemListFragment extends ListFragment {
 	private ReadDatabaseTask readDatabaseTask_m;
 
 	/**
-	 * Static, so all instances share one list. Each updateList call replaces it.
+	 * The list the adapter shows. Each read builds a new list, which onPostExecute sets here.
 	 */
-	private static volatile List<Item> list_m;
+	private List<Item> list_m;
 
 	public ItemListFragment(long arenaId, long parentItemId, long packageId) {
 		super();
@@ -94,6 +94,7 @@ public class ItemListFragment extends ListFragment {
 			// On restore, the saved values replace whatever the fields hold.
 			arenaId_m = savedInstanceState.getLong("arena_id");
 			parentItemId_m = savedInstanceState.getLong("parent_item_id");
+			packageId_m = savedInstanceState.getLong("package_id");
 		}
 	}
 
@@ -102,10 +103,11 @@ public class ItemListFragment extends ListFragment {
 		super.onSaveInstanceState(outState);
 		outState.putLong("arena_id", arenaId_m);
 		outState.putLong("parent_item_id", parentItemId_m);
+		outState.putLong("package_id", packageId_m);
 	}
 
-	private void updateList(Context appContext, long arenaId) {
-		list_m = new ArrayList<Item>();
+	private List<Item> updateList(Context appContext, long arenaId) {
+		List<Item> list = new ArrayList<Item>();
 
 		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(appContext);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -125,7 +127,7 @@ public class ItemListFragment extends ListFragment {
 			parentItem.type_m = Item.Type.ROOT_TASKS;
 			parentItem.setTasks(parentTasks);
 			parentItem.orderNumber_m = -1000000;
-			list_m.add(parentItem);
+			list.add(parentItem);
 		}
 
 		// Tickets are only listed at the top level
@@ -137,7 +139,7 @@ public class ItemListFragment extends ListFragment {
 				ticketItem.type_m = Item.Type.TICKET;
 				ticketItem.arenaId_m = arenaId_m;
 				ticketItem.setName(appContext.getString(R.string.tickets));
-				list_m.add(ticketItem);
+				list.add(ticketItem);
 				// Starts as COMPLETED and drops to NOT_STARTED at the first ticket that is not
 				// completed. For example, three tickets with one open give NOT_STARTED.
 				ticketItem.setState(Stateful.State.COMPLETED);
@@ -155,7 +157,7 @@ public class ItemListFragment extends ListFragment {
 			quoteItem.arenaId_m = arenaId_m;
 			quoteItem.setName(appContext.getString(R.string.quotes));
 			quoteItem.setState(-2);
-			list_m.add(quoteItem);
+			list.add(quoteItem);
 		}
 
 		// Conditional items are shown only when the parent task's selection matches
@@ -163,7 +165,7 @@ public class ItemListFragment extends ListFragment {
 			// A parentTaskId_m of 0 or below means the item is always shown.
 			if (i.parentTaskId_m <= 0) {
 				Log.d("DYN", "Category not conditional: " + i.getName());
-				list_m.add(i);
+				list.add(i);
 			} else {
 				// Conditional category
 				Log.d("DYN", "Conditional category found: " + i.getName());
@@ -177,7 +179,7 @@ public class ItemListFragment extends ListFragment {
 					// once, at the first matching value, and never when its condition list is
 					// empty.
 					if (selections.contains(s)) {
-						list_m.add(i);
+						list.add(i);
 						Log.d("DYN", "Item condition met, adding to list!");
 						break;
 					} else {
@@ -190,18 +192,21 @@ public class ItemListFragment extends ListFragment {
 		dbHelper.close();
 
 		// Sort list before presentation
-		Collections.sort(list_m, new ItemComparator());
+		Collections.sort(list, new ItemComparator());
+		return list;
 	}
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The adapter is the ItemListAdapter installed in onPostExecute. Here it is asked to
-		// cancel its own database work.
+		// The adapter is the ItemListAdapter installed in onPostExecute, if a read has finished.
+		// Here it is asked to cancel its own database work.
 		ItemListAdapter ola = (ItemListAdapter) getListAdapter();
-		ola.cancelDBTask();
+		if (ola != null) {
+			ola.cancelDBTask();
+		}
 	}
 
-	private class ReadDatabaseTask extends AsyncTask<Void, Void, Void> {
+	private class ReadDatabaseTask extends AsyncTask<Void, Void, List<Item>> {
 		private Activity activity;
 		private Context appContext;
 		boolean finished_m = false;
@@ -213,15 +218,15 @@ public class ItemListFragment extends ListFragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<Item> doInBackground(Void... params) {
 			// Runs on a worker thread and reads arenaId_m as it stands at that moment.
-			updateList(this.appContext, arenaId_m);
-			return null;
+			return updateList(this.appContext, arenaId_m);
 		}
 
 		@Override
-		protected void onPostExecute(Void unused) {
+		protected void onPostExecute(List<Item> list) {
 			if(activity != null) {
+				list_m = list;
 				ListAdapter listAdapter = new ItemListAdapter(activity,
 						parentItemId_m, packageId_m, R.layout.item_list_item, list_m);
 				setListAdapter(listAdapter);

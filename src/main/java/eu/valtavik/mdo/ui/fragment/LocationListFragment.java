@@ -35,8 +35,8 @@ import java.util.List;
 public class LocationListFragment extends ListFragment
 {
 	/**
-	 * Written by the background task in doInBackground and again in onPostExecute. Click handlers
-	 * index it by list position, so it must stay the same list the adapter was built from.
+	 * Written by the background task in onPostExecute, with the adapter built from it. Click
+	 * handlers index it by list position, so it must stay the same list the adapter was built from.
 	 */
 	List<Location> list_m;
 	private ReadLocationsTask readLocTask_m;
@@ -133,10 +133,10 @@ public class LocationListFragment extends ListFragment
             MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(appContext);
             final SQLiteDatabase db = dbHelper.getReadableDatabase();
                     
-            list_m = MdoDatabaseQueryHelper.readLocations(workerId, db);
+            List<Location> locations = MdoDatabaseQueryHelper.readLocations(workerId, db);
                     
             dbHelper.close();
-            return list_m;
+            return locations;
         }
         
         public boolean isFinished()

@@ -209,9 +209,10 @@ public class LoginDialogFragment extends DialogFragment
 				String passWord = passwordBox.getText().toString();
 				String company = companyBox.getText().toString();
 
-				// Logs in with whatever is currently in the fields. This dialog fragment is not
-				// dismissed here.
+				// Logs in with whatever is currently in the fields, and closes the login dialog as
+				// the other login paths do.
 				parent.login(userName, passWord, company);
+				LoginDialogFragment.this.getDialog().dismiss();
 			}
 		});
 		AlertDialog dialog = builder.create();

@@ -54,7 +54,12 @@ public class PackageListFragment extends ListFragment {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		((ItemListAdapter)this.getListAdapter()).cancelDBTask();
+		// A read still running is not wanted once the fragment is gone, and the adapter exists
+		// only once a read has finished.
+		readDatabaseTask_m.cancel(false);
+		if (this.getListAdapter() != null) {
+			((ItemListAdapter)this.getListAdapter()).cancelDBTask();
+		}
 	}
 	
 	@Override
@@ -93,6 +98,7 @@ public class PackageListFragment extends ListFragment {
 		boolean finished_m = false;
 		private Activity activity;
 		private Context appContext;
+		private List<Item> packages;
 		
 		public ReadDatabaseTask(Activity activity){
 			this.activity = activity;
@@ -108,18 +114,14 @@ public class PackageListFragment extends ListFragment {
 			// 1. Read locations
 			locations_m = MdoDatabaseQueryHelper.readLocations(workerId, db);
 			// 2. Read packages in locations
-			if (packages_m == null) {
-				// The existing list is cleared and refilled instead of replaced.
-				packages_m = new ArrayList<Item>();
-			} else {
-				packages_m.clear();
-			}
+			// Into a new list: the one the adapter shows stays whole until onPostExecute replaces it.
+			packages = new ArrayList<Item>();
 			List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 			for (Location l : locations_m) {
 				List <Item> locationPackages = MdoDatabaseQueryHelper.readChildItems(0, l.arenaId_m, workerId, db, false);
 				for (Item i : locationPackages) {
 					i.setSiteName(l.getSiteName());
-					packages_m.add(i);
+					packages.add(i);
 				}
 			}
 			dbHelper.close();
@@ -128,6 +130,7 @@ public class PackageListFragment extends ListFragment {
 		
 		@Override
         protected void onPostExecute(List<HashMap<String, String>> list) {
+			packages_m = packages;
 			final ListAdapter ila = new ItemListAdapter(getActivity(), -2l, 0, R.layout.item_list_item, packages_m);
 			setListAdapter(ila);
         }

@@ -24,10 +24,10 @@ public class TicketListFragment extends ListFragment
 {
     ArrayAdapter listAdapter_m;
 	/**
-	 * Static, so it is shared by all instances. The adapter wraps this same list, which is why
-	 * updateList refills it in place.
+	 * Each instance has its own. The adapter wraps this same list, which is why updateList refills
+	 * it in place.
 	 */
-	private static volatile List<Ticket> list_m = new ArrayList<Ticket>();
+	private volatile List<Ticket> list_m = new ArrayList<Ticket>();
 	
 	//numeric values for sort preferences
 	private static final int ORDER_BY_DEADLINE_ASC = 0;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J16 package list, J17 package details and status. */
@@ -59,6 +62,24 @@ public class PackageJobTest {
         LocationDetailsActivity details = AppDriver.start(LocationDetailsActivity.class, shadowOf(list).getNextStartedActivity());
         TextView title = details.findViewById(R.id.packageDetailsTitleLabel);
         AppDriver.idleUntil("package details", () -> "Battery replacement".contentEquals(title.getText()));
+    }
+
+    /** The list read again keeps its shown rows until the new ones are in; a list left before its read ends closes. */
+    @Test
+    public void packageListReadAgainKeepsItsRowsTillTheNewOnesAreIn() {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        Intent open = new Intent(AppDriver.app(), PackageListActivity.class);
+        AppDriver.whileTasksWait(() -> Robolectric.buildActivity(PackageListActivity.class, open).setup().pause().stop().destroy());
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<PackageListActivity> list = Robolectric.buildActivity(PackageListActivity.class, open).setup();
+        ListView rows = AppDriver.shownList(list.get(), R.id.package_list_fragment);
+        AppDriver.rowWith(rows, "Annual inspection 2024").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);        // Completed: off the list
+        AppDriver.whileTasksWait(() -> list.pause().resume());
+        rows.getChildAt(2).performClick();
+        assertEquals(LocationDetailsActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getAdapter().getCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -74,6 +75,11 @@ public class SiteDetailsJobTest {
         Intent quotes = tap(pkg, "Quotes");
         assertEquals("QuoteListActivity", cls(quotes));
         assertEquals(1001, quotes.getLongExtra("package_id", 0));
+        // the package level restored after the app's process was ended keeps its package
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(LocationDetailsActivity.class, pkg.getIntent()).setup().saveInstanceState(saved);
+        LocationDetailsActivity restored = Robolectric.buildActivity(LocationDetailsActivity.class, pkg.getIntent()).setup(saved).get();
+        assertEquals(1001, tap(restored, "Quotes").getLongExtra("package_id", 0));
 
         ActivityController<LocationDetailsActivity> mast =
                 Robolectric.buildActivity(LocationDetailsActivity.class, tap(pkg, "Mast")).setup();
@@ -90,6 +96,20 @@ public class SiteDetailsJobTest {
         assertEquals("LocationListActivity", cls(next()));
         pkg.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(pkg.isFinishing());
+    }
+
+    /** Item lists read at the same time show their own rows; a site left before its read ends closes. */
+    @Test
+    public void itemListsReadTogetherShowTheirOwnRows() {
+        login();
+        Intent kallio = new Intent(AppDriver.app(), LocationDetailsActivity.class).putExtra("arena_id", KALLIO);
+        LocationDetailsActivity[] top = new LocationDetailsActivity[1];
+        AppDriver.whileTasksWait(() -> {
+            Robolectric.buildActivity(LocationDetailsActivity.class, kallio).setup().pause().stop().destroy();
+            top[0] = AppDriver.start(LocationDetailsActivity.class, kallio);
+            AppDriver.start(LocationDetailsActivity.class, new Intent(kallio).putExtra("parent_item_id", PACKAGE).putExtra("package_id", PACKAGE));
+        });
+        assertEquals(List.of("Tickets", "Annual inspection 2024", "Battery replacement"), rows(top[0]));
     }
 
     @Test

@@ -34,7 +34,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -59,7 +61,8 @@ public class SiteListJobTest {
 
     @Test
     public void siteListShowsSitesAndOffersMapPackagesAndDownload() {
-        LocationListActivity list = AppDriver.start(LocationListActivity.class, openSites());
+        ActivityController<LocationListActivity> sites = Robolectric.buildActivity(LocationListActivity.class, openSites()).setup();
+        LocationListActivity list = sites.get();
         ListView lv = list.findViewById(android.R.id.list);
         AppDriver.idleUntil("sites", () -> lv.getAdapter() != null);
         List<String> names = new ArrayList<>();
@@ -77,6 +80,11 @@ public class SiteListJobTest {
         assertEquals(list.getString(R.string.download_attachments), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idleUntil("site's 3 files downloaded", () -> localFiles(KALLIO) == 3);
+        // read again on return, Kallio's deadline now first: a tap meanwhile opens the row shown
+        AppDriver.db(db -> { db.execSQL("UPDATE locations SET next_deadline = 0 WHERE arena_id = " + KALLIO); return null; });
+        AppDriver.whileTasksWait(() -> sites.pause().resume());
+        lv.performItemClick(null, kallio, 0);
+        assertEquals(KALLIO, next().getLongExtra("arena_id", -1));
 
         shadowOf(list).clickMenuItem(R.id.menu_package_view);
         next(PackageListActivity.class);

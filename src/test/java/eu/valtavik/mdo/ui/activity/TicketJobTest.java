@@ -68,6 +68,9 @@ public class TicketJobTest {
         Intent editor = shadowOf(details).getNextStartedActivity();
         assertEquals(TicketEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(502L, editor.getLongExtra("ticketId", 0));
+        // the ticket list opened again leaves the site's list to the site's ticket
+        AppDriver.start(TicketListActivity.class, new Intent(AppDriver.app(), TicketListActivity.class));
+        assertEquals(1, tickets.getAdapter().getCount());
     }
 
     /** J27: a site's menu_create_ticket, the cards filled in (and kept over a rotation), save, sync. */

@@ -365,8 +365,8 @@ public class ServerQueryHelper {
 	 * @return List of items, empty if none or on failure.
 	 */
 	public List<Item> getItems(String authKey, String backendUrl, long arenaId, long lastSyncTimestamp, String haveIds) throws NoNetworkConnectionException, AuthenticationFailedException, SocketTimeoutException {
-		// If anything in the status block below throws, including a missing or non-array "items",
-		// the items parsed so far are returned. An ERROR or unknown status yields an empty list.
+		// If anything but an auth failure in the status block below throws, including a missing or
+		// non-array "items", the items parsed so far are returned. An ERROR or unknown status yields an empty list.
 		List<Item> riskLocations = new ArrayList<Item>();
 		
 		StringBuilder queryBuilder = new StringBuilder(backendUrl);
@@ -407,6 +407,9 @@ public class ServerQueryHelper {
 				}		
 			}
 		}
+		catch (AuthenticationFailedException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			return riskLocations;
 		}
@@ -428,7 +431,8 @@ public class ServerQueryHelper {
 	 * @return True if successful, otherwise false.
 	 */
 	public boolean updateItem(String authKey, String backendUrl, long itemId, long realStartTime, long realStopTime, 
-			double realQuantity, String comment) throws NoNetworkConnectionException, AuthenticationFailedException, SocketTimeoutException {
+			double realQuantity, String comment) throws NoNetworkConnectionException, AuthenticationFailedException, SocketTimeoutException,
+			UnsupportedEncodingException {
 		boolean result = false;
 		
 		StringBuilder queryBuilder = new StringBuilder(backendUrl);
@@ -456,10 +460,10 @@ public class ServerQueryHelper {
 			queryBuilder.append(realQuantity);
 		}
 		
-		// A null comment is left out of the request.
+		// A null comment is left out of the request. A space is sent as "%20", as in updateJobName.
 		if (comment != null) {
 			queryBuilder.append("&comment=");
-			queryBuilder.append(comment);
+			queryBuilder.append(URLEncoder.encode(comment, "utf-8").replace("+", "%20"));
 		}
 		
 		JSONObject json = queryServer(queryBuilder.toString());
@@ -1677,14 +1681,15 @@ public class ServerQueryHelper {
 	}
 	
 	
-	public void updateAttachment(String authKey, Attachment att, String backendUrl) throws SocketTimeoutException, NoNetworkConnectionException {
+	public void updateAttachment(String authKey, Attachment att, String backendUrl) throws SocketTimeoutException, NoNetworkConnectionException,
+			UnsupportedEncodingException {
 		StringBuilder queryBuilder = new StringBuilder(backendUrl);
 		queryBuilder.append("?action=updateFileDesc&key=");
 		queryBuilder.append(authKey);
 		queryBuilder.append("&file_id=");
 		queryBuilder.append(Long.toString(att.remoteId_m, 10));
 		queryBuilder.append("&description=");
-		queryBuilder.append(att.getDescription());
+		queryBuilder.append(URLEncoder.encode(att.getDescription(), "utf-8").replace("+", "%20"));
 		
 		// The response is not inspected. Only network or parse failures surface, as
 		// NoNetworkConnectionException.
@@ -2461,7 +2466,8 @@ public class ServerQueryHelper {
 		}
 	}
 	
-	public CustomStatusResponse getJobPackageStatusList(String authKey, String backendUrl) throws AuthenticationFailedException {
+	public CustomStatusResponse getJobPackageStatusList(String authKey, String backendUrl) throws AuthenticationFailedException,
+			NoNetworkConnectionException, ServerErrorException, IOException {
 		JsonReader jr = null;
 		// Stays null unless a SUCCESS reply contains a non-null "list" value.
 		CustomStatusResponse customStatusResponse = null;
@@ -2474,6 +2480,7 @@ public class ServerQueryHelper {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		String name = "";
@@ -2564,7 +2571,7 @@ public class ServerQueryHelper {
 	 * @throws AuthenticationFailedException 
 	 */
 	public List<Location> getLocationsPost(String authKey, String backendUrl, long lastSyncTimestamp, String haveIds) 
-			throws AuthenticationFailedException {
+			throws AuthenticationFailedException, NoNetworkConnectionException, ServerErrorException, IOException {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("action", "getLocations"));
@@ -2580,6 +2587,7 @@ public class ServerQueryHelper {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		String name = "";
@@ -4157,7 +4165,8 @@ public class ServerQueryHelper {
 	}
 	
 	
-	public Location getLocation(String authKey, String backendUrl, long arenaId) throws AuthenticationFailedException, GenericErrorException {
+	public Location getLocation(String authKey, String backendUrl, long arenaId) throws AuthenticationFailedException, GenericErrorException,
+			NoNetworkConnectionException, ServerErrorException, IOException {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("action", "getLocation"));
@@ -4170,6 +4179,7 @@ public class ServerQueryHelper {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		String name = "";
@@ -4358,7 +4368,7 @@ public class ServerQueryHelper {
 						break;
 						
 					case ServerQueryHelper.ERROR:
-						error = "Authentication error.";
+						error = "Server returned unspecified error.";
 						
 						if (jr.hasNext()) {
 							isNull = false;
@@ -4374,7 +4384,7 @@ public class ServerQueryHelper {
 								jr.skipValue();
 							}
 						}
-						throw new AuthenticationFailedException(error);
+						throw new ServerErrorException(error, 0);
 				}
 			}
 			else {

@@ -96,13 +96,12 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 	}
 	
 	/**
-	 * Once finished, the new activity is not stored, and the dialog is removed through the
-	 * activity still held.
+	 * Once finished, the new activity is not stored, and the dialog is removed through it.
 	 */
 	public void attach(AuthActivity activity)
 	{
 		if(finished_m)
-			activity_m.removeDialog(DOWNLOADING);
+			activity.removeDialog(DOWNLOADING);
 		else
 			activity_m = activity;
 	}
@@ -706,9 +705,9 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 		super.onPostExecute(result);
 		
 		// Remove the dialog
-		// FIXME does this cause problems when the Activity is restarted? does
-		// it just have no effect? if so, could it cause problems?
-		activity_m.removeDialog(DOWNLOADING);
+		// While detached for a rebuild, attach() removes it from the new activity instead.
+		if(activity_m != null)
+			activity_m.removeDialog(DOWNLOADING);
 		
 		// Set after the dialog is removed; attach() checks it to avoid showing a stale dialog.
 		finished_m = true;
@@ -731,7 +730,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				case NO_NETWORK_CONNECTION:
 				{
 					// Display toast 
-					Toast.makeText(activity_m,
+					Toast.makeText(appContext_m,
 							appContext_m.getString
 								(R.string.no_network_connection), Toast.LENGTH_LONG)
 							.show();
@@ -740,22 +739,25 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				case AUTH_FAILURE:
 				{
 					// Display toast 
-					Toast.makeText(activity_m,
+					Toast.makeText(appContext_m,
 							appContext_m.getString(R.string.auth_failed),
 							Toast.LENGTH_LONG).show();
 					
 					// Invalidate authentication key
 					auth_m.expireSession();
-					// Relaunch the app
-					activity_m.startActivity(new Intent(activity_m, activity_m.getClass()));
-					// Kill current activity
-					activity_m.finish();
+					// Relaunch the app; a rebuilt activity shows the login itself
+					if(activity_m != null)
+					{
+						activity_m.startActivity(new Intent(activity_m, activity_m.getClass()));
+						// Kill current activity
+						activity_m.finish();
+					}
 					break;
 				}
 				case NETWORK_TIMEOUT:
 				{
 					// Display toast 
-					Toast.makeText(activity_m,
+					Toast.makeText(appContext_m,
 							appContext_m.getString(R.string.connection_timeout_message),
 							Toast.LENGTH_LONG).show();
 					break;
@@ -778,7 +780,8 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 						msg.setData(b);
 						successHandler_m.dispatchMessage(msg);
 					}
-					else 
+					// A rebuilt activity reads the synced data itself
+					else if(activity_m != null)
 					{
 						// Relaunch the activity
 						// FIXME this looks like a quick and dirty fix for everything with
@@ -806,7 +809,8 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 						msg.setData(b);
 						successHandler_m.dispatchMessage(msg);
 					}
-					else 
+					// A rebuilt activity reads the synced data itself
+					else if(activity_m != null)
 					{
 						// Relaunch the activity
 						// FIXME this looks like a quick and dirty fix for everything with

@@ -14,6 +14,7 @@ import eu.valtavik.mdo.data.SiteSearchResult;
 import eu.valtavik.mdo.ui.fragment.LocationMiniListFragment;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +29,9 @@ public class SiteSearchTask extends AsyncTask<String, Void, SiteSearchResult>
 
     // No network connectivity.
     static final int ERROR_NO_CONNECTIVITY = 3;
+
+    // Server error reply or a reply that is not the expected JSON.
+    static final int ERROR_SERVER = 4;
 
     Activity activity_m;
     LocationMiniListFragment frag_m;
@@ -104,12 +108,16 @@ public class SiteSearchTask extends AsyncTask<String, Void, SiteSearchResult>
 
         } catch (ServerQueryHelper.NoNetworkConnectionException e) {
             e.printStackTrace();
+            errorCode = ERROR_NO_CONNECTIVITY;
         } catch (ServerQueryHelper.ServerErrorException e) {
             e.printStackTrace();
+            errorCode = ERROR_SERVER;
         } catch (JSONException e) {
             e.printStackTrace();
+            errorCode = ERROR_SERVER;
         } catch (IOException e) {
             e.printStackTrace();
+            errorCode = e instanceof SocketTimeoutException ? ERROR_TIMEOUT : ERROR_SERVER;
         }
         return locations;
     }
@@ -119,12 +127,18 @@ public class SiteSearchTask extends AsyncTask<String, Void, SiteSearchResult>
     {
         finished_m = true;
 
+        // An error is shown in place of the page count.
         switch (errorCode) {
             case ERROR_UNSUPPORTED_ENCODING:
                 break;
             case ERROR_TIMEOUT:
+                if (activity_m != null) ((TextView) activity_m.findViewById(R.id.pagecountLabel)).setText(R.string.connection_timeout_message);
                 break;
             case ERROR_NO_CONNECTIVITY:
+                if (activity_m != null) ((TextView) activity_m.findViewById(R.id.pagecountLabel)).setText(R.string.no_network_connection);
+                break;
+            case ERROR_SERVER:
+                if (activity_m != null) ((TextView) activity_m.findViewById(R.id.pagecountLabel)).setText(R.string.downloading_failed);
                 break;
             default:
 

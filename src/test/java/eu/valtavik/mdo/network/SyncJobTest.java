@@ -42,6 +42,8 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,6 +232,18 @@ public class SyncJobTest {
         assertFalse(new AuthenticationManager(AppDriver.app()).isAuthValid());
         DashboardActivity again = AppDriver.start(DashboardActivity.class, shadowOf(expired).getNextStartedActivity());
         assertNotNull(again.getFragmentManager().findFragmentByTag("login"));
+    }
+
+    /** The screen is rebuilt while syncing and the sync ends before the new screen takes it over. */
+    @Test
+    public void syncEndingDuringRebuildIsTakenOver() {
+        DashboardActivity a = AppDriver.login("matti", "kesa2024", "Demo Networks");
+        shadowOf(a).clickMenuItem(R.id.menu_sync);
+        ServerSyncTask sync = (ServerSyncTask) a.onRetainNonConfigurationInstance();
+        AppDriver.idleUntil("sync", sync::isFinished);
+        ActivityController<DashboardActivity> rebuilt = Robolectric.buildActivity(DashboardActivity.class, a.getIntent());
+        shadowOf(rebuilt.get()).setLastNonConfigurationInstance(sync);
+        assertFalse(rebuilt.setup().get().isFinishing());
     }
 
     static String notificationTitle(int id) {

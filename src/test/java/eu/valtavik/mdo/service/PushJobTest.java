@@ -2,6 +2,7 @@ package eu.valtavik.mdo.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -86,5 +87,15 @@ public class PushJobTest {
         // another type stores nothing
         push("{\"type\":\"quote\",\"id\":601}");
         assertEquals(2, prefs.getInt("qeirnkbgkl", 0));
+    }
+
+    /** The hub fails (HTTP 500) on the site of a pushed ticket: the service goes on and stores nothing of it. */
+    @Test
+    public void failedSiteDownloadStoresNothing() {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        hub.tickets.get(504L).site = 15;
+        hub.sites.get(15L).info.clear();
+        push("{\"type\":\"ticket\",\"id\":504}");
+        assertNull(AppDriver.db(db -> MdoDatabaseQueryHelper.readTicket(504, db)));
     }
 }

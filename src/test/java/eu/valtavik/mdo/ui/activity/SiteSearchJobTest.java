@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.NavUtils;
 import android.view.View;
@@ -154,6 +156,18 @@ public class SiteSearchJobTest {
         AppDriver.idleUntil("site details", () -> (details[0] = AppDriver.nextStartedFromApp()) != null);
         assertEquals(15, details[0].getLongExtra("arena_id", 0));
         assertTrue(hub.actions.contains("getSiteNew"));
+    }
+
+    /** A search that cannot reach the hub says why instead of searching on. */
+    @Test
+    public void searchWithoutNetworkSaysSo() {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SiteSearchActivity s = AppDriver.start(SiteSearchActivity.class, new Intent(AppDriver.app(), SiteSearchActivity.class));
+        TextView label = s.findViewById(R.id.pagecountLabel);
+        AppDriver.idleUntil("search end", () -> !label.getText().toString().equals("Searching..."));
+        assertEquals(AppDriver.app().getString(R.string.no_network_connection), label.getText().toString());
     }
 
     /** Hands a query to the screen as its search view does. */

@@ -41,11 +41,11 @@ public class NaviSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     @Override
     public Object getItem(int position) {
         if(position > rootItems_m.length) {
-            return null;
+            return list_m.get(position - rootItems_m.length - 1);
         } else if(position == rootItems_m.length) {
             return location_m;
         } else {
-            return list_m.get(position);
+            return rootItems_m[position];
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -298,9 +297,8 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
      * recreated.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState,
-	    PersistableBundle outPersistentState) {
-	super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 	outState.putLong("package_id", packageId_m);
     }
     

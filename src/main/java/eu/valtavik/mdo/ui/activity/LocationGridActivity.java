@@ -187,9 +187,9 @@ public class LocationGridActivity extends AuthActivity
                     builder.setMessage(R.string.download_attachments).setPositiveButton(R.string.yes, dialogClickListener)
                         .setNegativeButton(R.string.no, dialogClickListener).show();
                     
-                    // Returning false leaves the long press unconsumed, so releasing the touch can
-                    // also run the click listener above.
-                    return false;
+                    // Returning true consumes the long press, so releasing the touch does not also
+                    // run the click listener above.
+                    return true;
                 }
             });
             

@@ -196,8 +196,9 @@ public class LocationPickerV2 extends Activity implements OnMapReadyCallback
     
     private void returnAndClose()
     {
-        // At least one marker is required. Otherwise a toast is shown and the picker stays open.
-        if(markers_m.size() > 0)
+        // At least one marker is required. Otherwise (also before the map is ready) a toast is
+        // shown and the picker stays open.
+        if(markers_m != null && markers_m.size() > 0)
         {
             Intent result = new Intent();
             Bundle extras = new Bundle();

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.data.Quote;
@@ -116,13 +117,19 @@ public class QuoteEditorActivity extends AttachmentActivity {
 		EditText unit = (EditText) findViewById(R.id.quoteEditorUnitTextEdit);
 		EditText vat = (EditText) findViewById(R.id.quoteEditorVatTextEdit);
 
-		// What if price, amount or vat is not a numeric value?
-		quote_m.setName(name.getText().toString());
-		quote_m.setDescription(description.getText().toString());
-		quote_m.price_m = Double.parseDouble(price.getText().toString());
-		quote_m.amount_m = Double.parseDouble(amount.getText().toString());
-		quote_m.setUnit(unit.getText().toString());
-		quote_m.vat_m = Double.parseDouble(vat.getText().toString());
+		// An empty or non-numeric price, amount or vat saves nothing; a toast asks for numbers and
+		// the editor stays open.
+		try {
+			quote_m.setName(name.getText().toString());
+			quote_m.setDescription(description.getText().toString());
+			quote_m.price_m = Double.parseDouble(price.getText().toString());
+			quote_m.amount_m = Double.parseDouble(amount.getText().toString());
+			quote_m.setUnit(unit.getText().toString());
+			quote_m.vat_m = Double.parseDouble(vat.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, R.string.quote_numbers_needed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		quote_m.isNotTemplate_m = true;
 
 		final MdoDatabaseHelper dbHelper = MdoDatabaseHelper

@@ -86,6 +86,7 @@ public class TextProgressBar extends ProgressBar {
 
     public void setTextSize(float textSize) {
         textSize_m = textSize;
+        textPaint_m.setTextSize(textSize);
         // Redraw text.
         drawableStateChanged();
     }

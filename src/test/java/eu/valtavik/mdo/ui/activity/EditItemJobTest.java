@@ -313,6 +313,15 @@ public class EditItemJobTest {
         assertEquals(1, AppDriver.rows("select * from files where item_id=1001001 and task_id=0 and is_local=1 and filename='" + sound.getName() + "'").size());
     }
 
+    /** Up from the tasks names the package, also after the screen is rebuilt (rotation). */
+    @Test
+    public void upKeepsThePackageAfterRecreation() {
+        open();
+        screen.recreate();
+        shadowOf(screen()).clickMenuItem(android.R.id.home);
+        assertEquals(1001001L, shadowOf(screen()).getNextStartedActivity().getLongExtra("package_id", 0));
+    }
+
     // ---------------------------------------------------------------- the user's hands
 
     /** Logs in from the launcher and opens the package's own tasks, as its "[ name ]" row does. */

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J29: a package's quotes and their total, a template added to the package, an amount changed, sync. */
 @RunWith(MdoTestRunner.class)
@@ -51,6 +52,10 @@ public class QuoteJobTest {
         lv.performItemClick(lv.getChildAt(1), 1, 0);
         QuoteEditorActivity editor = AppDriver.start(QuoteEditorActivity.class, shadowOf(list).getNextStartedActivity());
         assertFalse(field(editor, R.id.quoteEditorPriceTextEdit).isEnabled());
+        field(editor, R.id.quoteEditorAmountTextEdit).setText("");
+        editor.findViewById(R.id.quoteEditorSaveButton).performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.quote_numbers_needed), ShadowToast.getTextOfLatestToast());
         field(editor, R.id.quoteEditorAmountTextEdit).setText("4");
         editor.findViewById(R.id.quoteEditorSaveButton).performClick();
         String made = AppDriver.rows("SELECT quote_id FROM quotes WHERE package_id = 1001 AND name = 'Hourly work'").get(0)[0];

@@ -102,6 +102,8 @@ public class SiteDetailsJobTest {
         List<LatLng> given = pick.intent.getParcelableArrayListExtra("locations");
         assertEquals(60.1841, given.get(0).latitude, 0);
         LocationPickerV2 picker = AppDriver.start(LocationPickerV2.class, pick.intent);
+        shadowOf(picker).clickMenuItem(R.id.menu_confirm_location);    // no map yet: location not granted
+        assertEquals(picker.getString(R.string.location_not_set), ShadowToast.getTextOfLatestToast());
         GoogleMap map = grantAndShow(picker);
         assertEquals(1, map.getMarkers().size());
         shadowOf(picker).clickMenuItem(R.id.menu_edit_location);

@@ -4,6 +4,7 @@ import static eu.valtavik.mdo.ui.activity.Sites.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -28,6 +31,7 @@ import eu.valtavik.mdo.AppDriver;
 import eu.valtavik.mdo.MdoTestRunner;
 import eu.valtavik.mdo.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -120,7 +124,8 @@ public class SiteListJobTest {
 
         kallio.performClick();
         assertEquals(KALLIO, next().getLongExtra("arena_id", -1));
-        kallio.performLongClick();
+        longPress(kallio);
+        assertNull("the long press opens nothing", AppDriver.nextStartedFromApp());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idleUntil("site's 3 files downloaded", () -> localFiles(KALLIO) == 3);
 
@@ -128,6 +133,15 @@ public class SiteListJobTest {
         cards = AppDriver.start(LocationGridActivity.class, gridIntent).findViewById(R.id.location_grid);
         assertEquals(2, cards.getColumnCount());
         assertEquals(6, cards.getRowCount());
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -778,11 +778,8 @@ public class AuthActivity extends PhotoActivity {
 		Log.d("Login testaaa", "permisssion request");
 		switch (requestCode) {
 			case REQUEST_ID_MULTIPLE_PERMISSIONS: {
-				// Result arrays are empty if the request was cancelled. Login needs every
-				// permission asked for.
-				boolean allGranted = grantResults.length > 0;
-				for (int result : grantResults) allGranted &= result == PackageManager.PERMISSION_GRANTED;
-				if (allGranted) {
+				// Result arrays are empty if the request was cancelled
+				if (grantResults.length > 0 && grantResults[0] ==  0) {
 					// process the authorized data
 					authTask_m = new AuthenticationTask(this);
 					authTask_m.execute(username, password, company);

@@ -453,9 +453,9 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			// Create new table
 			db.execSQL(CREATE_TABLE_FILES);
 			
-			// With no column list, the old files table must have exactly as many columns as
-			// CREATE_TABLE_FILES, in the same order, since values match by position.
-			db.execSQL("INSERT INTO " + TABLE_NAME_FILES + " SELECT * FROM " + TABLE_NAME_FILES + "_old;");
+			// SELECT * fills the listed columns by position, so the old files table must have
+			// exactly these 12 columns in this order. revision stays NULL.
+			db.execSQL("INSERT INTO " + TABLE_NAME_FILES + " ( file_id, task_id, item_id, filename, file_description, content_type, timestamp, length, remote_id, filepath, is_local, is_remote ) SELECT * FROM " + TABLE_NAME_FILES + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_FILES + "_old");
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -484,8 +484,9 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			// Create new table
 			db.execSQL(CREATE_TABLE_ITEMS);
 			
-			// Same positional rule with 18 columns; status onward stays NULL.
-			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type) SELECT * FROM " + TABLE_NAME_ITEMS + "_old;");
+			// The 18 listed columns are read by name, as the previous step may already have left
+			// the full items table; status onward stays NULL.
+			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type) SELECT item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type FROM " + TABLE_NAME_ITEMS + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_ITEMS + "_old");
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -498,8 +499,8 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			// Create new table
 			db.execSQL(CREATE_TABLE_ITEMS);
 			
-			// Same positional rule with 20 columns; order_number onward stays NULL.
-			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason) SELECT * FROM " + TABLE_NAME_ITEMS + "_old;");
+			// The 20 listed columns are read by name; order_number onward stays NULL.
+			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason) SELECT item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason FROM " + TABLE_NAME_ITEMS + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_ITEMS + "_old");
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -528,6 +529,8 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("task_name");
 			copyStuffQuery.append(", ");
+			copyStuffQuery.append("task_description");
+			copyStuffQuery.append(", ");
 			copyStuffQuery.append("required");
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("completed_on");
@@ -553,6 +556,8 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			copyStuffQuery.append("item_id");
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("last_modified");
+			copyStuffQuery.append(", ");
+			copyStuffQuery.append("task_name");
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("task_description");
 			copyStuffQuery.append(", ");
@@ -607,6 +612,8 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("task_name");
 			copyStuffQuery.append(", ");
+			copyStuffQuery.append("task_description");
+			copyStuffQuery.append(", ");
 			copyStuffQuery.append("required");
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("completed_on");
@@ -634,6 +641,8 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			copyStuffQuery.append("item_id");
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("last_modified");
+			copyStuffQuery.append(", ");
+			copyStuffQuery.append("task_name");
 			copyStuffQuery.append(", ");
 			copyStuffQuery.append("task_description");
 			copyStuffQuery.append(", ");
@@ -751,16 +760,17 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 		}
 		if (oldVersion < 14) {
 			db.beginTransaction();
-			// Ticket rows present at this point are discarded, not copied.
+			// Ticket rows present at this point are discarded, not copied; the table is created
+			// again empty.
 			db.execSQL("DROP TABLE " + TABLE_NAME_TICKETS);
+			db.execSQL(CREATE_TABLE_TICKETS);
 			db.execSQL("ALTER TABLE " + TABLE_NAME_ITEMS + " RENAME TO " + TABLE_NAME_ITEMS + "_old;");
 
 			// Create new table
 			db.execSQL(CREATE_TABLE_ITEMS);
 			
-			// No column list here, so items_old must have as many columns as the current items
-			// table, matched by position.
-			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " SELECT * FROM " + TABLE_NAME_ITEMS + "_old;");
+			// The 21 columns up to order_number are read by name; created onward stays NULL.
+			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number ) SELECT item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number FROM " + TABLE_NAME_ITEMS + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_ITEMS + "_old");
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -901,9 +911,9 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			// Create new table
 			db.execSQL(CREATE_TABLE_ITEMS);
 			
-			// items_old must have the 21 listed columns. created, new, parent_task_id, for_values
+			// The 21 listed columns are read by name. created, new, parent_task_id, for_values
 			// and custom_status stay NULL.
-			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number ) SELECT * FROM " + TABLE_NAME_ITEMS + "_old;");
+			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number ) SELECT item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number FROM " + TABLE_NAME_ITEMS + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_ITEMS + "_old");
 			
 			
@@ -970,7 +980,7 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			// Create new table
 			db.execSQL(CREATE_TABLE_ITEMS);
 			
-			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number, created, new ) SELECT * FROM " + TABLE_NAME_ITEMS + "_old;");
+			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number, created, new ) SELECT item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number, created, new FROM " + TABLE_NAME_ITEMS + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_ITEMS + "_old");
 			// Upgrading databases get the quotes table here; fresh installs get it from onCreate.
 			db.execSQL(CREATE_TABLE_QUOTES);
@@ -987,7 +997,7 @@ public class MdoDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(CREATE_TABLE_ITEMS);
 			// Same 23-column copy as the previous step; parent_task_id, for_values and
 			// custom_status stay NULL.
-			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number, created, new ) SELECT * FROM " + TABLE_NAME_ITEMS + "_old;");
+			db.execSQL("INSERT INTO " + TABLE_NAME_ITEMS + " ( item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number, created, new ) SELECT item_id, parent_item_id, item_name, item_description, planned_start,planned_end,real_start,real_end, planned_qty,real_qty,unit,copyable,comment,arena_id,user_id,copy_of_id,copy_time, type, status, cancellation_reason, order_number, created, new FROM " + TABLE_NAME_ITEMS + "_old;");
 			db.execSQL("DROP TABLE " + TABLE_NAME_ITEMS + "_old");
 			db.setTransactionSuccessful();
 			db.endTransaction();

@@ -1688,6 +1688,11 @@ public class MdoDatabaseQueryHelper {
         copy.setItemId(newId);
         copy.copyOfId_m = -1;
         copy.parentItemId_m = newParentId;
+        // As in updateCopiedIds, attachments move to newId before deleteItem(tempId) removes
+        // every files row still under tempId.
+        for (Attachment att : copy.getAttachments()) {
+            att.itemId_m = newId;
+        }
         writeItem(copy, userId, db, SQLiteDatabase.CONFLICT_REPLACE, false);
         if (newId != tempId) {
             deleteItem(tempId, userId, db);

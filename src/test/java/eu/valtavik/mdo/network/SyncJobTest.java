@@ -197,6 +197,23 @@ public class SyncJobTest {
                 + count("SELECT count(*) FROM items WHERE item_id < 0") + count("SELECT count(*) FROM tasks WHERE task_id < 0"));
     }
 
+    /** A file on a copied sub-item moves with it to the hub's id. */
+    @Test
+    public void copiedSubItemKeepsItsFiles() throws Exception {
+        DashboardActivity a = AppDriver.login("matti", "kesa2024", "Demo Networks");
+        File photo = new CacheManager(AppDriver.app()).getFile("antenna.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        db(db -> {
+            long mast = MdoDatabaseQueryHelper.copyItem(20001, W, true, db);
+            Attachment att = new Attachment(0, MdoDatabaseQueryHelper.readChildItems(mast, 3, W, db).get(0).getItemId(), 0, photo);
+            att.setIsLocal(true);
+            MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+        });
+        sync(a);
+        long antenna = hub.items.values().stream().filter(i -> i.name.equals("Antenna A") && i.id != 20002).findFirst().get().id;
+        assertEquals(1, count("SELECT count(*) FROM files WHERE filename='antenna.jpg' AND item_id=" + antenna));
+    }
+
     @Test
     public void failedStepKeepsQueueAndExpiredKeyAsksLogin() {
         AppDriver.login("matti", "kesa2024", "Demo Networks");

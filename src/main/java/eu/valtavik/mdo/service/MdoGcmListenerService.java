@@ -91,6 +91,7 @@ public class MdoGcmListenerService extends GcmListenerService {
                         db.endTransaction();
 
                         Log.i("GCM", "Package saved.");
+                        newPackageCount++;
                     } catch (ServerQueryHelper.NoNetworkConnectionException e) {
                         e.printStackTrace();
                     } catch (ServerQueryHelper.ServerErrorException e) {
@@ -102,8 +103,6 @@ public class MdoGcmListenerService extends GcmListenerService {
                     } catch (ServerQueryHelper.GenericErrorException e) {
                         e.printStackTrace();
                     }
-
-                    newPackageCount++;
 
                 } else if (typeString.equals("ticket")) {
                     Log.i("GCM", "Received ticket " + id + " - Trying to download data...");
@@ -118,6 +117,9 @@ public class MdoGcmListenerService extends GcmListenerService {
 
                     try {
                         Ticket newTicket = serverQueryHelper.getTicket(authKey, backendUrl, id);
+                        // getTicket gives null when the reply holds no ticket, e.g. an error status.
+                        if (newTicket == null)
+                            throw new ServerQueryHelper.GenericErrorException("No ticket " + id + " in the reply");
                         Log.i("GCM", "Ticket downloaded.");
                         newTicket.isNew_m = true;
 
@@ -144,6 +146,7 @@ public class MdoGcmListenerService extends GcmListenerService {
                         db.setTransactionSuccessful();
 
                         Log.i("GCM", "Ticket saved.");
+                        newTicketCount++;
                     } catch (ServerQueryHelper.AuthenticationFailedException e) {
                         Log.i("GCM", "Ticket download failed.");
                         e.printStackTrace();
@@ -161,8 +164,6 @@ public class MdoGcmListenerService extends GcmListenerService {
                     } catch (ServerQueryHelper.GenericErrorException e) {
                         e.printStackTrace();
                     }
-
-                    newTicketCount++;
                 }
 
                 // Make sure that transactions are always closed.

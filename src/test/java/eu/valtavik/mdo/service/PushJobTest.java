@@ -87,4 +87,14 @@ public class PushJobTest {
         push("{\"type\":\"quote\",\"id\":601}");
         assertEquals(2, prefs.getInt("qeirnkbgkl", 0));
     }
+
+    /** A package or ticket that the hub does not give is neither stored nor counted as new. */
+    @Test
+    public void failedDownloadsAreNotCounted() {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        push("{\"type\":\"package\",\"id\":9999}");
+        assertEquals(0, prefs.getInt("qeirnkbgkl", 0));
+        push("{\"type\":\"ticket\",\"id\":9999}");
+        assertEquals(0, prefs.getInt("dfhdllnlkhjv", 0));
+    }
 }

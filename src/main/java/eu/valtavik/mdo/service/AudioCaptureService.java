@@ -37,7 +37,8 @@ public class AudioCaptureService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        long itemId = intent.getLongExtra("item_id", -1);
+        // A sticky restart brings no intent, and so no item id.
+        long itemId = intent != null ? intent.getLongExtra("item_id", -1) : -1;
 
         // Reading the DB to get the item which we are editing.
         AuthenticationManager authMgr = new AuthenticationManager(getApplicationContext());
@@ -45,6 +46,12 @@ public class AudioCaptureService extends Service {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         item_m = MdoDatabaseQueryHelper.readItem(itemId, authMgr.getWorkerId(), db);
         dbHelper.close();
+
+        // Without a stored item there is nothing to attach a recording to.
+        if (item_m == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         startRecording();
 
@@ -86,6 +93,11 @@ public class AudioCaptureService extends Service {
             recorder_m.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // An unprepared recorder cannot start; the service ends without a recording.
+            recorder_m.release();
+            recorder_m = null;
+            stopSelf();
+            return;
         }
         recorder_m.start();
 
@@ -93,6 +105,9 @@ public class AudioCaptureService extends Service {
     }
 
     private void stopRecording() {
+        // Nothing was recorded when the service stopped itself before or at prepare.
+        if (recorder_m == null)
+            return;
         recorder_m.stop();
         recorder_m.release();
         recorder_m = null;

@@ -313,6 +313,16 @@ public class EditItemJobTest {
         assertEquals(1, AppDriver.rows("select * from files where item_id=1001001 and task_id=0 and is_local=1 and filename='" + sound.getName() + "'").size());
     }
 
+    /** A sticky restart brings no intent, and an item gone from the database has no row: the recorder stops itself. */
+    @Test
+    public void recorderWithoutItsItemStopsItself() {
+        ServiceController<AudioCaptureService> recorder = Robolectric.buildService(AudioCaptureService.class).create();
+        recorder.get().onStartCommand(null, 0, 1);
+        recorder.get().onStartCommand(new Intent().putExtra("item_id", 999L), 0, 2);
+        assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+        recorder.destroy();
+    }
+
     // ---------------------------------------------------------------- the user's hands
 
     /** Logs in from the launcher and opens the package's own tasks, as its "[ name ]" row does. */

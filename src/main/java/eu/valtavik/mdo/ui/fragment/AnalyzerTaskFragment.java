@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -442,10 +443,15 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 	        	Intent intent = new Intent();
     			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	        // Opens the phone app's mobile network settings screen directly by its component
-    	        // name.
+    	        // name. Where the phone app has no such screen for others to open, the system's own
+    	        // mobile network settings are opened instead.
     	        ComponentName cn = new ComponentName("com.android.phone", "com.android.phone.MobileNetworkSettings");
     	        intent.setComponent(cn);
-    	        startActivity(intent);
+    	        try {
+    	            startActivity(intent);
+    	        } catch (ActivityNotFoundException | SecurityException e) {
+    	            startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    	        }
 	        }
 	    });
 	    // No just closes the dialog.

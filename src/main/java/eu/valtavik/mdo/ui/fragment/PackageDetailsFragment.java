@@ -118,6 +118,9 @@ public class PackageDetailsFragment extends Fragment {
 		statusButton_m.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Until ReadDatabaseTask has read the package (or when it is not found) there is
+				// nothing to change.
+				if (package_m == null) return;
 				CharSequence[] statuses = getResources().getStringArray(R.array.package_statuses);
 				MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(getActivity().getApplicationContext());
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -294,13 +297,13 @@ public class PackageDetailsFragment extends Fragment {
 				if(package_m.getCustomState()>=100){
 					// Read CUSTOM package status from db
         			CustomStatus customStatus = MdoDatabaseQueryHelper.readCustomStatus(package_m.getCustomState(), db, workerId, companyId);
-        			Locale current = getResources().getConfiguration().locale;
+        			Locale current = appContext_m.getResources().getConfiguration().locale;
 					// A status with no text for the current locale is shown with the
 					// status_deleted string.
 					if(!(TextUtils.isEmpty(customStatus.getStringForLocale(current)))){
         				custom_package_status_text =customStatus.getStringForLocale(current);
         			}else{
-        				custom_package_status_text = getResources().getString(R.string.status_deleted);
+        				custom_package_status_text = appContext_m.getResources().getString(R.string.status_deleted);
         			}
         		}
 				long previousSyncTimestamp = new CacheManager(appContext_m).getPreviousSyncTimestamp();

@@ -148,8 +148,12 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
             // thumbnail.
             newThumbnail(photoFile);
             // The attachment is added after the thumbnail so that later lookups by file name, for
-            // description edits and removal, can find it.
-            localImages_m.add(att);
+            // description edits and removal, can find it. A task with no row keeps its images in
+            // its own list, which addLocalAttachment has already added it to.
+            if (task_m.taskId_m != Long.MIN_VALUE)
+                localImages_m.add(att);
+            else
+                localImages_m = task_m.getLocalAttachments();
         }
     };
 

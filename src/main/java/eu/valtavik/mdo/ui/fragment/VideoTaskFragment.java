@@ -215,7 +215,7 @@ public class VideoTaskFragment extends PictureTaskFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFile);
             cameraIntents.add(intent);
         }
-        final Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+        final Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         final Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Source");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[] {}));
         startActivityForResult(chooserIntent, REQUEST_VIDEO_CAPTURE);

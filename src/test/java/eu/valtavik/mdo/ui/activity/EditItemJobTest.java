@@ -16,13 +16,17 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -261,6 +265,35 @@ public class EditItemJobTest {
         assertNotEquals(images.get(0)[0], images.get(1)[0]);
         sync();
         AppDriver.idleUntil("the uploads", () -> server.filesOf(30008, 0).size() == 3);
+    }
+
+    /** The video card's gallery offers the user's videos, on external storage. */
+    @Test
+    public void videoGalleryOffersTheUsersVideos() {
+        open();
+        tap(10);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ((Intent) started().intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    /** The analyzer reports the wrong network technology; "yes" opens the mobile network settings the device has. */
+    @Test
+    public void wrongTechnologyPromptOpensTheNetworkSettings() {
+        open();
+        PackageInfo analyzer = new PackageInfo();
+        analyzer.packageName = "eu.valtavik.networkanalyzer";
+        shadowOf(AppDriver.app().getPackageManager()).installPackage(analyzer);
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.MobileNetworkActivity");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_DATA_ROAMING_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(settings, filter);
+        tap(13);
+        press(BUTTON_POSITIVE);     // start now
+        answer(started(), new Intent().putExtra("result", "EDGE").putExtra("errorFlags", 2));
+        shadowOf(AppDriver.app()).checkActivities(true);
+        shadowOf(screen()).getNextStartedActivity();     // the analyzer's own
+        press(BUTTON_POSITIVE);     // yes, change the settings
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(screen()).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,14 +18,21 @@ import eu.valtavik.mdo.AppDriver;
 import eu.valtavik.mdo.MdoTestRunner;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.misc.Utils;
+import eu.valtavik.mdo.ui.fragment.PackageDetailsFragment;
 
 import hub.HubServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J16 package list, J17 package details and status. */
 @RunWith(MdoTestRunner.class)
@@ -59,6 +68,34 @@ public class PackageJobTest {
         LocationDetailsActivity details = AppDriver.start(LocationDetailsActivity.class, shadowOf(list).getNextStartedActivity());
         TextView title = details.findViewById(R.id.packageDetailsTitleLabel);
         AppDriver.idleUntil("package details", () -> "Battery replacement".contentEquals(title.getText()));
+    }
+
+    /** J17 while the details' read still runs: the status button waits for it, and leaving the screen is safe. */
+    @Test
+    public void packageDetailsBeforeTheirReadEnds() {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        List<Runnable> held = new ArrayList<>();
+        AtomicInteger running = new AtomicInteger();
+        // The details' own read waits in held; the screen's other reads run as usual.
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(f -> f.getClassName().startsWith(PackageDetailsFragment.class.getName()))) {
+                held.add(r);
+                return;
+            }
+            running.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> { r.run(); running.decrementAndGet(); });
+        });
+        PackageListActivity list = AppDriver.start(PackageListActivity.class, new Intent(AppDriver.app(), PackageListActivity.class));
+        AppDriver.rowWith(AppDriver.shownList(list, R.id.package_list_fragment), "Battery replacement").performClick();
+        ActivityController<LocationDetailsActivity> details = Robolectric.buildActivity(LocationDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        details.get().findViewById(R.id.packageDetailsStatusButton).performClick();
+        if (ShadowAlertDialog.getLatestAlertDialog() != before) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppDriver.idleUntil("the screen's other reads", () -> running.get() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        details.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        assertEquals(0, AppDriver.rows("SELECT * FROM sync_queue WHERE operation = 3").size());
     }
 
     @Test

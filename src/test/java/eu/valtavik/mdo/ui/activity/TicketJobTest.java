@@ -11,6 +11,7 @@ import android.app.ListFragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import eu.valtavik.mdo.ui.fragment.TicketListFragment;
 import hub.HubData;
 import hub.HubServer;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -111,6 +113,36 @@ public class TicketJobTest {
         assertEquals(Arrays.asList("" + made.id, "" + made.startdate, "" + made.deadline, "" + made.startReq), Arrays.asList(AppDriver.rows(
                 "SELECT ticket_id, start_time, deadline, startdateRequirement FROM tickets WHERE title = 'Broken gate'").get(0)));
         assertTrue(rows(list).contains("Broken gate"));
+    }
+
+    /** J27: a photo from a card's menu (title) and one in the pictures card; the new ticket keeps the one, once. */
+    @Test
+    public void newTicketPhotos() throws Exception {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        LocationDetailsActivity site = AppDriver.start(LocationDetailsActivity.class,
+                new Intent(AppDriver.app(), LocationDetailsActivity.class).putExtra("arena_id", 3L).putExtra("isTickets", true));
+        shadowOf(site).clickMenuItem(R.id.menu_create_ticket);
+        TicketCreatorActivity creator = AppDriver.start(TicketCreatorActivity.class, shadowOf(site).getNextStartedActivity());
+        creator.findViewById(1).findViewById(R.id.taskFragmentClickableContainer).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);     // add image
+        camera(creator);
+        creator.findViewById(3).findViewById(R.id.taskFragmentClickableContainer).performClick();
+        camera(creator);
+        ((EditText) creator.findViewById(1).findViewById(R.id.inputFragmentEditText)).setText("Broken gate");
+        creator.findViewById(R.id.ticketCreatorSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AppDriver.rows("SELECT * FROM files WHERE item_id < 0").size());
+    }
+
+    /** The camera app writes its photo to the file the chooser named. */
+    private static void camera(Activity a) throws Exception {
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(new CacheManager(AppDriver.app()).getFile("qkergqerkhvbqekjrhfgqekrhfgqekrjhfgqerkhgqejkrhgqerf.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -99,7 +99,8 @@ public class BookmarkListAdapter extends ArrayAdapter<Bookmark> {
         				case Bookmark.OWNER_TYPE_TICKET: currentBm.setSubsubheader("Tickets"); break;
         				case Bookmark.OWNER_TYPE_ATTACHMENT: currentBm.setSubsubheader("Files"); break;
         			}
-        		} else if (prevBm.ownerType_m != Bookmark.OWNER_TYPE_LOCATION && prevBm.arenaId_m != currentBm.arenaId_m) {
+        		} else if ((prevBm.ownerType_m == Bookmark.OWNER_TYPE_ITEM || prevBm.ownerType_m == Bookmark.OWNER_TYPE_LOCATION_TICKETS)
+        				&& prevBm.arenaId_m != currentBm.arenaId_m) {
     				Location loc = MdoDatabaseQueryHelper.readLocation(currentBm.arenaId_m, auth.getWorkerId(), db);
 					currentBm.setSubsubsubheader(loc.getSiteName());
         		}

@@ -138,14 +138,24 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return list_m.get(position).type_m == Item.Type.QUOTES ? 1 : 0;
+    }
+
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A fresh holder on every call; all views are looked up again each time.
         ViewHolder view = new ViewHolder();
         final Item item = list_m.get(position);
 
         LayoutInflater inflater = null;
-        // The layout is chosen only when inflating. A recycled convertView keeps the layout it was
-        // first inflated with.
+        // The layout is chosen only when inflating. getItemViewType keeps quote rows apart, so a
+        // recycled convertView already has this row's layout.
         if (convertView == null) {
             inflater = (LayoutInflater) context_m
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -456,12 +466,19 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         alertDialog.show();
 
 
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press, so the row's click does not
+                        // follow it.
+                        return true;
                     }
                 });
 
             } else {
+                // Other rows show no deadline or site name and keep the layout's bold name, also
+                // in a recycled view that last showed a package.
+                view.itemDeadline.setVisibility(View.GONE);
+                view.siteName.setVisibility(View.GONE);
+                view.itemName.setTypeface(null, Typeface.BOLD);
+
                 // Show context menu options
                 if (item.copyable_m) {
                     // Only copyable items get the context menu on long press.
@@ -469,9 +486,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         @Override
                         public boolean onLongClick(View v) {
                             showItemContextMenu(item);
-                            return false;
+                            return true;
                         }
                     });
+                } else {
+                    // A recycled view drops the long press it had for another item.
+                    convertView.setOnLongClickListener(null);
                 }
 
                 if (states_m.length > 0) {

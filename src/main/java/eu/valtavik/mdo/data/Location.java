@@ -107,13 +107,17 @@ public class Location extends Stateful implements Parcelable, Serializable
 				} else if (name.equals("WGS-84 Lat")) {
                     final String latStr = reader.nextString();
 
-                    // A blank coordinate becomes NaN, which marks it as missing instead of placing
-                    // the site at 0.
+                    // A blank or unparseable coordinate becomes NaN, which marks it as missing
+                    // instead of placing the site at 0.
                     if (latStr == null || latStr.trim().equals("")) {
                         latitude_m = Double.NaN;
 
                     } else {
-                        latitude_m = Double.parseDouble(latStr);
+                        try {
+                            latitude_m = Double.parseDouble(latStr);
+                        } catch (NumberFormatException e) {
+                            latitude_m = Double.NaN;
+                        }
                     }
 
                 } else if (name.equals("WGS-84 Lon")) {
@@ -123,7 +127,11 @@ public class Location extends Stateful implements Parcelable, Serializable
                         longitude_m = Double.NaN;
 
                     } else {
-                        longitude_m = Double.parseDouble(lonStr);
+                        try {
+                            longitude_m = Double.parseDouble(lonStr);
+                        } catch (NumberFormatException e) {
+                            longitude_m = Double.NaN;
+                        }
                     }
 
 				} else if (name.equals("next_deadline")) {

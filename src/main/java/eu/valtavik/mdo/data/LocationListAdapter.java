@@ -122,6 +122,8 @@ public class LocationListAdapter extends ArrayAdapter<Location> {
             	TextView newPackageCountLabel = (TextView) v.findViewById(R.id.newPackageCounterLabel);
             	newPackageCountLabel.setText(newPackageCount + "");
             	newPackageCountLabel.setVisibility(View.VISIBLE);
+            } else {
+            	v.findViewById(R.id.newPackageCounterLabel).setVisibility(View.GONE);
             }
             
             final int     notStarted   = taskStatuses[0];

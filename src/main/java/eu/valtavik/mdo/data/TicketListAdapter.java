@@ -82,9 +82,11 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 		}
 		holder.ticketTitle.setText(ticket.getTitle());
 		
-		// Only sets bold. Nothing here resets a recycled view to normal.
+		// New tickets are bold, others normal, also in a recycled view.
 		if(ticket.isNew_m){
 			holder.ticketTitle.setTypeface(null, Typeface.BOLD);
+		} else {
+			holder.ticketTitle.setTypeface(null, Typeface.NORMAL);
 		}
 		
 
@@ -94,6 +96,7 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 			holder.ticketSite.setVisibility(View.GONE);
 		} else {
 			holder.ticketSite.setText(ticketSiteName);
+			holder.ticketSite.setVisibility(View.VISIBLE);
 		}
 
 		String ticketSiteAddress = ticket.getSiteAddress();
@@ -101,6 +104,7 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 			holder.ticketSiteAddress.setVisibility(View.GONE);
 		} else {
 			holder.ticketSiteAddress.setText(ticketSiteAddress);
+			holder.ticketSiteAddress.setVisibility(View.VISIBLE);
 		}
 
 		// Priority

@@ -2,11 +2,16 @@ package eu.valtavik.mdo.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -19,6 +24,7 @@ import eu.valtavik.mdo.misc.Utils;
 
 import hub.HubServer;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,12 +67,22 @@ public class PackageJobTest {
         AppDriver.idleUntil("package details", () -> "Battery replacement".contentEquals(title.getText()));
     }
 
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    static void longPress(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void packageStatusChangesGoToTheHubOnSync() {
         AppDriver.login("matti", "kesa2024", "Demo Networks");
         PackageListActivity list = AppDriver.start(PackageListActivity.class, new Intent(AppDriver.app(), PackageListActivity.class));
         ListView rows = AppDriver.shownList(list, R.id.package_list_fragment);
-        AppDriver.rowWith(rows, "Annual inspection 2024").performLongClick();
+        longPress(AppDriver.rowWith(rows, "Annual inspection 2024"));
+        assertNull("the long press does not also open the package", shadowOf(list).getNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);        // Cancelled
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Asiakas perui", "Ei pääsyä kohteeseen"), AppDriver.dialogLabels(reasons));

@@ -2,6 +2,9 @@ package eu.valtavik.mdo.ui.activity;
 
 import static eu.valtavik.mdo.ui.activity.Sites.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,24 @@ public class SiteDetailsJobTest {
         assertEquals("LocationListActivity", cls(next()));
         pkg.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(pkg.isFinishing());
+    }
+
+    /** A row that last showed a package, shown again for the Tickets row; a level with a Quotes row. */
+    @Test
+    public void reusedRowsShowOnlyTheirOwnRow() {
+        login();
+        LocationDetailsActivity kallio = site(KALLIO);
+        ListView lv = AppDriver.shownList(kallio, R.id.list_container);
+        View tickets = lv.getAdapter().getView(0, AppDriver.rowWith(lv, "Annual inspection 2024"), lv);
+        assertFalse("the package's deadline", shown(tickets.findViewById(R.id.itemDeadlineLabel)));
+        assertFalse("the package's site name", shown(tickets.findViewById(R.id.itemSiteNameLabel)));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tickets.performLongClick();
+        assertSame("no package status dialog", before, ShadowAlertDialog.getLatestAlertDialog());
+
+        ListView pkg = items(AppDriver.start(LocationDetailsActivity.class, tap(kallio, "Annual inspection 2024")));
+        assertNotEquals("Quotes and Mast rows take different layouts",
+                pkg.getAdapter().getItemViewType(1), pkg.getAdapter().getItemViewType(2));
     }
 
     @Test

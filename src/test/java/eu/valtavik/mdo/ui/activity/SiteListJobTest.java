@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.Marker;
 import eu.valtavik.mdo.AppDriver;
 import eu.valtavik.mdo.MdoTestRunner;
 import eu.valtavik.mdo.R;
+import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,9 @@ public class SiteListJobTest {
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             names.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.list_item_site_name_label)).getText().toString());
         assertEquals(List.of("Espoo Tower", "Tampere Hub", "Kallio Base Station"), names);
+        // Tampere Hub (no new packages) in the row that last showed Kallio's new-package count
+        View tampere = lv.getAdapter().getView(1, lv.getAdapter().getView(2, null, lv), lv);
+        assertEquals(View.GONE, tampere.findViewById(R.id.newPackageCounterLabel).getVisibility());
         assertFalse(text(list, R.id.last_sync_time_label).isEmpty());
 
         int kallio = names.indexOf("Kallio Base Station");
@@ -83,6 +87,13 @@ public class SiteListJobTest {
         shadowOf(list).clickMenuItem(R.id.menu_show_map);
         next(LocationMap.class);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aCoordinateThatIsNoNumberLeavesTheSiteUnplaced() {
+        hubField(TAMPERE, "WGS-84 Lat", "61,5");
+        login();
+        assertTrue(Double.isNaN(AppDriver.db(db -> MdoDatabaseQueryHelper.readLocation(TAMPERE, WORKER, db)).latitude_m));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eu.valtavik.mdo.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.ListFragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +71,22 @@ public class TicketJobTest {
         Intent editor = shadowOf(details).getNextStartedActivity();
         assertEquals(TicketEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(502L, editor.getLongExtra("ticketId", 0));
+    }
+
+    /** J26: a row that last showed a new ticket of a site with no name, shown again for a seen ticket. */
+    @Test
+    public void reusedTicketRowShowsItsOwnTicket() {
+        Sites.hubField(Sites.TAMPERE, "Name", "");
+        DashboardActivity dash = AppDriver.login("matti", "kesa2024", "Demo Networks");
+        dash.onButton6Clicked(null);
+        listView(AppDriver.start(TicketListActivity.class, shadowOf(dash).getNextStartedActivity())).getChildAt(0).performClick();
+        ListAdapter tickets = listView(AppDriver.start(TicketListActivity.class,
+                new Intent(AppDriver.app(), TicketListActivity.class))).getAdapter();
+        View seen = tickets.getView(0, tickets.getView(1, null, null), null);
+        Typeface title = ((TextView) seen.findViewById(R.id.ticket_list_item_ticket_name_text)).getTypeface();
+        assertFalse("seen ticket in bold", title != null && title.getStyle() == Typeface.BOLD);
+        assertEquals("Kallio Base Station", text(seen, R.id.ticket_list_item_ticket_site_name_text));
+        assertEquals(View.VISIBLE, seen.findViewById(R.id.ticket_list_item_ticket_site_name_text).getVisibility());
     }
 
     /** J27: a site's menu_create_ticket, the cards filled in (and kept over a rotation), save, sync. */

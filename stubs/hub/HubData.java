@@ -55,7 +55,8 @@ public class HubData {
     /** An item: a package (pkgId != 0, id = 1000000 + pkgId), a job under one, a site's details item or a ticket's item. */
     public static class Item {
         public long id, pkgId, parent, site, worker, ticket, parentTaskId;
-        public long plannedStart, deadline, realStart, realEnd, created, realQty;
+        public long plannedStart, deadline, realStart, realEnd, created;
+        public double realQty;
         public String name = "", type = "", unit = "", comment = "";
         public int status, customStatus, cancellationReason, ordernum, priority, copyable;
         public boolean deleted;

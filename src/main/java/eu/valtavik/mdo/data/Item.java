@@ -17,6 +17,7 @@ import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.misc.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +104,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
      * brace; the caller does beginObject and endObject. Nested "jobs" entries are read the same
      * way.
      */
-    public Item(JsonReader jr) {
+    public Item(JsonReader jr) throws IOException {
         try
         {
             tasks_m = new ArrayList<>();
@@ -174,7 +175,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
                 else if (name.equals("planned_qty"))
                     priority_m = jr.nextInt();
                 else if (name.equals("real_qty"))
-                    realQuantity_m = jr.nextLong();
+                    realQuantity_m = jr.nextDouble();
                 else if (name.equals("copyable")) {
                     int cpInt = jr.nextInt();
                     copyable_m = cpInt != 0;
@@ -347,9 +348,10 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
             if (jr != null) {
                 jr.toString();
             }
+            throw (e instanceof IOException) ? (IOException) e : new IOException(e);
         }
-        // Every item from this constructor has a state, including deleted items and items whose
-        // parsing failed.
+        // Every item from this constructor has a state, including deleted items. A parse error is
+        // thrown to the caller as an IOException.
         if (state_m == null) {
             state_m = State.NOT_STARTED;
         }
@@ -742,20 +744,22 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         // transaction, so on Android the outer one commits only if every nested call also marked
         // itself successful.
         db.beginTransaction();
+        try {
+            // The state is set before writeItem so the stored row holds COMPLETED.
+            state_m = State.COMPLETED;
+            MdoDatabaseQueryHelper.writeItem(this, workerID, db,
+                    5, false);
+            MdoDatabaseQueryHelper.writeToSyncQueue(workerID, 0, itemId_m,
+                    8, null, false, db);
 
-        // The state is set before writeItem so the stored row holds COMPLETED.
-        state_m = State.COMPLETED;
-        MdoDatabaseQueryHelper.writeItem(this, workerID, db,
-                5, false);
-        MdoDatabaseQueryHelper.writeToSyncQueue(workerID, 0, itemId_m,
-                8, null, false, db);
+            for (Item i : items) {
+                i.markItemTreeFinished(workerID, db);
+            }
 
-        for (Item i : items) {
-            i.markItemTreeFinished(workerID, db);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public Item copy(boolean copyTaskResponses, boolean copyName) {
@@ -856,9 +860,9 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
     }
 
     public void setConditionValueList(final String s) {
-        // A null string or one shorter than two characters gives an empty list. "a|b|c" gives [a,
-        // b, c], and split drops trailing empty values, so "a||" gives [a].
-        if (s != null && s.length() > 1) {
+        // A null or empty string gives an empty list. "a|b|c" gives [a, b, c], and split drops
+        // trailing empty values, so "a||" gives [a].
+        if (s != null && s.length() > 0) {
             String[] tokens = s.split("\\|");
 
             conditionValueList_m = new ArrayList<>(Arrays.asList(tokens));

@@ -116,6 +116,13 @@ public class SyncJobTest {
     }
 
     @Test
+    public void fractionalQuantityIsStored() {
+        hub.items.get(20001L).realQty = 2.5;
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        assertEquals("2.5", AppDriver.rows("SELECT real_qty FROM items WHERE item_id=20001").get(0)[0]);
+    }
+
+    @Test
     public void queueOperationsReachHub() {
         DashboardActivity a = AppDriver.login("matti", "kesa2024", "Demo Networks");
         AppDriver.queueTaskRename(30003, "Visit date");                                   // 5 rename

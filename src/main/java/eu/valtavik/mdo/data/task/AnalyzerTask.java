@@ -74,8 +74,8 @@ public class AnalyzerTask extends InputTask implements Parcelable
                 testType_m = TEST_TYPE_HANDOVER;
             else if (type1.equalsIgnoreCase("waypoint"))
                 testType_m = TEST_TYPE_WAYPOINT;
-            else if (type1.equalsIgnoreCase("waypoint"))
-                testType_m = TEST_TYPE_WAYPOINT;
+            else if (type1.equalsIgnoreCase("signalStrength"))
+                testType_m = TEST_TYPE_SIGNAL;
         } catch (JSONException jsonE)
         {
             jsonE.printStackTrace();
@@ -277,6 +277,7 @@ public class AnalyzerTask extends InputTask implements Parcelable
     {
         AnalyzerTask newCopy = new AnalyzerTask();
         newCopy =  (AnalyzerTask)super.copy(newCopy);
+        newCopy.testType_m = testType_m;
         newCopy.state_m = Stateful.State.NOT_STARTED;
         return newCopy;
     }

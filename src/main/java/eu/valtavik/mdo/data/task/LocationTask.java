@@ -21,8 +21,7 @@ public class LocationTask extends Task
     private boolean selectMultiple_m;
     
     /**
-     * Leaves locations_m null. setLocation and getLocation expect setLocations or getLocations to
-     * have created the list first.
+     * Leaves locations_m null. setLocation and getLocation create the list through getLocations.
      */
     public LocationTask()
     {
@@ -59,7 +58,7 @@ public class LocationTask extends Task
      */
     public void setLocation(LatLng location)
     {
-        locations_m.clear();
+        getLocations().clear();
         locations_m.add(location);
         if (location == null)
             state_m = Stateful.State.NOT_STARTED;
@@ -69,7 +68,7 @@ public class LocationTask extends Task
 
     public LatLng getLocation()
     {
-        if (locations_m.size() > 0)
+        if (getLocations().size() > 0)
             return locations_m.get(0);
         else
             return null;

@@ -41,8 +41,8 @@ public class SelectionTask extends Task implements Parcelable, Serializable {
   public SelectionTask() {}
 
   /**
-   * Reads fields in exactly the order writeToParcel writes them: superclass data, options, then
-   * the multi-select flag as an int.
+   * Reads fields in exactly the order writeToParcel writes them: superclass data, options, the
+   * multi-select flag as an int, the responses, then the dynamic flag as an int.
    */
   public SelectionTask(final Parcel in) {
     super(in);
@@ -53,6 +53,8 @@ public class SelectionTask extends Task implements Parcelable, Serializable {
     } else {
       selectMultiple_m = true;
     }
+    responses_m = in.createStringArrayList();
+    isDynamic_m = in.readInt() != 0;
   }
 
   public SelectionTask(final JSONObject json) {
@@ -105,6 +107,8 @@ public class SelectionTask extends Task implements Parcelable, Serializable {
     } else {
       out.writeInt(0);
     }
+    out.writeStringList(responses_m);
+    out.writeInt(isDynamic_m ? 1 : 0);
   }
 
   public List<Option> getOptions() {

@@ -200,7 +200,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 	 * is reached the subclass is unknown, so only id, job and task_id are kept and other keys are
 	 * skipped. A null or unrecognised type drains the object and returns null.
 	 */
-	public static Task parseTask(JsonReader jr) {
+	public static Task parseTask(JsonReader jr) throws IOException {
 		Task t = null;
 		try {
 			long id = (long) 0;
@@ -244,7 +244,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 				t = new TrTask();
 			else if (type.equals("measurement"))
 				t = new AnalyzerTask();
-			else if (type.equals("measurement"))
+			else if (type.equals("date"))
 				t = new DateTask();
 			else if (type.equals("video"))
 				t = new VideoTask();
@@ -411,6 +411,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 				}
 			}
 		} catch (IOException e) {
+			throw e;
 		}
 		// Read multiple answers and premodify input
 		if (t instanceof SelectionTask && ((SelectionTask) t).isMultiSelect()) {

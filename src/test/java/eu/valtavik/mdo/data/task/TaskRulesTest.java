@@ -2,6 +2,9 @@ package eu.valtavik.mdo.data.task;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -10,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.JsonReader;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -28,10 +34,13 @@ import eu.valtavik.mdo.ui.activity.EditItemActivity;
 
 import hub.HubServer;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The answers' rules: what the hub is sent per type, selections, location points, date seconds, copies' order. */
+/** The answers' rules: what the hub is sent per type, selections, location points, date seconds, copies' order, parcels and parsed replies. */
 @RunWith(MdoTestRunner.class)
 public class TaskRulesTest {
     private final Context context = AppDriver.app();
@@ -115,6 +124,29 @@ public class TaskRulesTest {
             assertEquals(Stateful.State.NOT_STARTED, t.state_m);
             assertEquals("", t.toString());
         }
+        assertNull(new LocationTask().copy(false).getLocation());
+    }
+
+    @Test
+    public void parcelsKeepTypeAndAnswers() {
+        SelectionTask picked = task(new SelectionTask(), 9004);
+        picked.setDynamic(true);
+        picked.setResponse("A");
+        SelectionTask back = parcelled(picked);
+        assertEquals(Arrays.asList("A"), back.getResponses());
+        assertTrue(back.isDynamic());
+        assertEquals(Task.Type.SIGNATURE, parcelled(new SignatureTask()).getType());
+    }
+
+    @Test
+    public void parsedTypesAndCutOffReplies() throws Exception {
+        assertTrue(Task.parseTask(reader("{\"id\":5,\"type\":\"date\",\"response\":\"1718357400\"}")) instanceof DateTask);
+        AnalyzerTask signal = new AnalyzerTask(new JSONObject("{\"inputType\":\"signalStrength\"}"));
+        assertEquals(AnalyzerTask.TEST_TYPE_SIGNAL, signal.testType_m);
+        assertEquals(AnalyzerTask.TEST_TYPE_SIGNAL, signal.copy(false).testType_m);
+        for (String cut : new String[] {"{\"id\":5,", "{\"id\":5,\"type\":\"input\",\"name\":\"A"})
+            assertThrows(IOException.class, () -> Task.parseTask(reader(cut)));
+        assertThrows(IOException.class, () -> new Item(reader("{\"id\":5,\"tasks\":[{\"id\":6,\"type\":\"input\"")));
     }
 
     @Test
@@ -195,6 +227,19 @@ public class TaskRulesTest {
     private static <T extends Task> T task(T t, long id) {
         t.taskId_m = id;
         return t;
+    }
+
+    private static JsonReader reader(String json) throws IOException {
+        JsonReader jr = new JsonReader(new StringReader(json));
+        jr.beginObject();
+        return jr;
+    }
+
+    private static <T extends Parcelable> T parcelled(T t) {
+        Parcel p = Parcel.obtain();
+        p.writeParcelable(t, 0);
+        p.setDataPosition(0);
+        return p.readParcelable(Task.class.getClassLoader());
     }
 
     private static void write(Task t) {

@@ -93,6 +93,15 @@ public class SiteDetailsJobTest {
     }
 
     @Test
+    public void aOneCharacterConditionShowsItsItem() {
+        hub.items.get(20004L).forValues.set(0, "3");
+        hub.tasks.get(30005L).response = "3";
+        login();
+        LocationDetailsActivity pkg = AppDriver.start(LocationDetailsActivity.class, tap(site(KALLIO), "Annual inspection 2024"));
+        assertTrue(rows(pkg).contains("Broken antenna report"));
+    }
+
+    @Test
     public void moveSiteSendsThePickedPointAndStoresIt() {
         unplaceSites();
         login();

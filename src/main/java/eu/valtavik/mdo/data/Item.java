@@ -418,7 +418,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
             priority_m = -1;
         }
         try {
-            realQuantity_m = json.getInt("real_qty");
+            realQuantity_m = json.getDouble("real_qty");
         } catch (JSONException jexc) {
             realQuantity_m = -1.0;
         }

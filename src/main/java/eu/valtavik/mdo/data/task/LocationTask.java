@@ -1,5 +1,8 @@
 package eu.valtavik.mdo.data.task;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import eu.valtavik.mdo.data.Stateful;
@@ -46,6 +49,39 @@ public class LocationTask extends Task
         
         setLocations(locationStr);
     }
+    
+    /**
+     * Reads fields in exactly the order writeToParcel writes them: Task data, the points, then
+     * the multi-select flag as an int.
+     */
+    public LocationTask(Parcel in)
+    {
+        super(in);
+        locations_m = in.createTypedArrayList(LatLng.CREATOR);
+        selectMultiple_m = in.readInt() != 0;
+    }
+    
+    @Override
+    public void writeToParcel(Parcel out, int flags)
+    {
+        super.writeToParcel(out, flags);
+        out.writeTypedList(locations_m);
+        out.writeInt(selectMultiple_m ? 1 : 0);
+    }
+    
+    public static final Parcelable.Creator<LocationTask> CREATOR
+    	= new Parcelable.Creator<LocationTask>()
+    {
+        public LocationTask createFromParcel(Parcel in)
+        {
+            return new LocationTask(in);
+        }
+
+        public LocationTask[] newArray(int size)
+        {
+            return new LocationTask[size];
+        }
+    };
         
     public Type getType()
     {

@@ -136,6 +136,9 @@ public class TaskRulesTest {
         assertEquals(Arrays.asList("A"), back.getResponses());
         assertTrue(back.isDynamic());
         assertEquals(Task.Type.SIGNATURE, parcelled(new SignatureTask()).getType());
+        LocationTask point = new LocationTask();
+        point.setLocations("60.1841;24.9502");
+        assertEquals(Arrays.asList(new LatLng(60.1841, 24.9502)), parcelled(point).getLocations());
     }
 
     @Test
@@ -144,6 +147,7 @@ public class TaskRulesTest {
         AnalyzerTask signal = new AnalyzerTask(new JSONObject("{\"inputType\":\"signalStrength\"}"));
         assertEquals(AnalyzerTask.TEST_TYPE_SIGNAL, signal.testType_m);
         assertEquals(AnalyzerTask.TEST_TYPE_SIGNAL, signal.copy(false).testType_m);
+        assertEquals(2.5, new Item(new JSONObject("{\"real_qty\":2.5}")).realQuantity_m, 0);
         for (String cut : new String[] {"{\"id\":5,", "{\"id\":5,\"type\":\"input\",\"name\":\"A"})
             assertThrows(IOException.class, () -> Task.parseTask(reader(cut)));
         assertThrows(IOException.class, () -> new Item(reader("{\"id\":5,\"tasks\":[{\"id\":6,\"type\":\"input\"")));

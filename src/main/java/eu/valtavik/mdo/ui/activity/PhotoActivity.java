@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Base activity that gets a photo from the camera, the gallery or the image editor. The photo is
- * left in photoFile_m, and the handler passed with the request then gets message 0.
+ * left in photoFile_m, and the handler passed with the request then gets message 0. When no photo
+ * is found, photoFile_m is null and the handler gets no message.
  */
 public class PhotoActivity extends Activity {
 
@@ -90,18 +91,24 @@ public class PhotoActivity extends Activity {
 
 					String largeFileSort = MediaStore.Images.ImageColumns._ID + " DESC";
 					
-					Cursor myCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					// Not a managed query: the cursor is closed here, so the activity must not
+					// requery it on restart.
+					Cursor myCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							largeFileProjection, null, null, largeFileSort);
 					try {
-						myCursor.moveToFirst();
-						myCursor.getString(myCursor
-								.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+						// With no image in the store there is no photo to hand on.
+						if (!myCursor.moveToFirst()) {
+							photoFile_m = null;
+							break;
+						}
+						imageId = myCursor.getLong(myCursor
+								.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
 					} finally {
 						myCursor.close();
 					}
 					final Uri uriLargeImage = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							String.valueOf(imageId));
-					photo = new File(uriLargeImage.getPath());
+					photo = new File(Utils.getRealPathFromURI(this, uriLargeImage));
 				}
 
 				// startFeather hands the editor the fixed cache name as output. That file is
@@ -166,7 +173,7 @@ public class PhotoActivity extends Activity {
 
 		// Filesystem.
 		final Intent galleryIntent = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		// Chooser of filesystem options.
 		final Intent chooserIntent = Intent.createChooser(galleryIntent,

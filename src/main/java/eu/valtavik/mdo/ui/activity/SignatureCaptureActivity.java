@@ -78,6 +78,13 @@ public class SignatureCaptureActivity extends AuthActivity {
 		final Intent resultIntent = new Intent();
 		final Bitmap bitmap = sigView_m.getBitmap();
 		final File sigFile = bitmapToFile(bitmap);
+		// A signature that could not be stored is not attached, and the caller gets
+		// RESULT_CANCELED.
+		if (sigFile == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 		// The caller gets the file path even when no task is updated below.
 		resultIntent.putExtra("fileName", sigFile.getAbsolutePath());
 		final Attachment att = fileToAttachment(sigFile);
@@ -133,15 +140,21 @@ public class SignatureCaptureActivity extends AuthActivity {
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(sigFile);
-			// PNG is lossless, so the quality value 90 is ignored.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			// PNG is lossless, so the quality value 90 is ignored. A failed write makes
+			// compress return false rather than throw.
+			final boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.close();
+			if (!written) {
+				return null;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
-		// On an I/O error the stack trace is printed and the file is still returned.
+		// On an I/O error the stack trace is printed and null is returned.
 		return sigFile;
 	}
 

@@ -614,7 +614,7 @@ public class TrActivity extends TextEditorActivity
 
         // Filesystem.
         final Intent galleryIntent = new Intent( Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 
         // Chooser of filesystem options.
         final Intent chooserIntent = Intent.createChooser( galleryIntent, "Select Source" );
@@ -703,8 +703,10 @@ public class TrActivity extends TextEditorActivity
             @Override
             public void onCancel( DialogInterface dialog )
             {
-                // Back dismisses without saving. Removing the dialog makes the next showDialog
-                // rebuild it.
+                // Back dismisses without saving, so the fields are cleared as on cancel. Removing
+                // the dialog makes the next showDialog rebuild it.
+                dialogTextBox_m = null;
+                selectedAttachment_m = null;
                 removeDialog( EDIT_DESC_DIALOG );
             }
         } );
@@ -803,6 +805,9 @@ public class TrActivity extends TextEditorActivity
             {
                 case android.app.Activity.RESULT_OK:
                 {
+                    // PhotoActivity leaves photoFile_m null when it found no photo.
+                    if ( photoFile_m == null )
+                        break;
                     // Builds a local attachment for photoFile_m with its size and a millisecond
                     // timestamp.
                     Attachment att = new Attachment( 0, item_m.getItemId(), 0, photoFile_m );

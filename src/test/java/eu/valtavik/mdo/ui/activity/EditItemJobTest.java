@@ -1,5 +1,6 @@
 package eu.valtavik.mdo.ui.activity;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
@@ -16,13 +17,19 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +56,8 @@ import ja.burhanrashid52.photoeditor.PhotoFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -263,6 +272,39 @@ public class EditItemJobTest {
         AppDriver.idleUntil("the uploads", () -> server.filesOf(30008, 0).size() == 3);
     }
 
+    /** A camera app that ignores the chooser's file keeps the photo in the media store; the gallery lists shared storage. */
+    @Test
+    public void aPhotoTheCameraKeptInTheMediaStoreIsAttached() throws Exception {
+        Media media = Robolectric.setupContentProvider(Media.class, "media");
+        open();
+        tap(8);
+        IntentForResult chooser = started();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        answer(chooser, null);                          // no photo anywhere: nothing is attached
+        assertEquals(0, thumbnails(8).getChildCount());
+        File shot = jpeg("IMG_0001.jpg");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.ImageColumns.DATA, shot.getPath());
+        media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        tap(8);
+        answer(started(), null);
+        assertEquals(shot.getName(), AppDriver.rows("select filename from files where task_id=30008 and is_local=1").get(0)[0]);
+    }
+
+    /** Signing while the storage is unavailable: the signature is not attached and the pad reports no success. */
+    @Test
+    public void aSignatureThatCannotBeStoredIsNotAttached() throws Exception {
+        open();
+        tap(9);
+        Path storage = Files.createTempDirectory("storage");     // broken: DCIM/MDO is no folder
+        Files.createFile(Files.createDirectory(storage.resolve("DCIM")).resolve("MDO"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        SignatureCaptureActivity pad = Robolectric.buildActivity(SignatureCaptureActivity.class, started().intent).setup().get();
+        shadowOf(pad).clickMenuItem(R.id.confirm_signature);
+        assertEquals(RESULT_CANCELED, shadowOf(pad).getResultCode());
+        assertTrue(AppDriver.rows("select * from files where task_id=30009 and is_local=1").isEmpty());
+    }
+
     @Test
     public void notesAreWrittenNewOrEditedAsTextAttachmentsOfTheItem() {
         open();
@@ -311,6 +353,29 @@ public class EditItemJobTest {
         recorder.destroy();
 
         assertEquals(1, AppDriver.rows("select * from files where item_id=1001001 and task_id=0 and is_local=1 and filename='" + sound.getName() + "'").size());
+    }
+
+    /** The device's media store (SQLite, as there): images by id, with their file paths. */
+    public static class Media extends ContentProvider {
+        private final SQLiteDatabase images = SQLiteDatabase.create(null);
+
+        @Override public boolean onCreate() {
+            images.execSQL("create table images (_id integer primary key, _data text)");
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            boolean one = uri.getLastPathSegment().matches("\\d+");
+            return images.query("images", columns, one ? "_id = ?" : where, one ? new String[] {uri.getLastPathSegment()} : args, null, null, order);
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, images.insert("images", null, values));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     // ---------------------------------------------------------------- the user's hands
@@ -404,11 +469,16 @@ public class EditItemJobTest {
     /** The camera app writes its photo to the file the chooser named and returns no data. */
     private void camera() throws Exception {
         IntentForResult chooser = started();
-        File photo = write("qkergqerkhvbqekjrhfgqekrhfgqekrjhfgqerkhgqejkrhgqerf.jpg", new byte[0]);
+        jpeg("qkergqerkhvbqekjrhfgqekrhfgqekrjhfgqerkhgqejkrhgqerf.jpg");
+        answer(chooser, null);
+    }
+
+    private static File jpeg(String name) throws Exception {
+        File photo = write(name, new byte[0]);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        answer(chooser, null);
+        return photo;
     }
 
     private static File write(String name, byte[] bytes) throws Exception {

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J21: the TR tally of the seed's "Safety tally" (Harness "2;0", Ladder no marks). */
@@ -79,13 +83,7 @@ public class TrJobTest {
         assertEquals("3/4 = 75 % 75 %", score(tr));
         assertEquals("1", ((TextView) button(tr, 1, R.id.tr_nok_count_label)).getText());
 
-        shadowOf(tr).clickMenuItem(R.id.menu_camera);
-        Intent chooser = shadowOf(tr).getNextStartedActivityForResult().intent;
-        File camera = new CacheManager(AppDriver.app()).getFile("qkergqerkhvbqekjrhfgqekrhfgqekrjhfgqerkhgqejkrhgqerf.jpg");
-        try (FileOutputStream out = new FileOutputStream(camera)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(tr).receiveResult(chooser, Activity.RESULT_OK, null);
+        takePhoto(tr);
         AppDriver.views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).get(0).setText("Harness");
         answer(DialogInterface.BUTTON_POSITIVE);
         String[] photo = AppDriver.rows("SELECT filename, filepath, file_description FROM files WHERE item_id = 20003").get(0);
@@ -121,6 +119,42 @@ public class TrJobTest {
         AppDriver.idleUntil("sync", details::isFinishing);
         assertEquals(4, hub.items.get(20003L).status);
         assertEquals("1;1", hub.tasks.get(30031L).response);
+    }
+
+    /** A caption dismissed with back is not stored when the screen saves its state. */
+    @Test
+    public void aCaptionDismissedWithBackIsNotStored() throws Exception {
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        ActivityController<TrActivity> screen = Robolectric.buildActivity(TrActivity.class, new Intent(AppDriver.app(), TrActivity.class).putExtra("item_id", 20003L)).setup();
+        takePhoto(screen.get());
+        AppDriver.views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).get(0).setText("Harness");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        assertEquals("", AppDriver.rows("SELECT file_description FROM files WHERE item_id = 20003").get(0)[0]);
+    }
+
+    /** The camera kept no photo, neither in the chooser's file nor in the (empty) media store: nothing is added. */
+    @Test
+    public void aCameraThatKeptNoPhotoAddsNothing() {
+        Robolectric.setupContentProvider(EditItemJobTest.Media.class, "media");
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        TrActivity tr = AppDriver.start(TrActivity.class, new Intent(AppDriver.app(), TrActivity.class).putExtra("item_id", 20003L));
+        shadowOf(tr).clickMenuItem(R.id.menu_camera);
+        shadowOf(tr).receiveResult(shadowOf(tr).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(AppDriver.rows("SELECT * FROM files WHERE item_id = 20003").isEmpty());
+    }
+
+    /** The camera writes its photo to the file the chooser named; the gallery lists shared storage. */
+    private static void takePhoto(TrActivity tr) throws Exception {
+        shadowOf(tr).clickMenuItem(R.id.menu_camera);
+        Intent chooser = shadowOf(tr).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        File camera = new CacheManager(AppDriver.app()).getFile("qkergqerkhvbqekjrhfgqekrhfgqekrjhfgqerkhgqejkrhgqerf.jpg");
+        try (FileOutputStream out = new FileOutputStream(camera)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(tr).receiveResult(chooser, Activity.RESULT_OK, null);
     }
 
     /** The score is ok marks over all marks, rounded half up, from the stored counts on; no marks shows "--". */

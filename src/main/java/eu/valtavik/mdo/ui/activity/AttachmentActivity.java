@@ -1,12 +1,14 @@
 package eu.valtavik.mdo.ui.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.data.Attachment;
@@ -168,7 +170,7 @@ public class AttachmentActivity extends AuthActivity {
 				File file = cM.getFile(att.getFileName());				
 				viewFile(file);
 			} else {
-				AttachmentDownloaderThread adt = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), atts, handler);
+				AttachmentDownloaderThread adt = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), atts, callbackHandler);
 				adt.start();
 			}
 		}
@@ -189,7 +191,11 @@ public void viewFile(File f){
  	 Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName(), f);
 	 intent.setDataAndType(photoURI, mimeType);
 	
-	 startActivity(intent);
+	 try {
+		 startActivity(intent);
+	 } catch (ActivityNotFoundException e) {
+		 Toast.makeText(this, getString(R.string.no_viewer), Toast.LENGTH_LONG).show();
+	 }
 	
 	 recreate();   
 

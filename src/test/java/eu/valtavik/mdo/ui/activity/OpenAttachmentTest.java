@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J24: opening an item's or a task's attachment downloads it if remote and views it through the FileProvider. */
 @RunWith(MdoTestRunner.class)
@@ -58,6 +59,19 @@ public class OpenAttachmentTest {
         edit.findViewById(666).findViewById(R.id.mimeButtonText).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertNotNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    /** A file that no installed app can view: the screen says so instead of crashing. */
+    @Test
+    public void aFileNoAppCanViewIsReported() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppDriver.login("matti", "kesa2024", "Demo Networks");
+        EditItemActivity edit = AppDriver.start(EditItemActivity.class, new Intent(AppDriver.app(), EditItemActivity.class)
+                .putExtra("item_id", 1001001L).putExtra("package_id", 1001001L));
+        shadowOf(AppDriver.app()).checkActivities(true);
+        edit.findViewById(666).findViewById(R.id.mimeButtonText).performClick();
+        AppDriver.idleUntil("the download", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(edit.getString(R.string.no_viewer), ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for the download, then checks the viewer's intent and reads the file through its URI. */

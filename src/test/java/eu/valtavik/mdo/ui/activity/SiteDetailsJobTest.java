@@ -68,7 +68,7 @@ public class SiteDetailsJobTest {
         assertTrue(tap(top, "Tickets").getBooleanExtra("isTickets", false));
 
         LocationDetailsActivity pkg = AppDriver.start(LocationDetailsActivity.class, tap(top, "Annual inspection 2024"));
-        assertEquals("Annual inspection 2024", text(pkg, R.id.packageDetailsTitleLabel));
+        AppDriver.idleUntil("the package's details", () -> "Annual inspection 2024".equals(text(pkg, R.id.packageDetailsTitleLabel)));
         View textFiles = pkg.findViewById(R.id.attachment_container).findViewById(R.id.mimeButtonText);
         assertTrue("the package's text file", shown(textFiles));
         assertEquals("1", ((TextView) textFiles.findViewById(R.id.attachmentIconNumberLabel)).getText().toString());

@@ -9,10 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -26,7 +23,6 @@ import eu.valtavik.mdo.ui.fragment.PackageDetailsFragment;
 
 import hub.HubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,21 +117,12 @@ public class PackageJobTest {
         assertEquals(0, AppDriver.rows("SELECT * FROM sync_queue WHERE operation = 3").size());
     }
 
-    /** Holds a finger on the view past the long-press time, then lifts it. */
-    static void longPress(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void packageStatusChangesGoToTheHubOnSync() {
         AppDriver.login("matti", "kesa2024", "Demo Networks");
         PackageListActivity list = AppDriver.start(PackageListActivity.class, new Intent(AppDriver.app(), PackageListActivity.class));
         ListView rows = AppDriver.shownList(list, R.id.package_list_fragment);
-        longPress(AppDriver.rowWith(rows, "Annual inspection 2024"));
+        AppDriver.longPress(AppDriver.rowWith(rows, "Annual inspection 2024"));
         assertNull("the long press does not also open the package", shadowOf(list).getNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);        // Cancelled
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();

@@ -15,8 +15,6 @@ import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -32,7 +30,6 @@ import eu.valtavik.mdo.MdoTestRunner;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -143,7 +140,7 @@ public class SiteListJobTest {
 
         kallio.performClick();
         assertEquals(KALLIO, next().getLongExtra("arena_id", -1));
-        longPress(kallio);
+        AppDriver.longPress(kallio);
         assertNull("the long press opens nothing", AppDriver.nextStartedFromApp());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idleUntil("site's 3 files downloaded", () -> localFiles(KALLIO) == 3);
@@ -152,15 +149,6 @@ public class SiteListJobTest {
         cards = AppDriver.start(LocationGridActivity.class, gridIntent).findViewById(R.id.location_grid);
         assertEquals(2, cards.getColumnCount());
         assertEquals(6, cards.getRowCount());
-    }
-
-    /** A finger held on the view past the long-press timeout, then lifted. */
-    private static void longPress(View v) {
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

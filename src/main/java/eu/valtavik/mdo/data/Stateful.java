@@ -29,22 +29,22 @@ public abstract class Stateful {
 	public static State intToState(int state) {
 		State transformed;
 		switch (state) {
-		case -1:
+		case STATE_DELETED:
 			transformed = State.DELETED;
 			break;
-		case 0:
+		case STATE_NOT_STARTED:
 			transformed = State.NOT_STARTED;
 			break;
-		case 1:
+		case STATE_ONGOING:
 			transformed = State.ONGOING;
 			break;
-		case 2:
+		case STATE_ABORTED:
 			transformed = State.ABORTED;
 			break;
-		case 3:
+		case STATE_WAITING_FOR_APPROVAL:
 			transformed = State.WAITING_FOR_APPROVAL;
 			break;
-		case 4:
+		case STATE_COMPLETED:
 			transformed = State.COMPLETED;
 			break;
 		default:
@@ -61,32 +61,32 @@ public abstract class Stateful {
 	 * null state throws NullPointerException at the switch.
 	 */
 	public static int toInt(State state) {
-		int transforned = -2;
+		int transformed = STATE_UNKNOWN;
 
 		switch (state) {
 		case DELETED:
-			transforned = -1;
+			transformed = STATE_DELETED;
 			break;
 		case NOT_STARTED:
-			transforned = 0;
+			transformed = STATE_NOT_STARTED;
 			break;
 		case ONGOING:
-			transforned = 1;
+			transformed = STATE_ONGOING;
 			break;
 		case ABORTED:
-			transforned = 2;
+			transformed = STATE_ABORTED;
 			break;
 		case WAITING_FOR_APPROVAL:
-			transforned = 3;
+			transformed = STATE_WAITING_FOR_APPROVAL;
 			break;
 		case COMPLETED:
-			transforned = 4;
+			transformed = STATE_COMPLETED;
 			break;
 		default:
-			transforned = -2;
+			transformed = STATE_UNKNOWN;
 		}
 
-		return transforned;
+		return transformed;
 	}
 
 	public List<Stateful> getStatefulChildren() {

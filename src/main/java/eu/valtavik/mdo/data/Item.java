@@ -748,9 +748,9 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
             // The state is set before writeItem so the stored row holds COMPLETED.
             state_m = State.COMPLETED;
             MdoDatabaseQueryHelper.writeItem(this, workerID, db,
-                    5, false);
+                    SQLiteDatabase.CONFLICT_REPLACE, false);
             MdoDatabaseQueryHelper.writeToSyncQueue(workerID, 0, itemId_m,
-                    8, null, false, db);
+                    SyncQueueItem.OPERATION_MARK_FINISHED, null, false, db);
 
             for (Item i : items) {
                 i.markItemTreeFinished(workerID, db);
@@ -824,15 +824,15 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
     @Override
     public int compareTo(Object another) {
         int rc = 1;
-        Item i1 = (Item) another;
-        if (orderNumber_m != i1.orderNumber_m){
-            rc = orderNumber_m - i1.orderNumber_m;
-        }else if (copyOfId_m != i1.itemId_m) {
-            if (itemId_m == i1.copyOfId_m){
+        Item otherItem = (Item) another;
+        if (orderNumber_m != otherItem.orderNumber_m){
+            rc = orderNumber_m - otherItem.orderNumber_m;
+        }else if (copyOfId_m != otherItem.itemId_m) {
+            if (itemId_m == otherItem.copyOfId_m){
                 rc = -1;
-            }else if (copyOfId_m == i1.copyOfId_m && copyOfId_m != -1) {
-                rc = itemId_m >= i1.itemId_m ? -1 : 1;
-            }else if (itemId_m < i1.itemId_m){
+            }else if (copyOfId_m == otherItem.copyOfId_m && copyOfId_m != -1) {
+                rc = itemId_m >= otherItem.itemId_m ? -1 : 1;
+            }else if (itemId_m < otherItem.itemId_m){
                 rc = -1;
             }
         }

@@ -68,7 +68,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
 
     public long realStartTime_m;
     public long realStopTime_m;
-    public int priority_m;
+    public int plannedQuantity_m;
     public double realQuantity_m;
 
     public boolean copyable_m;
@@ -173,7 +173,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
                     else jr.skipValue();
                 }
                 else if (name.equals("planned_qty"))
-                    priority_m = jr.nextInt();
+                    plannedQuantity_m = jr.nextInt();
                 else if (name.equals("real_qty"))
                     realQuantity_m = jr.nextDouble();
                 else if (name.equals("copyable")) {
@@ -413,9 +413,9 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
             realStopTime_m = -1;
         }
         try {
-            priority_m = json.getInt("planned_qty");
+            plannedQuantity_m = json.getInt("planned_qty");
         } catch (JSONException jexc) {
-            priority_m = -1;
+            plannedQuantity_m = -1;
         }
         try {
             realQuantity_m = json.getDouble("real_qty");
@@ -598,7 +598,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         out.writeLong(plannedStopTime_m);
         out.writeLong(realStartTime_m);
         out.writeLong(realStopTime_m);
-        out.writeInt(priority_m);
+        out.writeInt(plannedQuantity_m);
         out.writeDouble(realQuantity_m);
         out.writeString(unit_m);
         if (copyable_m)
@@ -635,7 +635,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         plannedStopTime_m =  in.readLong();
         realStartTime_m = in.readLong();
         realStopTime_m =  in.readLong();
-        priority_m = in.readInt();
+        plannedQuantity_m = in.readInt();
         realQuantity_m = in.readDouble();
         unit_m = in.readString();
         if (in.readInt() == 0)
@@ -779,7 +779,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         copy.plannedStopTime_m = plannedStopTime_m;
         copy.realStartTime_m = realStartTime_m;
         copy.realStopTime_m = realStopTime_m;
-        copy.priority_m = priority_m;
+        copy.plannedQuantity_m = plannedQuantity_m;
         copy.realQuantity_m = realQuantity_m;
         copy.unit_m = unit_m;
         copy.copyable_m = copyable_m;

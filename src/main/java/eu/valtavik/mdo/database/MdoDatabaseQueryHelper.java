@@ -292,7 +292,7 @@ public class MdoDatabaseQueryHelper {
             insertValues.put("planned_end", item.plannedStopTime_m);
             insertValues.put("real_start", item.realStartTime_m);
             insertValues.put("real_end", item.realStopTime_m);
-            insertValues.put("planned_qty", item.priority_m);
+            insertValues.put("planned_qty", item.plannedQuantity_m);
             insertValues.put("real_qty", item.realQuantity_m);
             insertValues.put("unit", item.getUnit());
 
@@ -1319,7 +1319,7 @@ public class MdoDatabaseQueryHelper {
         i.plannedStopTime_m = cursor.getLong(5);
         i.realStartTime_m = cursor.getLong(6);
         i.realStopTime_m = cursor.getLong(7);
-        i.priority_m = cursor.getInt(8);
+        i.plannedQuantity_m = cursor.getInt(8);
         i.realQuantity_m = cursor.getInt(9);
         i.setUnit(cursor.getString(10));
 

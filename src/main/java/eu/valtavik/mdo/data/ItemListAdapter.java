@@ -313,7 +313,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         // Mark item as not new
                         if (item.isNew_m) {
                             item.isNew_m = false;
-                            MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, 5,
+                            MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, SQLiteDatabase.CONFLICT_REPLACE,
                                     false);
                         }
                         dbHelper.close();
@@ -431,7 +431,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                                         // reason dialog writes the item and queues status "2" once
                                         // a reason is picked. The in-memory state and the icon
                                         // change either way.
-                                        if (which == 2) {
+                                        if (which == Stateful.STATE_ABORTED) {
                                             // Cancellation needs a reason selected by the user
                                             final Dialog dialogCancelReasonList =
                                                     getCancellationReasonSelectionDialog(item);
@@ -445,12 +445,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                                             final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                                             MdoDatabaseQueryHelper.writeItem(item, workerId_m, db,
-                                                    5, false);
+                                                    SQLiteDatabase.CONFLICT_REPLACE, false);
                                             MdoDatabaseQueryHelper.writeToSyncQueue(
                                                     workerId_m,
                                                     0L,
                                                     item.getItemId(),
-                                                    3,
+                                                    SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE,
                                                     Integer.toString(which, 10),
                                                     false,
                                                     db
@@ -662,20 +662,20 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         MdoDatabaseQueryHelper.writeItem(item,
                                 workerId,
                                 db,
-                                5,
+                                SQLiteDatabase.CONFLICT_REPLACE,
                                 false
                         );
                         MdoDatabaseQueryHelper.writeToSyncQueue(
                                 workerId,
                                 0,
                                 item.getItemId(),
-                                1,
+                                SyncQueueItem.OPERATION_EDIT,
                                 "",
                                 false,
                                 db);
 
                         // Update bookmarks
-                        MdoDatabaseQueryHelper.updateBookmarkNames(2,
+                        MdoDatabaseQueryHelper.updateBookmarkNames(Bookmark.OWNER_TYPE_ITEM,
                                 item.getItemId(),
                                 item.getName(),
                                 workerId_m,
@@ -798,7 +798,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         workerId_m,
                         0L,
                         copyId,
-                        4,
+                        SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
                         null,
                         false,
                         db
@@ -809,7 +809,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         workerId_m,
                         0L,
                         item.getItemId(),
-                        4,
+                        SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
                         null,
                         false,
                         db
@@ -840,7 +840,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                     MdoDatabaseQueryHelper.writeItem(temp,
                             workerId_m,
                             db,
-                            5,
+                            SQLiteDatabase.CONFLICT_REPLACE,
                             false
                     );
                     // Item move also is marked as edit
@@ -848,7 +848,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                             workerId_m,
                             0,
                             temp.getItemId(),
-                            4,
+                            SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
                             null,
                             false,
                             db
@@ -886,12 +886,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
                 // Write item and mark item as edited
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, 5, false);
+                MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, SQLiteDatabase.CONFLICT_REPLACE, false);
                 MdoDatabaseQueryHelper.writeToSyncQueue(
                         workerId_m,
                         0,
                         itemId,
-                        7,
+                        SyncQueueItem.OPERATION_DELETE,
                         null,
                         false,
                         db
@@ -954,13 +954,13 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         // queued with status 2.
                         item.cancellationCode_m = reasons.get(which).id_m;
 
-                        MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, 5, false);
+                        MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, SQLiteDatabase.CONFLICT_REPLACE, false);
                         MdoDatabaseQueryHelper.writeToSyncQueue(
                                 workerId_m,
                                 0,
                                 item.getItemId(),
-                                3,
-                                Integer.toString(2, 10),
+                                SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE,
+                                Integer.toString(Stateful.STATE_ABORTED, 10),
                                 false,
                                 db
                         );

@@ -171,7 +171,6 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
             }
         }
 
-        final int pos = position;
         if (item != null) {
             /*
             This is a common part - prepare Item
@@ -211,8 +210,8 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 // Tickets show completed/total tickets on the required bar. The optional bar is
                 // INVISIBLE, so the row keeps its height.
                 if (item.type_m == Item.Type.TICKET) {
-                    int total = counterData_m[0][pos];
-                    int fin = counterData_m[1][pos];
+                    int total = counterData_m[0][position];
+                    int fin = counterData_m[1][position];
                     view.requiredProgressBar.setMax(total);
                     view.requiredProgressBar.setProgress(fin);
                     view.requiredProgressBar.setText(fin + "/" + total);
@@ -224,10 +223,10 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 } else {
                     // Shown as "<mandatory>: 2/5" and "<optional>: 1/3", the labels coming from
                     // string resources.
-                    int mandTotal = counterData_m[0][pos];
-                    int mandFin = counterData_m[1][pos];
-                    int optTotal = counterData_m[2][pos];
-                    int optFin = counterData_m[3][pos];
+                    int mandTotal = counterData_m[0][position];
+                    int mandFin = counterData_m[1][position];
+                    int optTotal = counterData_m[2][position];
+                    int optFin = counterData_m[3][position];
 
                     /* Mandatory/required tasks */
                     view.requiredProgressBar.setMax(mandTotal);
@@ -320,7 +319,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
                         // In the package list (-2) PackageListFragment.onListItemClick opens the package.
                         if (parentItemId_m == -2) {
-                            ((ListView) parent).performItemClick(v, pos, getItemId(pos));
+                            ((ListView) parent).performItemClick(v, position, getItemId(position));
                             return;
                         }
 
@@ -498,7 +497,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                     // Only toggles visibility for non-package rows; the drawable was set above. A
                     // row the background task has not reached yet is UNKNOWN, which hides the icon
                     // again. ABORTED and other states keep what setStateIcon chose.
-                    switch (states_m[pos]) {
+                    switch (states_m[position]) {
 
                         case COMPLETED:
                             view.progressBar

@@ -35,9 +35,9 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 		int position;
 	}
 
-	public TicketListAdapter(Context context, int textViewResourseId,
+	public TicketListAdapter(Context context, int textViewResourceId,
 			List<Ticket> objects) {
-		super(context, textViewResourseId, objects);
+		super(context, textViewResourceId, objects);
 		list_m = objects;
 		context_m = context;
 
@@ -158,7 +158,7 @@ public class TicketListAdapter extends ArrayAdapter<Ticket> {
 				// The stored copy is re-read so that only isNew_m changes in what is written back.
 				Ticket tempTicket = MdoDatabaseQueryHelper.readTicket(ticket.id_m, db);
 				tempTicket.isNew_m = false;
-				MdoDatabaseQueryHelper.writeTicket(tempTicket, db, 5);
+				MdoDatabaseQueryHelper.writeTicket(tempTicket, db, SQLiteDatabase.CONFLICT_REPLACE);
 				helper.close();
 			}
 		});

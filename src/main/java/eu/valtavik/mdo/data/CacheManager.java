@@ -82,9 +82,8 @@ public class CacheManager {
 		
 		File filesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		File mdoDir = new File(filesDir.getAbsolutePath() + "/MDO/");
-		boolean success = false;
 		if (!mdoDir.exists()) {
-			success = mdoDir.mkdirs();
+			mdoDir.mkdirs();
 		}
 
 		// Directory creation's result is not checked. A missing folder shows up later, when the
@@ -107,7 +106,7 @@ public class CacheManager {
 	
 	public void clearData() {
 		// Delete the shared preferences
-		SharedPreferences.Editor spe = context_m.getSharedPreferences("settings", 0).edit();
+		SharedPreferences.Editor spe = context_m.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 		spe.clear();
 		spe.commit();
 		

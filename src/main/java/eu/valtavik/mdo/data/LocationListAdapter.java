@@ -50,14 +50,14 @@ public class LocationListAdapter extends ArrayAdapter<Location> {
             v = vi.inflate(R.layout.location_list_item, null);
         }
         
-    	final SharedPreferences prefs = context_m.getSharedPreferences("prefs", 0);
+    	final SharedPreferences prefs = context_m.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    // The default of -1 matches no location unless some arenaId_m equals -1.
 	    final long enteredLocation = prefs.getLong("adfflkvn", -1L);
 	    
         Location loc = list_m.get(position);
         if (loc != null) {
         	View checkedInIcon =
-        			(View) v.findViewById(R.id.locationListCheckedInIcon);
+        			v.findViewById(R.id.locationListCheckedInIcon);
         	
         	// Both branches set visibility, because a recycled view keeps the state from its
         	// previous row.

@@ -160,10 +160,10 @@ public class BookmarkListAdapter extends ArrayAdapter<Bookmark> {
 
         // Only item bookmarks get the extra indent.
         if (item.ownerType_m == Bookmark.OWNER_TYPE_ITEM) {
-	        View extraMarginElement = (View) convertView.findViewById(R.id.bookmarkExtraMarginElement);
+	        View extraMarginElement = convertView.findViewById(R.id.bookmarkExtraMarginElement);
 	        extraMarginElement.setVisibility(View.VISIBLE);
         } else {
-        	View extraMarginElement = (View) convertView.findViewById(R.id.bookmarkExtraMarginElement);
+        	View extraMarginElement = convertView.findViewById(R.id.bookmarkExtraMarginElement);
 	        extraMarginElement.setVisibility(View.GONE);
         }
         
@@ -177,7 +177,7 @@ public class BookmarkListAdapter extends ArrayAdapter<Bookmark> {
         }
         
      // add touch feedback
-    	if (android.os.Build.VERSION.SDK_INT >= 21) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
     		convertView.setBackgroundDrawable(context_m.getDrawable(R.drawable.task_list_selector));
     	} else {
     		convertView.setBackgroundDrawable(context_m.getResources().getDrawable(R.drawable.task_list_selector));

@@ -146,7 +146,7 @@ public class Ticket {
 				if (name.equals("deleted")) {
 					// Any non-zero value marks the ticket deleted.
 					int deleted = reader.nextInt();
-					deleted_m = (deleted == 0 ? false : true);
+					deleted_m = deleted != 0;
 				} else if (name.equals("id")) {
 					id_m = reader.nextLong();
 				} else if (name.equals("creator")) {
@@ -175,9 +175,9 @@ public class Ticket {
 					String startTime = reader.nextString();
 					startTime_m = Utils.finnishTimeStringToUnixTime(startTime);
 				} else if (name.equals("startdateRequirement")) {
-					String lst = reader.nextString();
+					String startTimeRequirement = reader.nextString();
 					startTimeRequirement_m = Utils
-							.finnishTimeStringToUnixTime(lst);
+							.finnishTimeStringToUnixTime(startTimeRequirement);
 				} else if (name.equals("priority")) {
 					// force to 0 if priority is not a number
 					try {

@@ -61,20 +61,20 @@ public class AnalyzerTask extends InputTask implements Parcelable
         
         try
         {
-            String type1 = jTask.getString("inputType").trim();
-            if (type1.equalsIgnoreCase("speed test"))
+            String inputType = jTask.getString("inputType").trim();
+            if (inputType.equalsIgnoreCase("speed test"))
                 testType_m = TEST_TYPE_DATA_SPEED;
-            else if (type1.equalsIgnoreCase("ping"))
+            else if (inputType.equalsIgnoreCase("ping"))
                 testType_m = TEST_TYPE_PING;
-            else if (type1.equalsIgnoreCase("call"))
+            else if (inputType.equalsIgnoreCase("call"))
                 testType_m = TEST_TYPE_CALL;
-            else if (type1.equalsIgnoreCase("sms"))
+            else if (inputType.equalsIgnoreCase("sms"))
                 testType_m = TEST_TYPE_SMS;
-            else if (type1.equalsIgnoreCase("handover"))
+            else if (inputType.equalsIgnoreCase("handover"))
                 testType_m = TEST_TYPE_HANDOVER;
-            else if (type1.equalsIgnoreCase("waypoint"))
+            else if (inputType.equalsIgnoreCase("waypoint"))
                 testType_m = TEST_TYPE_WAYPOINT;
-            else if (type1.equalsIgnoreCase("signalStrength"))
+            else if (inputType.equalsIgnoreCase("signalStrength"))
                 testType_m = TEST_TYPE_SIGNAL;
         } catch (JSONException jsonE)
         {

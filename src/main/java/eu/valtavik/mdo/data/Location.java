@@ -79,7 +79,7 @@ public class Location extends Stateful implements Parcelable, Serializable
 				String name = reader.nextName();
 				// Null values are skipped, so the field keeps its default: null strings, which the
 				// getters turn into "", and zero numbers.
-				final boolean nextIsNull = (reader.peek() == JsonToken.NULL) ? true : false;
+				final boolean nextIsNull = reader.peek() == JsonToken.NULL;
 				
 				if (nextIsNull) {
 					reader.skipValue();
@@ -340,7 +340,7 @@ public class Location extends Stateful implements Parcelable, Serializable
 			// Read field key
 			//
 			final String nextName = reader.nextName();
-			final boolean isNextNull = (reader.peek() == JsonToken.NULL)? true : false;
+			final boolean isNextNull = reader.peek() == JsonToken.NULL;
 			
 			if (isNextNull)
 				reader.skipValue();

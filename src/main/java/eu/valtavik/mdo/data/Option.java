@@ -77,7 +77,7 @@ public class Option implements Parcelable, Serializable{
 				// Read field key
 				//
 				final String name = reader.nextName();
-				final boolean isNull = (reader.peek() == JsonToken.NULL)? true : false;
+				final boolean isNull = reader.peek() == JsonToken.NULL;
 				
 				//
 				// Read field value

@@ -112,7 +112,7 @@ public class Quote {
 		try {
 			int isNotTemplateInt = json.getInt("visibility");
 			// Any non-zero visibility, such as 2 or -1, counts as not a template.
-			isNotTemplate_m = (isNotTemplateInt != 0 ? true : false);
+			isNotTemplate_m = isNotTemplateInt != 0;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -286,7 +286,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 						continue;
 					}
 					else if (name.equals("deleted"))
-						t.deleted_m = (0 == jr.nextInt()) ? false : true;
+						t.deleted_m = 0 != jr.nextInt();
 					else if (name.equals("name"))
 						t.name_m = jr.nextString();
 					else if (name.equals("description"))

@@ -131,7 +131,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 		
 		try {
 			// A missing id gives -1, the same marker copy() uses for a task that is new.
-			taskId_m = (long) jTask.getInt("id");
+			taskId_m = jTask.getInt("id");
 		} catch (JSONException e) { taskId_m = -1; }
 		
 		try {
@@ -145,7 +145,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 		}
 		
 		try {
-			itemId_m = (long) jTask.getInt("job");
+			itemId_m = jTask.getInt("job");
 		} catch (JSONException e) { itemId_m = -1; }
 		
 		try {
@@ -173,7 +173,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 		} catch (JSONException e) { completedOn_m = -1; }		
 		
 		try {
-			completedBy_m = (long) jTask.getInt("completed_by");
+			completedBy_m = jTask.getInt("completed_by");
 		} catch (JSONException e) { completedBy_m = -1; }
 	
 		// Attachments already stored on the server
@@ -187,7 +187,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 				JSONObject jFile = jFiles.getJSONObject(i);
 				// Each remote attachment takes this task's id, so taskId_m must be parsed before
 				// this loop.
-				remoteAttachments_m.add(new Attachment(taskId_m, (long) 0, jFile));
+				remoteAttachments_m.add(new Attachment(taskId_m, 0, jFile));
 			}
 		
 		} catch (JSONException e) {}
@@ -203,8 +203,8 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 	public static Task parseTask(JsonReader jr) throws IOException {
 		Task t = null;
 		try {
-			long id = (long) 0;
-			long itemId = (long) 0;
+			long id = 0;
+			long itemId = 0;
 			boolean isSmartfield = false;
 			String name = jr.nextName();			
 			while (!name.equals("type")) {

@@ -326,19 +326,19 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 							t.inputType_m = INPUT_TYPE_DATE;
 						// Determine measurement type:
 						else if (inputType.equalsIgnoreCase("data speed"))
-							((AnalyzerTask) t).testType_m = 0;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_DATA_SPEED;
 						else if (inputType.equalsIgnoreCase("ping"))
-							((AnalyzerTask) t).testType_m = 1;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_PING;
 						else if (inputType.equalsIgnoreCase("call"))
-							((AnalyzerTask) t).testType_m = 2;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_CALL;
 						else if (inputType.equalsIgnoreCase("sms"))
-							((AnalyzerTask) t).testType_m = 3;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_SMS;
 						else if (inputType.equalsIgnoreCase("handover"))
-							((AnalyzerTask) t).testType_m = 4;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_HANDOVER;
 						else if (inputType.equalsIgnoreCase("waypoint"))
-							((AnalyzerTask) t).testType_m = 5;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_WAYPOINT;
 						else if (inputType.equalsIgnoreCase("signalStrength"))
-							((AnalyzerTask) t).testType_m = 6;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_SIGNAL;
 					} else if (name.equals("completed")) {
 						boolean isCompleted = (0 != jr.nextInt());
 						if (isCompleted) 		t.state_m = State.COMPLETED;

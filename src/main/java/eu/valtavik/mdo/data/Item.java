@@ -68,7 +68,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
 
     public long realStartTime_m;
     public long realStopTime_m;
-    public int priority_m;
+    public int plannedQuantity_m;
     public double realQuantity_m;
 
     public boolean copyable_m;
@@ -173,7 +173,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
                     else jr.skipValue();
                 }
                 else if (name.equals("planned_qty"))
-                    priority_m = jr.nextInt();
+                    plannedQuantity_m = jr.nextInt();
                 else if (name.equals("real_qty"))
                     realQuantity_m = jr.nextDouble();
                 else if (name.equals("copyable")) {
@@ -413,9 +413,9 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
             realStopTime_m = -1;
         }
         try {
-            priority_m = json.getInt("planned_qty");
+            plannedQuantity_m = json.getInt("planned_qty");
         } catch (JSONException jexc) {
-            priority_m = -1;
+            plannedQuantity_m = -1;
         }
         try {
             realQuantity_m = json.getDouble("real_qty");
@@ -598,7 +598,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         out.writeLong(plannedStopTime_m);
         out.writeLong(realStartTime_m);
         out.writeLong(realStopTime_m);
-        out.writeInt(priority_m);
+        out.writeInt(plannedQuantity_m);
         out.writeDouble(realQuantity_m);
         out.writeString(unit_m);
         if (copyable_m)
@@ -635,7 +635,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         plannedStopTime_m =  in.readLong();
         realStartTime_m = in.readLong();
         realStopTime_m =  in.readLong();
-        priority_m = in.readInt();
+        plannedQuantity_m = in.readInt();
         realQuantity_m = in.readDouble();
         unit_m = in.readString();
         if (in.readInt() == 0)
@@ -748,9 +748,9 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
             // The state is set before writeItem so the stored row holds COMPLETED.
             state_m = State.COMPLETED;
             MdoDatabaseQueryHelper.writeItem(this, workerID, db,
-                    5, false);
+                    SQLiteDatabase.CONFLICT_REPLACE, false);
             MdoDatabaseQueryHelper.writeToSyncQueue(workerID, 0, itemId_m,
-                    8, null, false, db);
+                    SyncQueueItem.OPERATION_MARK_FINISHED, null, false, db);
 
             for (Item i : items) {
                 i.markItemTreeFinished(workerID, db);
@@ -779,7 +779,7 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
         copy.plannedStopTime_m = plannedStopTime_m;
         copy.realStartTime_m = realStartTime_m;
         copy.realStopTime_m = realStopTime_m;
-        copy.priority_m = priority_m;
+        copy.plannedQuantity_m = plannedQuantity_m;
         copy.realQuantity_m = realQuantity_m;
         copy.unit_m = unit_m;
         copy.copyable_m = copyable_m;
@@ -824,15 +824,15 @@ public class Item extends Stateful implements Parcelable, Serializable, Comparab
     @Override
     public int compareTo(Object another) {
         int rc = 1;
-        Item i1 = (Item) another;
-        if (orderNumber_m != i1.orderNumber_m){
-            rc = orderNumber_m - i1.orderNumber_m;
-        }else if (copyOfId_m != i1.itemId_m) {
-            if (itemId_m == i1.copyOfId_m){
+        Item otherItem = (Item) another;
+        if (orderNumber_m != otherItem.orderNumber_m){
+            rc = orderNumber_m - otherItem.orderNumber_m;
+        }else if (copyOfId_m != otherItem.itemId_m) {
+            if (itemId_m == otherItem.copyOfId_m){
                 rc = -1;
-            }else if (copyOfId_m == i1.copyOfId_m && copyOfId_m != -1) {
-                rc = itemId_m >= i1.itemId_m ? -1 : 1;
-            }else if (itemId_m < i1.itemId_m){
+            }else if (copyOfId_m == otherItem.copyOfId_m && copyOfId_m != -1) {
+                rc = itemId_m >= otherItem.itemId_m ? -1 : 1;
+            }else if (itemId_m < otherItem.itemId_m){
                 rc = -1;
             }
         }

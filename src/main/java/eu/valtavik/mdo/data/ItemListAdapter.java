@@ -171,7 +171,6 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
             }
         }
 
-        final int pos = position;
         if (item != null) {
             /*
             This is a common part - prepare Item
@@ -211,8 +210,8 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 // Tickets show completed/total tickets on the required bar. The optional bar is
                 // INVISIBLE, so the row keeps its height.
                 if (item.type_m == Item.Type.TICKET) {
-                    int total = counterData_m[0][pos];
-                    int fin = counterData_m[1][pos];
+                    int total = counterData_m[0][position];
+                    int fin = counterData_m[1][position];
                     view.requiredProgressBar.setMax(total);
                     view.requiredProgressBar.setProgress(fin);
                     view.requiredProgressBar.setText(fin + "/" + total);
@@ -224,10 +223,10 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 } else {
                     // Shown as "<mandatory>: 2/5" and "<optional>: 1/3", the labels coming from
                     // string resources.
-                    int mandTotal = counterData_m[0][pos];
-                    int mandFin = counterData_m[1][pos];
-                    int optTotal = counterData_m[2][pos];
-                    int optFin = counterData_m[3][pos];
+                    int mandTotal = counterData_m[0][position];
+                    int mandFin = counterData_m[1][position];
+                    int optTotal = counterData_m[2][position];
+                    int optFin = counterData_m[3][position];
 
                     /* Mandatory/required tasks */
                     view.requiredProgressBar.setMax(mandTotal);
@@ -313,14 +312,14 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         // Mark item as not new
                         if (item.isNew_m) {
                             item.isNew_m = false;
-                            MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, 5,
+                            MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, SQLiteDatabase.CONFLICT_REPLACE,
                                     false);
                         }
                         dbHelper.close();
 
                         // In the package list (-2) PackageListFragment.onListItemClick opens the package.
                         if (parentItemId_m == -2) {
-                            ((ListView) parent).performItemClick(v, pos, getItemId(pos));
+                            ((ListView) parent).performItemClick(v, position, getItemId(position));
                             return;
                         }
 
@@ -431,7 +430,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                                         // reason dialog writes the item and queues status "2" once
                                         // a reason is picked. The in-memory state and the icon
                                         // change either way.
-                                        if (which == 2) {
+                                        if (which == Stateful.STATE_ABORTED) {
                                             // Cancellation needs a reason selected by the user
                                             final Dialog dialogCancelReasonList =
                                                     getCancellationReasonSelectionDialog(item);
@@ -445,12 +444,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                                             final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                                             MdoDatabaseQueryHelper.writeItem(item, workerId_m, db,
-                                                    5, false);
+                                                    SQLiteDatabase.CONFLICT_REPLACE, false);
                                             MdoDatabaseQueryHelper.writeToSyncQueue(
                                                     workerId_m,
                                                     0L,
                                                     item.getItemId(),
-                                                    3,
+                                                    SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE,
                                                     Integer.toString(which, 10),
                                                     false,
                                                     db
@@ -498,7 +497,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                     // Only toggles visibility for non-package rows; the drawable was set above. A
                     // row the background task has not reached yet is UNKNOWN, which hides the icon
                     // again. ABORTED and other states keep what setStateIcon chose.
-                    switch (states_m[pos]) {
+                    switch (states_m[position]) {
 
                         case COMPLETED:
                             view.progressBar
@@ -662,20 +661,20 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         MdoDatabaseQueryHelper.writeItem(item,
                                 workerId,
                                 db,
-                                5,
+                                SQLiteDatabase.CONFLICT_REPLACE,
                                 false
                         );
                         MdoDatabaseQueryHelper.writeToSyncQueue(
                                 workerId,
                                 0,
                                 item.getItemId(),
-                                1,
+                                SyncQueueItem.OPERATION_EDIT,
                                 "",
                                 false,
                                 db);
 
                         // Update bookmarks
-                        MdoDatabaseQueryHelper.updateBookmarkNames(2,
+                        MdoDatabaseQueryHelper.updateBookmarkNames(Bookmark.OWNER_TYPE_ITEM,
                                 item.getItemId(),
                                 item.getName(),
                                 workerId_m,
@@ -798,7 +797,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         workerId_m,
                         0L,
                         copyId,
-                        4,
+                        SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
                         null,
                         false,
                         db
@@ -809,7 +808,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         workerId_m,
                         0L,
                         item.getItemId(),
-                        4,
+                        SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
                         null,
                         false,
                         db
@@ -840,7 +839,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                     MdoDatabaseQueryHelper.writeItem(temp,
                             workerId_m,
                             db,
-                            5,
+                            SQLiteDatabase.CONFLICT_REPLACE,
                             false
                     );
                     // Item move also is marked as edit
@@ -848,7 +847,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                             workerId_m,
                             0,
                             temp.getItemId(),
-                            4,
+                            SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
                             null,
                             false,
                             db
@@ -886,12 +885,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
                 // Write item and mark item as edited
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, 5, false);
+                MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, SQLiteDatabase.CONFLICT_REPLACE, false);
                 MdoDatabaseQueryHelper.writeToSyncQueue(
                         workerId_m,
                         0,
                         itemId,
-                        7,
+                        SyncQueueItem.OPERATION_DELETE,
                         null,
                         false,
                         db
@@ -954,13 +953,13 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         // queued with status 2.
                         item.cancellationCode_m = reasons.get(which).id_m;
 
-                        MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, 5, false);
+                        MdoDatabaseQueryHelper.writeItem(item, workerId_m, db, SQLiteDatabase.CONFLICT_REPLACE, false);
                         MdoDatabaseQueryHelper.writeToSyncQueue(
                                 workerId_m,
                                 0,
                                 item.getItemId(),
-                                3,
-                                Integer.toString(2, 10),
+                                SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE,
+                                Integer.toString(Stateful.STATE_ABORTED, 10),
                                 false,
                                 db
                         );

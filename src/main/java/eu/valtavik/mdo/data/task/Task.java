@@ -131,7 +131,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 		
 		try {
 			// A missing id gives -1, the same marker copy() uses for a task that is new.
-			taskId_m = (long) jTask.getInt("id");
+			taskId_m = jTask.getInt("id");
 		} catch (JSONException e) { taskId_m = -1; }
 		
 		try {
@@ -145,7 +145,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 		}
 		
 		try {
-			itemId_m = (long) jTask.getInt("job");
+			itemId_m = jTask.getInt("job");
 		} catch (JSONException e) { itemId_m = -1; }
 		
 		try {
@@ -173,7 +173,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 		} catch (JSONException e) { completedOn_m = -1; }		
 		
 		try {
-			completedBy_m = (long) jTask.getInt("completed_by");
+			completedBy_m = jTask.getInt("completed_by");
 		} catch (JSONException e) { completedBy_m = -1; }
 	
 		// Attachments already stored on the server
@@ -187,7 +187,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 				JSONObject jFile = jFiles.getJSONObject(i);
 				// Each remote attachment takes this task's id, so taskId_m must be parsed before
 				// this loop.
-				remoteAttachments_m.add(new Attachment(taskId_m, (long) 0, jFile));
+				remoteAttachments_m.add(new Attachment(taskId_m, 0, jFile));
 			}
 		
 		} catch (JSONException e) {}
@@ -203,8 +203,8 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 	public static Task parseTask(JsonReader jr) throws IOException {
 		Task t = null;
 		try {
-			long id = (long) 0;
-			long itemId = (long) 0;
+			long id = 0;
+			long itemId = 0;
 			boolean isSmartfield = false;
 			String name = jr.nextName();			
 			while (!name.equals("type")) {
@@ -286,7 +286,7 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 						continue;
 					}
 					else if (name.equals("deleted"))
-						t.deleted_m = (0 == jr.nextInt()) ? false : true;
+						t.deleted_m = 0 != jr.nextInt();
 					else if (name.equals("name"))
 						t.name_m = jr.nextString();
 					else if (name.equals("description"))
@@ -326,19 +326,19 @@ public class Task extends Stateful implements Parcelable, Serializable, Comparab
 							t.inputType_m = INPUT_TYPE_DATE;
 						// Determine measurement type:
 						else if (inputType.equalsIgnoreCase("data speed"))
-							((AnalyzerTask) t).testType_m = 0;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_DATA_SPEED;
 						else if (inputType.equalsIgnoreCase("ping"))
-							((AnalyzerTask) t).testType_m = 1;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_PING;
 						else if (inputType.equalsIgnoreCase("call"))
-							((AnalyzerTask) t).testType_m = 2;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_CALL;
 						else if (inputType.equalsIgnoreCase("sms"))
-							((AnalyzerTask) t).testType_m = 3;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_SMS;
 						else if (inputType.equalsIgnoreCase("handover"))
-							((AnalyzerTask) t).testType_m = 4;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_HANDOVER;
 						else if (inputType.equalsIgnoreCase("waypoint"))
-							((AnalyzerTask) t).testType_m = 5;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_WAYPOINT;
 						else if (inputType.equalsIgnoreCase("signalStrength"))
-							((AnalyzerTask) t).testType_m = 6;
+							((AnalyzerTask) t).testType_m = AnalyzerTask.TEST_TYPE_SIGNAL;
 					} else if (name.equals("completed")) {
 						boolean isCompleted = (0 != jr.nextInt());
 						if (isCompleted) 		t.state_m = State.COMPLETED;

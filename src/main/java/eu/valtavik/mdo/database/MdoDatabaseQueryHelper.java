@@ -1090,13 +1090,13 @@ public class MdoDatabaseQueryHelper {
                 int status = result.getInt(0);
 
                 switch (status) {
-                    case 0:
+                    case Stateful.STATE_NOT_STARTED:
                         waiting++;
                         break;
-                    case 1:
+                    case Stateful.STATE_ONGOING:
                         unfinished++;
                         break;
-                    case 4:
+                    case Stateful.STATE_COMPLETED:
                         finished++;
                         break;
                     default:
@@ -1132,19 +1132,19 @@ public class MdoDatabaseQueryHelper {
                 int status = result.getInt(0);
 
                 switch (status) {
-                    case 0:
+                    case Stateful.STATE_NOT_STARTED:
                         notStarted++;
                         break;
-                    case 1:
+                    case Stateful.STATE_ONGOING:
                         ongoing++;
                         break;
-                    case 2:
+                    case Stateful.STATE_ABORTED:
                         aborted++;
                         break;
-                    case 3:
+                    case Stateful.STATE_WAITING_FOR_APPROVAL:
                         completed++;
                         break;
-                    case 4:
+                    case Stateful.STATE_COMPLETED:
                         completed++;
                         break;
                     default:

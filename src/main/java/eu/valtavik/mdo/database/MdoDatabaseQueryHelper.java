@@ -1454,7 +1454,7 @@ public class MdoDatabaseQueryHelper {
         topItem.copyOfId_m = -1;
 
         changeItemIdInSyncQueue(tempId, topItemNewId, db);
-        updateBookmarkIds(2, tempId, topItemNewId, userId, db);
+        updateBookmarkIds(Bookmark.OWNER_TYPE_ITEM, tempId, topItemNewId, userId, db);
 
         // Attachments are re-pointed and rewritten under the new id before deleteItem(tempId)
         // runs, because that delete removes every files row whose item_id is still tempId.
@@ -1553,7 +1553,7 @@ public class MdoDatabaseQueryHelper {
                 // are then rewritten from tempId to newId.
                 updateItemId(userId, oldId, newId, newParentId, db);
                 changeItemIdInSyncQueue(tempId, newId, db);
-                updateBookmarkIds(2, tempId, newId, userId, db);
+                updateBookmarkIds(Bookmark.OWNER_TYPE_ITEM, tempId, newId, userId, db);
             } catch (JSONException e) {
                 Log.d("MDO", e.getLocalizedMessage());
             }
@@ -2835,7 +2835,7 @@ public class MdoDatabaseQueryHelper {
         bm.setIntent(result.getString(4));
         bm.setName(result.getString(5));
         bm.arenaId_m = result.getLong(6);
-        bm.type_m = 2;
+        bm.type_m = Bookmark.TYPE_BOOKMARK;
         return bm;
     }
 
@@ -2933,19 +2933,19 @@ public class MdoDatabaseQueryHelper {
         for (Bookmark bm : bookmarks) {
             String targetQuery = "";
             switch (bm.ownerType_m) {
-                case 2:
+                case Bookmark.OWNER_TYPE_ITEM:
                     targetQuery = "SELECT * FROM items WHERE item_id=" + bm.owner_m;
                     break;
-                case 4:
+                case Bookmark.OWNER_TYPE_LOCATION_TICKETS:
                     targetQuery = "SELECT * FROM locations WHERE arena_id=" + bm.owner_m;
                     break;
-                case 3:
+                case Bookmark.OWNER_TYPE_TICKET:
                     targetQuery = "SELECT * FROM tickets WHERE ticket_id=" + bm.owner_m;
                     break;
-                case 1:
+                case Bookmark.OWNER_TYPE_LOCATION:
                     targetQuery = "SELECT * FROM locations WHERE arena_id=" + bm.owner_m;
                     break;
-                case 5:
+                case Bookmark.OWNER_TYPE_ATTACHMENT:
                     targetQuery = "SELECT * FROM files WHERE file_id=" + bm.owner_m;
                     break;
                 default:
@@ -2983,10 +2983,10 @@ public class MdoDatabaseQueryHelper {
             Intent bmIntent = bm.getIntent();
 
             switch (ownerType) {
-                case 2:
+                case Bookmark.OWNER_TYPE_ITEM:
                     bmIntent.putExtra("item_id", newOwnerId);
                     break;
-                case 3:
+                case Bookmark.OWNER_TYPE_TICKET:
                     bmIntent.putExtra("ticketId", newOwnerId);
                     break;
                 default:

@@ -1826,7 +1826,7 @@ public class MdoDatabaseQueryHelper {
         copySubItems(childItems, userId, tempId, copyValues, db);
 
         // Write copy of this item to sync queue
-        writeToSyncQueue(userId, 0, itemId, 0, null,
+        writeToSyncQueue(userId, 0, itemId, SyncQueueItem.OPERATION_COPY, null,
                 copyValues, db);
 
         db.setTransactionSuccessful();

@@ -1049,7 +1049,7 @@ public class MdoDatabaseQueryHelper {
     public static void deleteAttachment(String fileName, final SQLiteDatabase db) {
         Log.d("MDO", "Deleting attachment " + fileName);
         int deletedCount = db.delete("files", "filename=?",
-                new String[]{String.valueOf((Object) fileName)});
+                new String[]{String.valueOf(fileName)});
         Log.d("MDO", "Deleted  " + deletedCount + " attachments.");
     }
 
@@ -2625,7 +2625,7 @@ public class MdoDatabaseQueryHelper {
                 t.setSiteName(c.getString(4));
                 t.setSiteCode(c.getString(5));
                 t.setSiteAddress(c.getString(6));
-                t.isNew_m = c.getInt(7) == 1 ? true : false;
+                t.isNew_m = c.getInt(7) == 1;
                 list.add(t);
                 c.moveToNext();
             }
@@ -2953,7 +2953,7 @@ public class MdoDatabaseQueryHelper {
             }
             Cursor targetCursor = db.rawQuery(targetQuery, null);
 
-            boolean targetExists = targetCursor.getCount() > 0 ? true : false;
+            boolean targetExists = targetCursor.getCount() > 0;
 
             if (!targetExists) {
                 deleteBookmark(bm.id_m, db);
@@ -3052,7 +3052,7 @@ public class MdoDatabaseQueryHelper {
         q.setStage(c.getString(11));
         q.setUnit(c.getString(12));
         q.timestamp_m = c.getLong(13);
-        q.isNotTemplate_m = c.getInt(14) == 1 ? true : false;
+        q.isNotTemplate_m = c.getInt(14) == 1;
 
         return q;
     }

@@ -1273,12 +1273,10 @@ public class MdoDatabaseQueryHelper {
 
         Cursor result = db.rawQuery(query, null);
         List<CustomStatus> customStatusList = new ArrayList<>();
-        CustomStatus customStatus;
 
         if (result.moveToFirst()) {
             while (!result.isAfterLast()) {
-                customStatus = inflateCustomStatus(result);
-                customStatusList.add(customStatus);
+                customStatusList.add(inflateCustomStatus(result));
                 result.moveToNext();
             }
         }
@@ -1870,8 +1868,7 @@ public class MdoDatabaseQueryHelper {
 
         if (result.moveToFirst())
             while (!result.isAfterLast()) {
-                SyncQueueItem temp = new SyncQueueItem(result);
-                queue.add(temp);
+                queue.add(new SyncQueueItem(result));
                 result.moveToNext();
             }
 
@@ -2690,9 +2687,7 @@ public class MdoDatabaseQueryHelper {
 
         Cursor cursor = db.rawQuery(query, null);
 
-        List<Item> packages = inflateItemsFromCursor(cursor);
-
-        return packages;
+        return inflateItemsFromCursor(cursor);
     }
 
     /**
@@ -2905,10 +2900,8 @@ public class MdoDatabaseQueryHelper {
     }
 
     public static int deleteBookmark(long bookmarkId, SQLiteDatabase db) {
-        int deletedCount = 0;
-        deletedCount = db.delete("bookmarks", "bookmark_id=" +
+        return db.delete("bookmarks", "bookmark_id=" +
                 bookmarkId, null);
-        return deletedCount;
     }
 
     public static int unBookmark(Bookmark bm, long workerId, SQLiteDatabase db) {

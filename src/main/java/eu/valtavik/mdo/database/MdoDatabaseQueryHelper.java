@@ -1049,7 +1049,7 @@ public class MdoDatabaseQueryHelper {
     public static void deleteAttachment(String fileName, final SQLiteDatabase db) {
         Log.d("MDO", "Deleting attachment " + fileName);
         int deletedCount = db.delete("files", "filename=?",
-                new String[]{String.valueOf((Object) fileName)});
+                new String[]{String.valueOf(fileName)});
         Log.d("MDO", "Deleted  " + deletedCount + " attachments.");
     }
 
@@ -1090,13 +1090,13 @@ public class MdoDatabaseQueryHelper {
                 int status = result.getInt(0);
 
                 switch (status) {
-                    case 0:
+                    case Stateful.STATE_NOT_STARTED:
                         waiting++;
                         break;
-                    case 1:
+                    case Stateful.STATE_ONGOING:
                         unfinished++;
                         break;
-                    case 4:
+                    case Stateful.STATE_COMPLETED:
                         finished++;
                         break;
                     default:
@@ -1132,19 +1132,19 @@ public class MdoDatabaseQueryHelper {
                 int status = result.getInt(0);
 
                 switch (status) {
-                    case 0:
+                    case Stateful.STATE_NOT_STARTED:
                         notStarted++;
                         break;
-                    case 1:
+                    case Stateful.STATE_ONGOING:
                         ongoing++;
                         break;
-                    case 2:
+                    case Stateful.STATE_ABORTED:
                         aborted++;
                         break;
-                    case 3:
+                    case Stateful.STATE_WAITING_FOR_APPROVAL:
                         completed++;
                         break;
-                    case 4:
+                    case Stateful.STATE_COMPLETED:
                         completed++;
                         break;
                     default:
@@ -1273,12 +1273,10 @@ public class MdoDatabaseQueryHelper {
 
         Cursor result = db.rawQuery(query, null);
         List<CustomStatus> customStatusList = new ArrayList<>();
-        CustomStatus customStatus;
 
         if (result.moveToFirst()) {
             while (!result.isAfterLast()) {
-                customStatus = inflateCustomStatus(result);
-                customStatusList.add(customStatus);
+                customStatusList.add(inflateCustomStatus(result));
                 result.moveToNext();
             }
         }
@@ -1454,7 +1452,7 @@ public class MdoDatabaseQueryHelper {
         topItem.copyOfId_m = -1;
 
         changeItemIdInSyncQueue(tempId, topItemNewId, db);
-        updateBookmarkIds(2, tempId, topItemNewId, userId, db);
+        updateBookmarkIds(Bookmark.OWNER_TYPE_ITEM, tempId, topItemNewId, userId, db);
 
         // Attachments are re-pointed and rewritten under the new id before deleteItem(tempId)
         // runs, because that delete removes every files row whose item_id is still tempId.
@@ -1553,7 +1551,7 @@ public class MdoDatabaseQueryHelper {
                 // are then rewritten from tempId to newId.
                 updateItemId(userId, oldId, newId, newParentId, db);
                 changeItemIdInSyncQueue(tempId, newId, db);
-                updateBookmarkIds(2, tempId, newId, userId, db);
+                updateBookmarkIds(Bookmark.OWNER_TYPE_ITEM, tempId, newId, userId, db);
             } catch (JSONException e) {
                 Log.d("MDO", e.getLocalizedMessage());
             }
@@ -1826,7 +1824,7 @@ public class MdoDatabaseQueryHelper {
         copySubItems(childItems, userId, tempId, copyValues, db);
 
         // Write copy of this item to sync queue
-        writeToSyncQueue(userId, 0, itemId, 0, null,
+        writeToSyncQueue(userId, 0, itemId, SyncQueueItem.OPERATION_COPY, null,
                 copyValues, db);
 
         db.setTransactionSuccessful();
@@ -1870,8 +1868,7 @@ public class MdoDatabaseQueryHelper {
 
         if (result.moveToFirst())
             while (!result.isAfterLast()) {
-                SyncQueueItem temp = new SyncQueueItem(result);
-                queue.add(temp);
+                queue.add(new SyncQueueItem(result));
                 result.moveToNext();
             }
 
@@ -2625,7 +2622,7 @@ public class MdoDatabaseQueryHelper {
                 t.setSiteName(c.getString(4));
                 t.setSiteCode(c.getString(5));
                 t.setSiteAddress(c.getString(6));
-                t.isNew_m = c.getInt(7) == 1 ? true : false;
+                t.isNew_m = c.getInt(7) == 1;
                 list.add(t);
                 c.moveToNext();
             }
@@ -2690,9 +2687,7 @@ public class MdoDatabaseQueryHelper {
 
         Cursor cursor = db.rawQuery(query, null);
 
-        List<Item> packages = inflateItemsFromCursor(cursor);
-
-        return packages;
+        return inflateItemsFromCursor(cursor);
     }
 
     /**
@@ -2835,7 +2830,7 @@ public class MdoDatabaseQueryHelper {
         bm.setIntent(result.getString(4));
         bm.setName(result.getString(5));
         bm.arenaId_m = result.getLong(6);
-        bm.type_m = 2;
+        bm.type_m = Bookmark.TYPE_BOOKMARK;
         return bm;
     }
 
@@ -2905,10 +2900,8 @@ public class MdoDatabaseQueryHelper {
     }
 
     public static int deleteBookmark(long bookmarkId, SQLiteDatabase db) {
-        int deletedCount = 0;
-        deletedCount = db.delete("bookmarks", "bookmark_id=" +
+        return db.delete("bookmarks", "bookmark_id=" +
                 bookmarkId, null);
-        return deletedCount;
     }
 
     public static int unBookmark(Bookmark bm, long workerId, SQLiteDatabase db) {
@@ -2933,19 +2926,19 @@ public class MdoDatabaseQueryHelper {
         for (Bookmark bm : bookmarks) {
             String targetQuery = "";
             switch (bm.ownerType_m) {
-                case 2:
+                case Bookmark.OWNER_TYPE_ITEM:
                     targetQuery = "SELECT * FROM items WHERE item_id=" + bm.owner_m;
                     break;
-                case 4:
+                case Bookmark.OWNER_TYPE_LOCATION_TICKETS:
                     targetQuery = "SELECT * FROM locations WHERE arena_id=" + bm.owner_m;
                     break;
-                case 3:
+                case Bookmark.OWNER_TYPE_TICKET:
                     targetQuery = "SELECT * FROM tickets WHERE ticket_id=" + bm.owner_m;
                     break;
-                case 1:
+                case Bookmark.OWNER_TYPE_LOCATION:
                     targetQuery = "SELECT * FROM locations WHERE arena_id=" + bm.owner_m;
                     break;
-                case 5:
+                case Bookmark.OWNER_TYPE_ATTACHMENT:
                     targetQuery = "SELECT * FROM files WHERE file_id=" + bm.owner_m;
                     break;
                 default:
@@ -2953,7 +2946,7 @@ public class MdoDatabaseQueryHelper {
             }
             Cursor targetCursor = db.rawQuery(targetQuery, null);
 
-            boolean targetExists = targetCursor.getCount() > 0 ? true : false;
+            boolean targetExists = targetCursor.getCount() > 0;
 
             if (!targetExists) {
                 deleteBookmark(bm.id_m, db);
@@ -2983,10 +2976,10 @@ public class MdoDatabaseQueryHelper {
             Intent bmIntent = bm.getIntent();
 
             switch (ownerType) {
-                case 2:
+                case Bookmark.OWNER_TYPE_ITEM:
                     bmIntent.putExtra("item_id", newOwnerId);
                     break;
-                case 3:
+                case Bookmark.OWNER_TYPE_TICKET:
                     bmIntent.putExtra("ticketId", newOwnerId);
                     break;
                 default:
@@ -3052,7 +3045,7 @@ public class MdoDatabaseQueryHelper {
         q.setStage(c.getString(11));
         q.setUnit(c.getString(12));
         q.timestamp_m = c.getLong(13);
-        q.isNotTemplate_m = c.getInt(14) == 1 ? true : false;
+        q.isNotTemplate_m = c.getInt(14) == 1;
 
         return q;
     }

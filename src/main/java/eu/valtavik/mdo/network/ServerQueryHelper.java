@@ -75,7 +75,7 @@ public class ServerQueryHelper {
 	
 	/**
 	 * Timeouts in milliseconds: 1000 ms to connect, 2000 ms to read. Only the GET helpers
-	 * queryServer and querySeverNew apply them; the POST helpers and the download methods open
+	 * queryServer and queryServerNew apply them; the POST helpers and the download methods open
 	 * connections without setting either.
 	 */
 	private static final int READ_TIMEOUT = 2000;
@@ -187,7 +187,7 @@ public class ServerQueryHelper {
 	 * @param request String used to query the server. Should be fully formed.
 	 * @return JsonReader over the server response.
 	 */
-	public JsonReader querySeverNew(String request) throws NoNetworkConnectionException {
+	public JsonReader queryServerNew(String request) throws NoNetworkConnectionException {
 		// Same request handling as queryServer, but the body is not read here. The caller gets a
 		// streaming reader and parses token by token.
 		if (!isOnline())
@@ -291,7 +291,7 @@ public class ServerQueryHelper {
 		}
 			
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		// As with querySeverNew, the caller owns the returned reader and the response stream
+		// As with queryServerNew, the caller owns the returned reader and the response stream
 		// beneath it.
 		JsonReader jr = new JsonReader(reader);
 		return jr;
@@ -1765,7 +1765,7 @@ public class ServerQueryHelper {
 			queryBuilder.append(haveIds);
 		}
 		
-		JsonReader jr = querySeverNew(queryBuilder.toString());
+		JsonReader jr = queryServerNew(queryBuilder.toString());
 		// Lenient mode accepts input a strict JsonReader rejects, such as unquoted names or
 		// single-quoted strings.
 		jr.setLenient(true);
@@ -2061,7 +2061,7 @@ public class ServerQueryHelper {
 		
 		String query = builder.toString();
 		// This reader is not switched to lenient, unlike the one in getLocationsNew.
-		JsonReader jr = querySeverNew(query);
+		JsonReader jr = queryServerNew(query);
 		
 		String name = "";
 		String error = "";

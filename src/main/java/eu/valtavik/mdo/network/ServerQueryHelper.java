@@ -367,7 +367,7 @@ public class ServerQueryHelper {
 	public List<Item> getItems(String authKey, String backendUrl, long arenaId, long lastSyncTimestamp, String haveIds) throws NoNetworkConnectionException, AuthenticationFailedException, SocketTimeoutException {
 		// If anything but an auth failure in the status block below throws, including a missing or
 		// non-array "items", the items parsed so far are returned. An ERROR or unknown status yields an empty list.
-		List<Item> riskLocations = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 		
 		StringBuilder queryBuilder = new StringBuilder(backendUrl);
 		queryBuilder.append("?action=getItemsByLocation&key=");
@@ -403,7 +403,7 @@ public class ServerQueryHelper {
 					Item it = new Item(temp);
 					// Each parsed item is tagged with the location id this request was made for.
 					it.arenaId_m = arenaId;
-					riskLocations.add(it);
+					items.add(it);
 				}		
 			}
 		}
@@ -411,9 +411,9 @@ public class ServerQueryHelper {
 			throw e;
 		}
 		catch (Exception e) {
-			return riskLocations;
+			return items;
 		}
-		return riskLocations;
+		return items;
 	}
 	
 	
@@ -642,8 +642,8 @@ public class ServerQueryHelper {
 		try {
 			// The HTTP status code is not checked; whatever body comes back is parsed as JSON.
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2352,8 +2352,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2424,8 +2424,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2778,8 +2778,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2851,8 +2851,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2922,8 +2922,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2991,8 +2991,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3065,8 +3065,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3616,8 +3616,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3695,8 +3695,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3757,8 +3757,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();

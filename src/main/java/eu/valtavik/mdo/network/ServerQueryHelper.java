@@ -166,12 +166,10 @@ public class ServerQueryHelper {
 			}
 			// Closing the outermost stream closes the gzip or buffered stream beneath it.
 			in.close();
-			String responseString = builder.toString();
 			
 			// An empty body or a top-level array throws JSONException here, which the catch turns
 			// into NoNetworkConnectionException.
-			JSONObject json = new JSONObject(responseString);
-			return json;
+			return new JSONObject(builder.toString());
 		}
 
 		catch (Exception e) {
@@ -236,8 +234,7 @@ public class ServerQueryHelper {
 			// The reader is returned open. The caller owns it and the connection stream beneath
 			// it, and nothing in this method closes them. Malformed JSON shows up later as an
 			// IOException in the caller, not here.
-			JsonReader jr = new JsonReader(reader);
-			return jr;
+			return new JsonReader(reader);
 		}
 
 		catch (Exception e) {
@@ -293,8 +290,7 @@ public class ServerQueryHelper {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		// As with queryServerNew, the caller owns the returned reader and the response stream
 		// beneath it.
-		JsonReader jr = new JsonReader(reader);
-		return jr;
+		return new JsonReader(reader);
 	}
 	
 	/**
@@ -346,11 +342,9 @@ public class ServerQueryHelper {
 		}
 		
 		in.close();
-		String responseString = builder.toString();
 		
 		// Throws JSONException to the caller when the body is empty or is not a JSON object.
-		JSONObject json = new JSONObject(responseString);
-		return json;
+		return new JSONObject(builder.toString());
 	}
 	
 	
@@ -780,8 +774,7 @@ public class ServerQueryHelper {
 		else
 			queryBuilder.append(0);
 		
-		String queryString = queryBuilder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(queryBuilder.toString());
 		try {
 			int status = json.getInt("status");
 			switch (status) {
@@ -916,8 +909,7 @@ public class ServerQueryHelper {
 		queryBuilder.append("&lon=");
 		queryBuilder.append(longitude);
 	
-		String queryString = queryBuilder.toString(); 
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(queryBuilder.toString());
 		try {
 			int status = json.getInt("status");
 			switch (status) {
@@ -1537,8 +1529,7 @@ public class ServerQueryHelper {
 		queryBuilder.append("&lon=");
 		queryBuilder.append(longitude);
 		
-		String queryString = queryBuilder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(queryBuilder.toString());
 		try {
 			int status = json.getInt("status");
 			switch (status) {
@@ -1883,8 +1874,7 @@ public class ServerQueryHelper {
 		
 		List<Location> locations = new ArrayList<Location>();
 		
-		String queryString = builder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(builder.toString());
 		
 		try {
 			// No status field is checked. A reply without a "sites" array gives an empty list, and
@@ -2059,9 +2049,8 @@ public class ServerQueryHelper {
 		builder.append("&id=");
 		builder.append(locationId);
 		
-		String query = builder.toString();
 		// This reader is not switched to lenient, unlike the one in getLocationsNew.
-		JsonReader jr = queryServerNew(query);
+		JsonReader jr = queryServerNew(builder.toString());
 		
 		String name = "";
 		String error = "";
@@ -2254,8 +2243,7 @@ public class ServerQueryHelper {
 		
 		List<Location> locations = new ArrayList<Location>();
 		
-		String queryString = builder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(builder.toString());
 		
 		try {
 			// No status check. A reply without "sites" gives an empty list.
@@ -3973,8 +3961,7 @@ public class ServerQueryHelper {
 			default:
 				// Null for an unknown status and after a JSON error, so callers must handle both
 				// an empty list and null.
-				quotes = null;
-				return quotes;
+				return null;
 			}
 		}
 		
@@ -4356,8 +4343,7 @@ public class ServerQueryHelper {
 									// reads its members from there. Packages after the first are
 									// not read.
 									jr.beginObject();
-									Item item = new Item(jr);
-									return item;
+									return new Item(jr);
 								}
 								jr.endArray();
 							}

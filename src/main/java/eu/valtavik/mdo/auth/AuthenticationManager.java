@@ -459,11 +459,11 @@ public class AuthenticationManager {
 		return defaultUrl;
 	}
 
-	public int getCompanyId_m() {
+	public int getCompanyId() {
 		return companyId;
 	}
 
-	public void setCompanyId_m(int companyId) {
+	public void setCompanyId(int companyId) {
 		this.companyId = companyId;
 	}
 

@@ -103,7 +103,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
         AuthenticationManager am = new AuthenticationManager(context_m);
         workerId_m = am.getWorkerId();
-        companyId_m = am.getCompanyId_m();
+        companyId_m = am.getCompanyId();
 
         int listSize = list_m.size();
         states_m = new Stateful.State[list_m.size()];

@@ -131,7 +131,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		long workerId = auth_m.getWorkerId();
-		long companyId = auth_m.getCompanyId_m();
+		long companyId = auth_m.getCompanyId();
 		String authKey = auth_m.getAuthKey();
 		String backendUrl = auth_m.getBackendUrl();
 

@@ -81,7 +81,7 @@ public class AuthenticationManagerTest {
         assertEquals(11, again.getWorkerId());
         assertEquals("matti", again.getWorkerName());
         assertEquals(HUB_URL, again.getBackendUrl());
-        assertEquals(7, again.getCompanyId_m());
+        assertEquals(7, again.getCompanyId());
 
         // and nothing of them is stored in the clear
         SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);

@@ -284,7 +284,7 @@ public class PackageDetailsFragment extends Fragment {
 
 			AuthenticationManager auth = new AuthenticationManager(appContext_m);
 			long workerId = auth.getWorkerId();
-			long companyId = auth.getCompanyId_m();
+			long companyId = auth.getCompanyId();
 			
 			MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(appContext_m);
 	        SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -59,7 +59,7 @@ public class LoginJobTest {
         assertEquals(Long.valueOf(11), hub.sessions.get(auth.getAuthKey()));
         assertEquals(11, auth.getWorkerId());
         assertEquals("Demo Networks", auth.getCompanyName());
-        assertEquals(7, auth.getCompanyId_m());
+        assertEquals(7, auth.getCompanyId());
         assertTrue(siteNames(11).contains("Kallio Base Station"));
     }
 

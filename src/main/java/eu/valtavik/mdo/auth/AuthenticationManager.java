@@ -159,8 +159,7 @@ public class AuthenticationManager {
 			String salt2 = jo.getString("salt");
 			try {
 				// Imported accounts get no challenge; the plain password is sent instead
-				boolean imp = jo.getInt("imported") == 1 ? true : false;
-				if(imp)
+				if(jo.getInt("imported") == 1)
 					return result;
 			} catch (JSONException e) {}
 			result = new String[2];
@@ -197,7 +196,7 @@ public class AuthenticationManager {
 		if(jo != null) {
 			try {
 				switch (jo.getInt("status")) {
-				case 0:
+				case ServerQueryHelper.AUTH_FAILED:
 					Log.d("MDO", "Login failed. Check username & password.");
 					SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 					Editor e = settings.edit();
@@ -207,7 +206,7 @@ public class AuthenticationManager {
 					e.putString("kakxdjcbl", o.obfuscate(companyName));
 					e.commit();
 					return false;
-				case 1:
+				case ServerQueryHelper.SUCCESS:
 					authTimestamp_m = System.currentTimeMillis();
 					authKey = jo.getString("key");
 					workerId = jo.getInt("worker_id");
@@ -215,7 +214,7 @@ public class AuthenticationManager {
 					workerName = username;
 					saveCredentials(authKey, workerId, workerName, authTimestamp_m, companyId);
 					return true;
-				case 2:
+				case ServerQueryHelper.ERROR:
 					String failMsg = jo.getString("message");
 					Log.d("MDO", "Login failed: " + failMsg);
 					return false;					
@@ -270,9 +269,9 @@ public class AuthenticationManager {
 					backendUrl, params);
 			if(jo != null) {
 				switch (jo.getInt("status")) {
-				case 0:
+				case ServerQueryHelper.AUTH_FAILED:
 					throw new AuthenticationException("Authentication failed. Check username and password");
-				case 1:
+				case ServerQueryHelper.SUCCESS:
 					break;
 				}
 			}
@@ -403,7 +402,7 @@ public class AuthenticationManager {
 								System.currentTimeMillis(),
 								0,
 								0);
-						if(success && success) {
+						if(success) {
 							editor = prefs.edit();
 		    				editor.putLong("adfflkvn", -1);
 		    				editor.commit();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
+import eu.valtavik.mdo.data.Bookmark;
 import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.CancellationReason;
 import eu.valtavik.mdo.data.CustomStatus;
@@ -127,7 +128,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 		// the new flags on tickets and packages.
 		long lastSyncTime = cacheManager.getSyncTimestamp();
 
-		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(appContext_m);;
+		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(appContext_m);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		long workerId = auth_m.getWorkerId();
@@ -138,12 +139,10 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 		// Return value
 		int returnValue;
 
-		List<SyncQueueItem> list = MdoDatabaseQueryHelper.readSyncQueue(workerId, db);
+		List<SyncQueueItem> syncQueue = MdoDatabaseQueryHelper.readSyncQueue(workerId, db);
 
 		try
 		{
-			List<SyncQueueItem> syncQueue = list;
-
 			// NOTE: Remember to open transaction for every DB query chain
 			// Otherwise the DB connection might be closed when writing the 
 			// queries
@@ -178,9 +177,9 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 			db.endTransaction();
 			
 			// Save location ID to sharedPreference
-			SharedPreferences prefs_m = appContext_m.getSharedPreferences("prefs", 
+			SharedPreferences prefs = appContext_m.getSharedPreferences("prefs", 
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = prefs_m.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			// Read back from the "prefs" file under this same key.
 			editor.putLong("adfflkvn", arenaId);
 			editor.commit();
@@ -221,7 +220,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				// rewrites the ids stored in later entries.
 				SyncQueueItem queueItem = syncQueue.get(0);
 				
-				if(queueItem.operation_m == 0) // Copy
+				if(queueItem.operation_m == SyncQueueItem.OPERATION_COPY) // Copy
 				{
 					if(queueItem.taskId_m == 0)
 					{
@@ -234,25 +233,25 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 							queueItem.taskId_m, queueItem.copyResponses_m, db);
 					}
 				}
-				else if(queueItem.operation_m == 1 // Update task
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_EDIT // Update task
 						&& queueItem.taskId_m != 0)
 				{
 					Task t = MdoDatabaseQueryHelper.readTask(queueItem.taskId_m, db);
 					serverHelper_m.updateTaskNewPost(authKey, backendUrl, t);
 				}
-				else if(queueItem.operation_m == 1
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_EDIT
 						&& queueItem.taskId_m == 0)
 				{
 					Item i = MdoDatabaseQueryHelper.readItem(queueItem.itemId_m, auth_m.getWorkerId(), db);
 					serverHelper_m.updateJobNamePost(authKey, backendUrl, 
 						i.getItemId(), i.getName());
 				}
-				else if(queueItem.operation_m == 2) // Attachment
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_UPDATE_ATTACHMENT) // Attachment
 				{
 					serverHelper_m.updateAttachmentPost(authKey, backendUrl, 
 						queueItem.itemId_m, queueItem.response_m);
 				}
-				else if(queueItem.operation_m == 3) // Package status
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE) // Package status
 				{
 					int cancelCode = -1;
 					
@@ -261,7 +260,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 					// other value sends -1.
 					int responseI = Integer.parseInt(queueItem.response_m, 10);
 					
-					if(responseI == 2) // Cancelled
+					if(responseI == Stateful.STATE_ABORTED) // Cancelled
 					{
 						Item i = MdoDatabaseQueryHelper.readItem(queueItem.itemId_m, workerId, db);
 						cancelCode  =i.cancellationCode_m;
@@ -270,7 +269,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 					serverHelper_m.updatePackageStatus(authKey, backendUrl, 
 						queueItem.itemId_m, queueItem.response_m, cancelCode);
 				}
-				else if(queueItem.operation_m == 4) // Order number
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_ORDER_NUM_CHANGE) // Order number
 				{
 					if(queueItem.itemId_m != 0)
 					{
@@ -283,7 +282,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 					serverHelper_m.updateTaskOrderNumPost(authKey, backendUrl, t);
 					}
 				}
-				else if(queueItem.operation_m == 5) // Task name
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_RENAME) // Task name
 				{
 					Task t = MdoDatabaseQueryHelper.readTask(queueItem.taskId_m, db);
 					serverHelper_m.updateTaskNamePost(authKey, backendUrl, t);
@@ -291,14 +290,14 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				
 				// Section delete
 				
-				else if(queueItem.operation_m == 7)
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_DELETE)
 				{
 					if(queueItem.itemId_m != 0)
 						serverHelper_m.deleteItem(authKey, backendUrl, queueItem.itemId_m);
 					else
 						serverHelper_m.deleteTask(authKey, backendUrl, queueItem.taskId_m);
 				}
-				else if(queueItem.operation_m == 8) // Finish job
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_MARK_FINISHED) // Finish job
 				{
 					if(queueItem.itemId_m != 0)
 					{
@@ -308,25 +307,25 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 								i.getItemId());
 					}
 				}
-				else if(queueItem.operation_m == 9) // Modify ticket
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_EDIT_TICKET) // Modify ticket
 				{
 					// For ticket operations the ticket id is carried in taskId_m; quote operations
 					// do the same.
 					Ticket t = MdoDatabaseQueryHelper.readTicket(queueItem.taskId_m, db);
 					serverHelper_m.updateTicketPost(authKey, backendUrl, t);
 				}
-				else if(queueItem.operation_m == 6) // Create ticket
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_CREATE_TICKET) // Create ticket
 				{
 					createTicket(db, workerId, authKey, backendUrl,
 							newTicketAttachments, queueItem);
 				}
-				else if(queueItem.operation_m == 10) // Update quote
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_EDIT_QUOTE) // Update quote
 				{
 					Quote q = MdoDatabaseQueryHelper.readQuote(queueItem.taskId_m, db);
 					
 					serverHelper_m.updateQuote(authKey, backendUrl, q);
 				}
-				else if(queueItem.operation_m == 11) // Create quote
+				else if(queueItem.operation_m == SyncQueueItem.OPERATION_CREATE_QUOTE) // Create quote
 				{
 					Quote q = MdoDatabaseQueryHelper.readQuote(queueItem.taskId_m, db);
 					
@@ -517,10 +516,10 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				returnValue = UNKNOWN_EXCEPTION;
 			}
 		}
-		catch(Exception exco)
+		catch(Exception e)
 		{
 			cacheManager.updateSyncTimestamp(1000);
-			Log.e("ServerSyncTask", "doInBackground: ", exco);
+			Log.e("ServerSyncTask", "doInBackground: ", e);
 			returnValue = UNKNOWN_EXCEPTION;
 		}
 		finally
@@ -663,7 +662,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 			MdoDatabaseQueryHelper.changeTaskIdInSyncQueue(
 					oldTask.taskId_m, newTask.taskId_m, db);
 			// Transfer bookmark
-			MdoDatabaseQueryHelper.updateBookmarkIds(3,
+			MdoDatabaseQueryHelper.updateBookmarkIds(Bookmark.OWNER_TYPE_TICKET,
 					ticketTempId, newTicketId, workerId, db);
 			// Transfer all local attachments
 			List<Attachment> atts = 

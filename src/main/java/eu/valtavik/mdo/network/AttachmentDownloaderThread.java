@@ -96,7 +96,7 @@ public class AttachmentDownloaderThread extends Thread {
                 // Stores the directory holding the file, not the file's own path.
                 att.setFilePath(downloadedFiles.get(i).getParent());
                 att.setIsLocal(true);
-                MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+                MdoDatabaseQueryHelper.writeAttachment(att, db, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
             db.setTransactionSuccessful();

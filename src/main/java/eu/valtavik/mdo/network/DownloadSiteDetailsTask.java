@@ -131,7 +131,7 @@ public class DownloadSiteDetailsTask extends AsyncTask<Void, Void, Integer>
       db.beginTransaction();
       
       // Write (create or update) everything
-      MdoDatabaseQueryHelper.writeLocation(loc, userId_m, db, 5);
+      MdoDatabaseQueryHelper.writeLocation(loc, userId_m, db, SQLiteDatabase.CONFLICT_REPLACE);
       
       for(Item i : items_m)
       {
@@ -140,12 +140,12 @@ public class DownloadSiteDetailsTask extends AsyncTask<Void, Void, Integer>
          if(i.parentItemId_m == arenaId_m)
             i.parentItemId_m = dummyId_m;
          
-         MdoDatabaseQueryHelper.writeItem(i, userId_m, db, 5, false);
+         MdoDatabaseQueryHelper.writeItem(i, userId_m, db, SQLiteDatabase.CONFLICT_REPLACE, false);
       }
       
       for(Task t : tasks_m)
       {
-         MdoDatabaseQueryHelper.writeTask(t, db, 5);
+         MdoDatabaseQueryHelper.writeTask(t, db, SQLiteDatabase.CONFLICT_REPLACE);
       }
       
       db.setTransactionSuccessful();

@@ -391,7 +391,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				// Tickets created after the previous sync are flagged as new.
 				if(t.created_m > lastSyncTime)
 					t.isNew_m = true;
-				MdoDatabaseQueryHelper.writeTicket(t, db, 5);
+				MdoDatabaseQueryHelper.writeTicket(t, db, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 
 			// Add all custom statuses to the database
@@ -416,7 +416,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 				}
 				else 
 				{
-					MdoDatabaseQueryHelper.writeLocation(loc, workerId, db, 4);
+					MdoDatabaseQueryHelper.writeLocation(loc, workerId, db, SQLiteDatabase.CONFLICT_IGNORE);
 				}
 			}
 
@@ -433,7 +433,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 					if(i.getState() == Stateful.State.NOT_STARTED)
 					{
 						i.isNew_m = true;
-						MdoDatabaseQueryHelper.writeItem(i, workerId, db, 5, false);
+						MdoDatabaseQueryHelper.writeItem(i, workerId, db, SQLiteDatabase.CONFLICT_REPLACE, false);
 					}
 				}
 			}
@@ -445,7 +445,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 			for(long locationId : missingTicketLocations)
 			{
 				Location tempLocation = serverHelper_m.getLocation(authKey, backendUrl, locationId);
-				MdoDatabaseQueryHelper.writeLocation(tempLocation, workerId, db, 5);
+				MdoDatabaseQueryHelper.writeLocation(tempLocation, workerId, db, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			
 			// Download quotes for each package and write that to database
@@ -689,7 +689,7 @@ public class ServerSyncTask extends AsyncTask<Void, Integer, Integer>
 		// Transfer state
 		newTicket.state_m = oldTicket.state_m;
 		// Write 
-		MdoDatabaseQueryHelper.writeTicket(newTicket, db, 5);
+		MdoDatabaseQueryHelper.writeTicket(newTicket, db, SQLiteDatabase.CONFLICT_REPLACE);
 		// Remove the temporary versions
 		MdoDatabaseQueryHelper.deleteTicket(ticketTempId, db);
 		MdoDatabaseQueryHelper.deleteItem(itemTempId, workerId, db);

@@ -89,7 +89,7 @@ public class UploaderThread extends Thread {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 att.isRemote_m = true;
-                MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+                MdoDatabaseQueryHelper.writeAttachment(att, db, SQLiteDatabase.CONFLICT_REPLACE);
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 dbHelper.close();
@@ -177,7 +177,7 @@ public class UploaderThread extends Thread {
 
                         att.isRemote_m = true;
                         db.beginTransaction();
-                        MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+                        MdoDatabaseQueryHelper.writeAttachment(att, db, SQLiteDatabase.CONFLICT_REPLACE);
                         db.setTransactionSuccessful();
                         db.endTransaction();
 

@@ -32,7 +32,7 @@ public class TestResultReceiver extends BroadcastReceiver  {
                 analyzerTask.setResponse(result, success);
 
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeTask(analyzerTask, db, 5);
+                MdoDatabaseQueryHelper.writeTask(analyzerTask, db, SQLiteDatabase.CONFLICT_REPLACE);
                 MdoDatabaseQueryHelper.writeToSyncQueue(authManager.getWorkerId(), analyzerTask.taskId_m, 0, 1,
                         "1", false, db);
 

@@ -117,11 +117,11 @@ public class AudioCaptureService extends Service {
         AuthenticationManager authManager = new AuthenticationManager(getApplicationContext());
         MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        MdoDatabaseQueryHelper.writeItem(item_m, authManager.getWorkerId(), db, 5, false);
+        MdoDatabaseQueryHelper.writeItem(item_m, authManager.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
         Attachment att = new Attachment(0, item_m.getItemId(), 0, soundFile_m);
         att.setIsLocal(true);
         att.isRemote_m = false;
-        MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+        MdoDatabaseQueryHelper.writeAttachment(att, db, SQLiteDatabase.CONFLICT_REPLACE);
         dbHelper.close();
     }
 

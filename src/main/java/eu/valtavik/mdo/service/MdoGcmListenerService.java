@@ -79,14 +79,14 @@ public class MdoGcmListenerService extends GcmListenerService {
                             Log.i("GCM", "Package site not in db. Downloading...");
                             packageSite = serverQueryHelper.getLocation(authKey, backendUrl, newPackage.arenaId_m);
                             Log.i("GCM", "Package site downloaded. Writing in database...");
-                            MdoDatabaseQueryHelper.writeLocation(packageSite, authManager.getWorkerId(), db, 4);
+                            MdoDatabaseQueryHelper.writeLocation(packageSite, authManager.getWorkerId(), db, SQLiteDatabase.CONFLICT_IGNORE);
                             Log.i("GCM", "Package site saved.");
                         } else {
                             Log.i("GCM", "Package site already in db.");
                         }
 
                         MdoDatabaseQueryHelper.writeItem(newPackage, authManager.getWorkerId(), db,
-                                5, false);
+                                SQLiteDatabase.CONFLICT_REPLACE, false);
                         db.setTransactionSuccessful();
                         db.endTransaction();
 
@@ -132,7 +132,7 @@ public class MdoGcmListenerService extends GcmListenerService {
                             Log.i("GCM", "Ticket site not in db. Downloading...");
                             ticketSite = serverQueryHelper.getLocation(authKey, backendUrl, newTicket.arenaId_m);
                             Log.i("GCM", "Ticket site downloaded. Writing in database...");
-                            MdoDatabaseQueryHelper.writeLocation(ticketSite, authManager.getWorkerId(), db, 4);
+                            MdoDatabaseQueryHelper.writeLocation(ticketSite, authManager.getWorkerId(), db, SQLiteDatabase.CONFLICT_IGNORE);
                             Log.i("GCM", "Ticket site saved.");
                         } else {
                             Log.i("GCM", "Ticket site already in db.");
@@ -142,7 +142,7 @@ public class MdoGcmListenerService extends GcmListenerService {
                         Log.d("GCM", "Ticket site: " + ticketSite.getSiteName());
                         Log.d("GCM", "Ticket assignee: " + newTicket.assignee_m);
 
-                        MdoDatabaseQueryHelper.writeTicket(newTicket, db, 4);
+                        MdoDatabaseQueryHelper.writeTicket(newTicket, db, SQLiteDatabase.CONFLICT_IGNORE);
                         db.setTransactionSuccessful();
 
                         Log.i("GCM", "Ticket saved.");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import eu.valtavik.mdo.auth.AuthenticationManager;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -33,7 +34,7 @@ public class TestResultReceiver extends BroadcastReceiver  {
 
                 db.beginTransaction();
                 MdoDatabaseQueryHelper.writeTask(analyzerTask, db, SQLiteDatabase.CONFLICT_REPLACE);
-                MdoDatabaseQueryHelper.writeToSyncQueue(authManager.getWorkerId(), analyzerTask.taskId_m, 0, 1,
+                MdoDatabaseQueryHelper.writeToSyncQueue(authManager.getWorkerId(), analyzerTask.taskId_m, 0, SyncQueueItem.OPERATION_EDIT,
                         "1", false, db);
 
                 db.setTransactionSuccessful();

@@ -64,7 +64,7 @@ public class AttachmentDownloaderThread extends Thread {
             // success stays false.
             for(int i = 0; i < attachments_m.size(); i++) {
                 // Passes a 1-based count, e.g. "2/5".
-                nofifyDownloading(i+1, attachments_m.size());
+                notifyDownloading(i+1, attachments_m.size());
 
                 File incoming = sqh.downloadAttachmentPost(
                         apiKey_m, backendUrl_m, attachments_m.get(i));
@@ -121,10 +121,10 @@ public class AttachmentDownloaderThread extends Thread {
 
         // Always runs and replaces the ongoing progress notification with a finished or failed
         // one.
-        nofityFinished(success);
+        notifyFinished(success);
     }
 
-    private void nofifyDownloading(int currentFile, int totalFiles) {
+    private void notifyDownloading(int currentFile, int totalFiles) {
         CharSequence tickerText = context_m.getText(R.string.nofity_downloading_ticker);
         CharSequence contentTitle = context_m.getText(R.string.nofity_downloading_title);
         CharSequence contentText = context_m.getText(R.string.nofity_downloading_message)
@@ -150,7 +150,7 @@ public class AttachmentDownloaderThread extends Thread {
         manager.notify(NOTIFICATION_ID, notification);
     }
 
-    private void nofityFinished(boolean successful) {
+    private void notifyFinished(boolean successful) {
         CharSequence tickerText;
         CharSequence contentTitle;
         CharSequence contentText;

@@ -79,7 +79,7 @@ public class UploaderThread extends Thread {
         for (int i = 0; i < attachments_m.size(); i++) {
             
             Attachment att = attachments_m.get(i);
-            nofityUploading( (i + 1), attachments_m.size());
+            notifyUploading( (i + 1), attachments_m.size());
             
             // Try to upload
             if( ! uploadFile(att)) {
@@ -96,7 +96,7 @@ public class UploaderThread extends Thread {
             }
         }
         // Notify that the background thread is finished
-        nofityFinished(allSuccessful);
+        notifyFinished(allSuccessful);
     }
 
     /**
@@ -165,7 +165,7 @@ public class UploaderThread extends Thread {
 
                 JSONObject json = new JSONObject(builder.toString());
                 switch (json.getInt("status")) {
-                    case 1: {
+                    case ServerQueryHelper.SUCCESS: {
                         /* Upload successful. */
                         JSONArray files =  json.getJSONArray("files");
                         
@@ -191,7 +191,7 @@ public class UploaderThread extends Thread {
 
                         return true;
                     }
-                    case 2:
+                    case ServerQueryHelper.ERROR:
                         Log.e("MDO", json.getString("message"));
                         break;
                     default:
@@ -218,11 +218,10 @@ public class UploaderThread extends Thread {
     /*
      * Displays notification on the top bar.
      */
-    private void nofityUploading (int currentFile, int totalFiles)
+    private void notifyUploading (int currentFile, int totalFiles)
     {
         int icon = R.drawable.ic_stat_upload;
         CharSequence tickerText = context_m.getText(R.string.nofity_uploading_ticker);
-        long when = System.currentTimeMillis();
         CharSequence contentTitle = context_m.getText(R.string.nofity_uploading_title);
         CharSequence contentText = context_m.getText(R.string.nofity_uploading_message) + " " + currentFile + "/" + totalFiles;
         Intent notificationIntent = new Intent();
@@ -245,13 +244,12 @@ public class UploaderThread extends Thread {
     /*
      * Displays notification on the top bar.
      */
-    private void nofityFinished (boolean successful)
+    private void notifyFinished (boolean successful)
     {
         int icon = R.drawable.ic_stat_upload;
         CharSequence tickerText;
         CharSequence contentTitle;
         CharSequence contentText;
-        long when = System.currentTimeMillis();
         
         if (successful) {
             tickerText = context_m.getText(R.string.nofity_uploading_finished_ticker);

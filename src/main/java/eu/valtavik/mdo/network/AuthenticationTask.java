@@ -38,7 +38,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        activity_m.showDialog(1);
+        activity_m.showDialog(AuthActivity.DIALOG_LOGIN_WAIT);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        activity_m.removeDialog(1);
+        activity_m.removeDialog(AuthActivity.DIALOG_LOGIN_WAIT);
         finished_m = true;
 
         if(success == null) {

@@ -32,7 +32,7 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        activity_m.showDialog(2);
+        activity_m.showDialog(AuthActivity.DIALOG_CHECKING_UPDATES);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class CheckForUpdatesTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        activity_m.removeDialog(2);
+        activity_m.removeDialog(AuthActivity.DIALOG_CHECKING_UPDATES);
 
         super.onPostExecute(result);
         finished_m = true;

@@ -37,7 +37,7 @@ public class UpdateApplicationTask extends AsyncTask<Context, Void, File>{
 	
     protected void onPreExecute()
     {
-        activity_m.showDialog(4);
+        activity_m.showDialog(AuthActivity.DIALOG_DOWNLOADING_WAIT);
     }
 
     protected File doInBackground(Context... params)
@@ -57,7 +57,7 @@ public class UpdateApplicationTask extends AsyncTask<Context, Void, File>{
     
     protected void onPostExecute(File result) {
     	
-    	activity_m.removeDialog(4);
+    	activity_m.removeDialog(AuthActivity.DIALOG_DOWNLOADING_WAIT);
         finished_m = true;
         if (result != null)
         {

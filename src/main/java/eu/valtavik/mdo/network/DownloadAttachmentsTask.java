@@ -72,13 +72,13 @@ public class DownloadAttachmentsTask extends AsyncTask<List<Attachment>, Integer
         Dialog dialog = activity_m.getDialog();
         // Only updates the text when the activity's current dialog is a ProgressDialog.
         if(dialog instanceof ProgressDialog) {
-            ProgressDialog pDig = (ProgressDialog) dialog;
+            ProgressDialog progressDialog = (ProgressDialog) dialog;
             // values[0] is a 0-based index shown as a 1-based count: 0 with 3 files gives "1/3".
-            int foo = values[0];
-            foo++;
+            int fileNumber = values[0];
+            fileNumber++;
             String message = appContext_m.getText(R.string.downloadingAttachment) +
-                    " " + foo + "/" + fileCount_m;
-            pDig.setMessage(message);
+                    " " + fileNumber + "/" + fileCount_m;
+            progressDialog.setMessage(message);
         }
     }
 

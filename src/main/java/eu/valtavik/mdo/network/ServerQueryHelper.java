@@ -75,7 +75,7 @@ public class ServerQueryHelper {
 	
 	/**
 	 * Timeouts in milliseconds: 1000 ms to connect, 2000 ms to read. Only the GET helpers
-	 * queryServer and querySeverNew apply them; the POST helpers and the download methods open
+	 * queryServer and queryServerNew apply them; the POST helpers and the download methods open
 	 * connections without setting either.
 	 */
 	private static final int READ_TIMEOUT = 2000;
@@ -166,12 +166,10 @@ public class ServerQueryHelper {
 			}
 			// Closing the outermost stream closes the gzip or buffered stream beneath it.
 			in.close();
-			String responseString = builder.toString();
 			
 			// An empty body or a top-level array throws JSONException here, which the catch turns
 			// into NoNetworkConnectionException.
-			JSONObject json = new JSONObject(responseString);
-			return json;
+			return new JSONObject(builder.toString());
 		}
 
 		catch (Exception e) {
@@ -187,7 +185,7 @@ public class ServerQueryHelper {
 	 * @param request String used to query the server. Should be fully formed.
 	 * @return JsonReader over the server response.
 	 */
-	public JsonReader querySeverNew(String request) throws NoNetworkConnectionException {
+	public JsonReader queryServerNew(String request) throws NoNetworkConnectionException {
 		// Same request handling as queryServer, but the body is not read here. The caller gets a
 		// streaming reader and parses token by token.
 		if (!isOnline())
@@ -236,8 +234,7 @@ public class ServerQueryHelper {
 			// The reader is returned open. The caller owns it and the connection stream beneath
 			// it, and nothing in this method closes them. Malformed JSON shows up later as an
 			// IOException in the caller, not here.
-			JsonReader jr = new JsonReader(reader);
-			return jr;
+			return new JsonReader(reader);
 		}
 
 		catch (Exception e) {
@@ -291,10 +288,9 @@ public class ServerQueryHelper {
 		}
 			
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		// As with querySeverNew, the caller owns the returned reader and the response stream
+		// As with queryServerNew, the caller owns the returned reader and the response stream
 		// beneath it.
-		JsonReader jr = new JsonReader(reader);
-		return jr;
+		return new JsonReader(reader);
 	}
 	
 	/**
@@ -346,11 +342,9 @@ public class ServerQueryHelper {
 		}
 		
 		in.close();
-		String responseString = builder.toString();
 		
 		// Throws JSONException to the caller when the body is empty or is not a JSON object.
-		JSONObject json = new JSONObject(responseString);
-		return json;
+		return new JSONObject(builder.toString());
 	}
 	
 	
@@ -367,7 +361,7 @@ public class ServerQueryHelper {
 	public List<Item> getItems(String authKey, String backendUrl, long arenaId, long lastSyncTimestamp, String haveIds) throws NoNetworkConnectionException, AuthenticationFailedException, SocketTimeoutException {
 		// If anything but an auth failure in the status block below throws, including a missing or
 		// non-array "items", the items parsed so far are returned. An ERROR or unknown status yields an empty list.
-		List<Item> riskLocations = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 		
 		StringBuilder queryBuilder = new StringBuilder(backendUrl);
 		queryBuilder.append("?action=getItemsByLocation&key=");
@@ -403,7 +397,7 @@ public class ServerQueryHelper {
 					Item it = new Item(temp);
 					// Each parsed item is tagged with the location id this request was made for.
 					it.arenaId_m = arenaId;
-					riskLocations.add(it);
+					items.add(it);
 				}		
 			}
 		}
@@ -411,9 +405,9 @@ public class ServerQueryHelper {
 			throw e;
 		}
 		catch (Exception e) {
-			return riskLocations;
+			return items;
 		}
-		return riskLocations;
+		return items;
 	}
 	
 	
@@ -642,8 +636,8 @@ public class ServerQueryHelper {
 		try {
 			// The HTTP status code is not checked; whatever body comes back is parsed as JSON.
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -780,8 +774,7 @@ public class ServerQueryHelper {
 		else
 			queryBuilder.append(0);
 		
-		String queryString = queryBuilder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(queryBuilder.toString());
 		try {
 			int status = json.getInt("status");
 			switch (status) {
@@ -916,8 +909,7 @@ public class ServerQueryHelper {
 		queryBuilder.append("&lon=");
 		queryBuilder.append(longitude);
 	
-		String queryString = queryBuilder.toString(); 
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(queryBuilder.toString());
 		try {
 			int status = json.getInt("status");
 			switch (status) {
@@ -1537,8 +1529,7 @@ public class ServerQueryHelper {
 		queryBuilder.append("&lon=");
 		queryBuilder.append(longitude);
 		
-		String queryString = queryBuilder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(queryBuilder.toString());
 		try {
 			int status = json.getInt("status");
 			switch (status) {
@@ -1765,7 +1756,7 @@ public class ServerQueryHelper {
 			queryBuilder.append(haveIds);
 		}
 		
-		JsonReader jr = querySeverNew(queryBuilder.toString());
+		JsonReader jr = queryServerNew(queryBuilder.toString());
 		// Lenient mode accepts input a strict JsonReader rejects, such as unquoted names or
 		// single-quoted strings.
 		jr.setLenient(true);
@@ -1883,8 +1874,7 @@ public class ServerQueryHelper {
 		
 		List<Location> locations = new ArrayList<Location>();
 		
-		String queryString = builder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(builder.toString());
 		
 		try {
 			// No status field is checked. A reply without a "sites" array gives an empty list, and
@@ -2059,9 +2049,8 @@ public class ServerQueryHelper {
 		builder.append("&id=");
 		builder.append(locationId);
 		
-		String query = builder.toString();
 		// This reader is not switched to lenient, unlike the one in getLocationsNew.
-		JsonReader jr = querySeverNew(query);
+		JsonReader jr = queryServerNew(builder.toString());
 		
 		String name = "";
 		String error = "";
@@ -2254,8 +2243,7 @@ public class ServerQueryHelper {
 		
 		List<Location> locations = new ArrayList<Location>();
 		
-		String queryString = builder.toString();
-		JSONObject json = queryServer(queryString);
+		JSONObject json = queryServer(builder.toString());
 		
 		try {
 			// No status check. A reply without "sites" gives an empty list.
@@ -2352,8 +2340,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2424,8 +2412,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2778,8 +2766,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2851,8 +2839,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2922,8 +2910,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -2991,8 +2979,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3065,8 +3053,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3616,8 +3604,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3695,8 +3683,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3757,8 +3745,8 @@ public class ServerQueryHelper {
 		
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			InputStream in = entity2.getContent();
+			HttpEntity responseEntity = response.getEntity();
+			InputStream in = responseEntity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String responseStr = reader.readLine();
@@ -3973,8 +3961,7 @@ public class ServerQueryHelper {
 			default:
 				// Null for an unknown status and after a JSON error, so callers must handle both
 				// an empty list and null.
-				quotes = null;
-				return quotes;
+				return null;
 			}
 		}
 		
@@ -4356,8 +4343,7 @@ public class ServerQueryHelper {
 									// reads its members from there. Packages after the first are
 									// not read.
 									jr.beginObject();
-									Item item = new Item(jr);
-									return item;
+									return new Item(jr);
 								}
 								jr.endArray();
 							}

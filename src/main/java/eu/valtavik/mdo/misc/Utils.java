@@ -238,7 +238,7 @@ public class Utils {
     /**
      * Shows a notification that opens the dashboard.
      */
-    public static void nofity(Context context, String title, String message) {
+    public static void notify(Context context, String title, String message) {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, DashboardActivity.class), 0);
         Notification notification = new Notification.Builder(context)

@@ -201,7 +201,7 @@ public class MdoGcmListenerService extends GcmListenerService {
                 messageBuilder.append('.');
                 prefsEditor.commit();
                 final String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
-                Utils.nofity(getApplicationContext(), appName, messageBuilder.toString());
+                Utils.notify(getApplicationContext(), appName, messageBuilder.toString());
             }
 
         } catch (JSONException e) {

@@ -206,7 +206,8 @@ public class Utils {
         MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(context.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        att.fileId_m = MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+        att.fileId_m = MdoDatabaseQueryHelper.writeAttachment(att, db,
+                SQLiteDatabase.CONFLICT_REPLACE);
         db.setTransactionSuccessful();
         db.endTransaction();
         dbHelper.close();

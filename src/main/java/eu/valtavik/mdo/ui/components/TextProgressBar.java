@@ -45,10 +45,10 @@ public class TextProgressBar extends ProgressBar {
         textPaint_m = new Paint();
         textPaint_m.setColor(
                 typedArray_t.getInt(
-                        0, 0));
+                        R.styleable.TextProgressBar_textColor, 0));
         
         int textSizeDip_t = 
-                typedArray_t.getInt(1, 0);
+                typedArray_t.getInt(R.styleable.TextProgressBar_textSize, 0);
         textSize_m = textSizeDip_t * scale_m;
         textPaint_m.setTextSize(textSize_m);
 

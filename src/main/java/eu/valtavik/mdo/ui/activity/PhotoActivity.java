@@ -142,11 +142,11 @@ public class PhotoActivity extends Activity {
 	 * Initiates the gallery/camera intent via ActivityResult. After the request
 	 * returned, onActivityResult is called.
 	 * */
-	public void chooseImageMedium(Handler callbackHanddler) {
+	public void chooseImageMedium(Handler callbackHandler) {
 
 		// The handler is stored before launching because onActivityResult runs later on this
 		// instance and notifies it.
-		callbackHandler_m = callbackHanddler;
+		callbackHandler_m = callbackHandler;
 		final CacheManager caMa = new CacheManager(getApplicationContext());
 		final File file = caMa
 				.getFile("qkergqerkhvbqekjrhfgqekrhfgqekrjhfgqerkhgqejkrhgqerf.jpg");
@@ -190,8 +190,8 @@ public class PhotoActivity extends Activity {
 	/**
 	 * Starts the image editor for the given image
 	 */
-	public void startFeather(Uri uri, Handler callbackHanddler) {
-		callbackHandler_m = callbackHanddler;
+	public void startFeather(Uri uri, Handler callbackHandler) {
+		callbackHandler_m = callbackHandler;
 		final CacheManager caMa = new CacheManager(getApplicationContext());
 		// photoFile_m points at the fixed cache file before the editor runs. Its path is passed as
 		// "imagePath".

@@ -414,7 +414,7 @@ public class AuthActivity extends PhotoActivity {
         // On API 23 and above the credentials are kept in fields, so that
         // onRequestPermissionsResult can start the same login once the user grants the missing
         // permissions. Below API 23 the login task starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.username = username;
             this.password = password;
             this.company = company;
@@ -779,7 +779,7 @@ public class AuthActivity extends PhotoActivity {
 		switch (requestCode) {
 			case REQUEST_ID_MULTIPLE_PERMISSIONS: {
 				// Result arrays are empty if the request was cancelled
-				if (grantResults.length > 0 && grantResults[0] ==  0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// process the authorized data
 					authTask_m = new AuthenticationTask(this);
 					authTask_m.execute(username, password, company);

@@ -536,8 +536,7 @@ public class AuthActivity extends PhotoActivity {
 			                      startActivityForResult(pwIntent, REQUEST_CODE_RESET_PASSWORD);
 			                   		}
 			    	 });
-			 AlertDialog alertDialog = builder.create();
-			 return alertDialog;
+			 return builder.create();
 	}
 
 	public Dialog getClearDataDialog(){
@@ -561,7 +560,7 @@ public class AuthActivity extends PhotoActivity {
 		{
 			TextView title = new TextView(getApplicationContext());
 	        title.setText(getString(R.string.data_loss_warning));
-	        title.setTextSize((float) 25);
+	        title.setTextSize(25);
 	        title.setTextColor(getResources().getColor(R.color.red));
 	        title.setPadding(30, 30, 30, 30);
 	        builder.setCustomTitle(title);
@@ -594,8 +593,7 @@ public class AuthActivity extends PhotoActivity {
             }
     	});
     	
-	    AlertDialog alertDialog = builder.create();
-	    return alertDialog;
+	    return builder.create();
 	}
 	
 	protected void exitCheck() {

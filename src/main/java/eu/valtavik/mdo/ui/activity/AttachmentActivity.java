@@ -37,11 +37,11 @@ public class AttachmentActivity extends AuthActivity {
 			public void handleMessage(Message msg) {
 				// The download thread must put the paths under "files"; each one is opened in
 				// turn.
-				String filesnames[] = msg.getData().getStringArray("files");
+				String fileNames[] = msg.getData().getStringArray("files");
 				File f;
-				for (int x = 0; x < filesnames.length; x++) {
+				for (int x = 0; x < fileNames.length; x++) {
 					
-						f = new File(filesnames[x]);
+						f = new File(fileNames[x]);
 						viewFile(f);
 				}
 				
@@ -88,9 +88,9 @@ public class AttachmentActivity extends AuthActivity {
 						final Attachment selectedAttachment = atts.get(which);
 						if(!selectedAttachment.isLocal()) {
 							// Only the chosen attachment is passed on, so only it is downloaded.
-							List<Attachment> singleAttachcment = new ArrayList<Attachment>();
-							singleAttachcment.add(selectedAttachment);
-							AttachmentDownloaderThread adt = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), singleAttachcment, handler);
+							List<Attachment> singleAttachment = new ArrayList<Attachment>();
+							singleAttachment.add(selectedAttachment);
+							AttachmentDownloaderThread adt = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), singleAttachment, handler);
 							adt.start();
 						}  else {
 							File f = new File(selectedAttachment.getFilePath() + "/"
@@ -145,11 +145,11 @@ public class AttachmentActivity extends AuthActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					final Attachment selectedAttachment = atts.get(which);
 					if(!selectedAttachment.isLocal()) {
-						List<Attachment> singleAttachcment = new ArrayList<Attachment>();
-						singleAttachcment.add(selectedAttachment);
+						List<Attachment> singleAttachment = new ArrayList<Attachment>();
+						singleAttachment.add(selectedAttachment);
 						// The chosen download reports to callbackHandler instead of the class
 						// handler.
-						AttachmentDownloaderThread adt = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), singleAttachcment, callbackHandler);
+						AttachmentDownloaderThread adt = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), singleAttachment, callbackHandler);
 						adt.start();
 					}  else {
 						File f = new File(selectedAttachment.getFilePath() + "/"

@@ -32,7 +32,7 @@ public class TextEditorActivity extends AttachmentActivity {
 	static final int DIALOG_EDIT_OR_NEW = 123;
 	protected Item item_m;
 	List<Attachment> textAtts_m = new ArrayList<Attachment>();
-	int selectedAttachcmentIndex_m;
+	int selectedAttachmentIndex_m;
 	
 	@Override
 	protected void onCreate(Bundle savedState) {		
@@ -130,13 +130,13 @@ public class TextEditorActivity extends AttachmentActivity {
 			
 				// Remote attachments are downloaded first; the handler opens the editor afterwards
 				if (!selectedAttachment.isLocal()) {
-					List<Attachment> singleAttachcment = new ArrayList<Attachment>();
-					singleAttachcment.add(selectedAttachment);
-					Thread downloader = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), singleAttachcment, handler_m);
+					List<Attachment> singleAttachment = new ArrayList<Attachment>();
+					singleAttachment.add(selectedAttachment);
+					Thread downloader = new AttachmentDownloaderThread(auth_m.getAuthKey(), auth_m.getBackendUrl(), getApplicationContext(), singleAttachment, handler_m);
 					downloader.start();
 					// The download handler reads this position back, so textAtts_m must keep its
 					// order until the download finishes.
-					selectedAttachcmentIndex_m = which;
+					selectedAttachmentIndex_m = which;
 				} else {
 					DialogFragment editor = new NoteEditorDialogFragment(selectedAttachment, item_m);
 					editor.show(getFragmentManager(), "editor");
@@ -216,7 +216,7 @@ public class TextEditorActivity extends AttachmentActivity {
     		String[] fileNames = msg.getData().getStringArray("files");
     		
     		for (int i = 0; i < fileNames.length; i++) {	    			
-    			Attachment selected = textAtts_m.get(selectedAttachcmentIndex_m);
+    			Attachment selected = textAtts_m.get(selectedAttachmentIndex_m);
     			// Marked local, so choosing it again opens the editor without downloading.
     			selected.setIsLocal(true);				
     			DialogFragment editor = new NoteEditorDialogFragment(selected, item_m);

@@ -147,9 +147,9 @@ public class DashboardActivity extends AuthActivity{
 		startActivity(browserIntent);
 	}
 	public void onButton6Clicked(View view) {
-		Intent perioliset;
-		perioliset = new Intent(getApplicationContext(), TicketListActivity.class);
-		startActivity(perioliset);
+		Intent ticketListIntent;
+		ticketListIntent = new Intent(getApplicationContext(), TicketListActivity.class);
+		startActivity(ticketListIntent);
 	}
 
 	@Override

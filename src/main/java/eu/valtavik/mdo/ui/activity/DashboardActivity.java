@@ -180,7 +180,7 @@ public class DashboardActivity extends AuthActivity{
 			@Override
 			protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(4);
+			showDialog(DIALOG_DOWNLOADING_WAIT);
 			}
 			
 			@Override
@@ -201,7 +201,7 @@ public class DashboardActivity extends AuthActivity{
 			@Override
 			protected void onPostExecute(File result) {
 			super.onPostExecute(result);
-			removeDialog(4);
+			removeDialog(DIALOG_DOWNLOADING_WAIT);
 			if (result != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(result),

@@ -1,6 +1,5 @@
 package eu.valtavik.mdo.ui.activity;
 
-import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -68,8 +67,7 @@ public class DashboardActivity extends AuthActivity{
 		StrictMode.setThreadPolicy(policy);
 	    
 		// Add the 'up' button to actionbar
-		ActionBar actionbar = getActionBar();
-		actionbar.setDisplayHomeAsUpEnabled(true);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	}
 

@@ -134,16 +134,14 @@ public class LocationPickerV2 extends Activity implements OnMapReadyCallback
     {
         boolean ret = true;
         
-        int selection = item.getItemId();
-
-        switch(selection)
+        switch(item.getItemId())
         {
             // Edit toggle
             case R.id.menu_edit_location:
                 
                 // Flips edit mode. invalidateOptionsMenu makes onPrepareOptionsMenu redraw the
                 // icon.
-                inEditMode_m = inEditMode_m ? false : true;
+                inEditMode_m = !inEditMode_m;
                 invalidateOptionsMenu();
                 break;
                 

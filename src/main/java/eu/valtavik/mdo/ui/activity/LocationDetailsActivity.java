@@ -502,7 +502,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             LatLng latLng = locations.get(0);
 
             // Send task to the server
-            new UpdateLoationCoordinatesTask(getApplicationContext(), 
+            new UpdateLocationCoordinatesTask(getApplicationContext(), 
                     auth_m.getAuthKey(), 
                     auth_m.getBackendUrl(),
                     location_m.arenaId_m, 
@@ -640,7 +640,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
      * Posts the new coordinates to the server, then stores them in location_m and the local
      * database. Any failure is only printed, and the old coordinates stay in place.
      */
-    private class UpdateLoationCoordinatesTask 
+    private class UpdateLocationCoordinatesTask 
         extends AsyncTask<Void, Void, Void> {
 
         ServerQueryHelper sqh_m;
@@ -653,19 +653,19 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
         double latitude_m;
         double longitude_m;
         
-        public UpdateLoationCoordinatesTask(Context appContext,
+        public UpdateLocationCoordinatesTask(Context appContext,
                 String authKey,
                 String backendUrl,
                 long locationId,
                 double latitude,
-                double longtude) {
+                double longitude) {
             
             appContext_m = appContext;
             authKey_m = authKey;
             backendUrl_m = backendUrl;
             locationId_m = locationId;
             latitude_m = latitude;
-            longitude_m = longtude;
+            longitude_m = longitude;
         }
         
         @Override

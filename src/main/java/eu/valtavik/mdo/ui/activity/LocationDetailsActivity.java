@@ -88,10 +88,10 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             int result = data.getInt("result");
             switch(result) {
                 case 0:
-                    Intent viewTicketsIntent = new Intent(activity_m, LocationDetailsActivity.class);
-                    viewTicketsIntent.putExtra("arena_id", location_m.arenaId_m);
-                    viewTicketsIntent.putExtra("parent_item_id", data.getLong("detailsItemId"));
-                    activity_m.startActivity(viewTicketsIntent);
+                    Intent viewDetailsIntent = new Intent(activity_m, LocationDetailsActivity.class);
+                    viewDetailsIntent.putExtra("arena_id", location_m.arenaId_m);
+                    viewDetailsIntent.putExtra("parent_item_id", data.getLong("detailsItemId"));
+                    activity_m.startActivity(viewDetailsIntent);
                     break;
                 case 1:
                     Toast.makeText(activity_m, getString(R.string.download_failed_timeout), Toast.LENGTH_LONG).show();
@@ -967,10 +967,10 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             
         } else { // Details present so just start loc det activity
             
-            Intent viewTicketsIntent = new Intent(activity_m, LocationDetailsActivity.class);
-            viewTicketsIntent.putExtra("arena_id", location_m.arenaId_m);
-            viewTicketsIntent.putExtra("parent_item_id", dummy.getItemId());
-            activity_m.startActivity(viewTicketsIntent);
+            Intent viewDetailsIntent = new Intent(activity_m, LocationDetailsActivity.class);
+            viewDetailsIntent.putExtra("arena_id", location_m.arenaId_m);
+            viewDetailsIntent.putExtra("parent_item_id", dummy.getItemId());
+            activity_m.startActivity(viewDetailsIntent);
         }
     }
     

@@ -87,16 +87,16 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             Bundle data = msg.getData();
             int result = data.getInt("result");
             switch(result) {
-                case 0:
+                case DownloadSiteDetailsTask.DOWNLOAD_OK:
                     Intent viewDetailsIntent = new Intent(activity_m, LocationDetailsActivity.class);
                     viewDetailsIntent.putExtra("arena_id", location_m.arenaId_m);
                     viewDetailsIntent.putExtra("parent_item_id", data.getLong("detailsItemId"));
                     activity_m.startActivity(viewDetailsIntent);
                     break;
-                case 1:
+                case DownloadSiteDetailsTask.ERROR_TIMEOUT:
                     Toast.makeText(activity_m, getString(R.string.download_failed_timeout), Toast.LENGTH_LONG).show();
                     break;
-                case 2:
+                case DownloadSiteDetailsTask.ERROR_NO_CONNECTION:
                     Toast.makeText(activity_m, getString(R.string.download_failed_no_connectivity), Toast.LENGTH_LONG).show();
                     break;
             }
@@ -827,34 +827,34 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             int result = msg.getData().getInt("result");
             
             switch(result) {
-                case 0:
+                case AuthenticationManager.EnterLocationTask.LOGIN_OK:
                     isCheckedIn_m = true;
                     Toast.makeText(activity_m, 
                             getString(R.string.checkin_successful), 1).show();
                     break;
                     
-                case 1:
+                case AuthenticationManager.EnterLocationTask.LOGOUT_OK:
                     isCheckedIn_m = false;
                     Toast.makeText(activity_m, 
                             getString(R.string.checkout_successful), 1).show();
                     break;
                     
-                case 2:
+                case AuthenticationManager.EnterLocationTask.ERROR_OFFLINE:
                     Toast.makeText(activity_m, 
                             getString(R.string.checkin_failed_no_connectivity), 1).show();
                     break;
                     
-                case 3:
+                case AuthenticationManager.EnterLocationTask.ERROR_TIMEOUT:
                     Toast.makeText(activity_m, 
                             getString(R.string.checkin_failed_no_connectivity), 1).show();
                     break;
                     
-                case 4:
+                case AuthenticationManager.EnterLocationTask.ERROR_AUTH_FAILED:
                     Toast.makeText(activity_m, 
                             getString(R.string.checkin_failed_auth_failure), 1).show();
                     break;
                     
-                case 5:
+                case AuthenticationManager.EnterLocationTask.ERROR_ALREADY_LOGGED_IN:
                     Toast.makeText(activity_m, 
                             getString(R.string.checkin_failed_already_checked_in), 1).show();
                     break;

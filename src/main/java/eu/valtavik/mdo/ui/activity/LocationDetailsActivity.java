@@ -830,36 +830,36 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                 case AuthenticationManager.EnterLocationTask.LOGIN_OK:
                     isCheckedIn_m = true;
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_successful), 1).show();
+                            getString(R.string.checkin_successful), Toast.LENGTH_LONG).show();
                     break;
                     
                 case AuthenticationManager.EnterLocationTask.LOGOUT_OK:
                     isCheckedIn_m = false;
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkout_successful), 1).show();
+                            getString(R.string.checkout_successful), Toast.LENGTH_LONG).show();
                     break;
                     
                 case AuthenticationManager.EnterLocationTask.ERROR_OFFLINE:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_no_connectivity), 1).show();
+                            getString(R.string.checkin_failed_no_connectivity), Toast.LENGTH_LONG).show();
                     break;
                     
                 case AuthenticationManager.EnterLocationTask.ERROR_TIMEOUT:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_no_connectivity), 1).show();
+                            getString(R.string.checkin_failed_no_connectivity), Toast.LENGTH_LONG).show();
                     break;
                     
                 case AuthenticationManager.EnterLocationTask.ERROR_AUTH_FAILED:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_auth_failure), 1).show();
+                            getString(R.string.checkin_failed_auth_failure), Toast.LENGTH_LONG).show();
                     break;
                     
                 case AuthenticationManager.EnterLocationTask.ERROR_ALREADY_LOGGED_IN:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_already_checked_in), 1).show();
+                            getString(R.string.checkin_failed_already_checked_in), Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast.makeText(activity_m, "Error", 1).show();
+                    Toast.makeText(activity_m, "Error", Toast.LENGTH_LONG).show();
             }
             
             // Redraws the menu so onPrepareOptionsMenu can switch the enter/exit action to the new

@@ -696,7 +696,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                 
                 MdoDatabaseQueryHelper.writeLocation(location_m, 
                         auth_m.getWorkerId(), db,
-                        5);
+                        SQLiteDatabase.CONFLICT_REPLACE);
                 
             } catch (ServerQueryHelper.AuthenticationFailedException e) {
                 e.printStackTrace();

@@ -283,9 +283,9 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
     @Override
     public Bookmark toBookmark() {
 	Bookmark bm = new Bookmark();
-	bm.type_m = 2;
+	bm.type_m = Bookmark.TYPE_BOOKMARK;
 	bm.setName(item_m.getName());
-	bm.ownerType_m = 2;
+	bm.ownerType_m = Bookmark.OWNER_TYPE_ITEM;
 	bm.owner_m = item_m.getItemId();
 	bm.arenaId_m = item_m.arenaId_m;
 	bm.setIntent(toIntent());
@@ -441,12 +441,12 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	Bookmark dashItem = new Bookmark();
 	dashItem.setName(rootItems[0]);
 	dashItem.setIntent(new Intent(this, DashboardActivity.class));
-	dashItem.type_m = 0;
+	dashItem.type_m = Bookmark.TYPE_ROOT;
 	list.add(dashItem);
 	Bookmark locListItem = new Bookmark();
 	locListItem.setName(rootItems[1]);
 	locListItem.setIntent(new Intent(this, DashboardActivity.class));
-	locListItem.type_m = 0;
+	locListItem.type_m = Bookmark.TYPE_ROOT;
 
 	Intent locListIntent;
 	if (Utils.isTablet(getApplicationContext())){
@@ -471,7 +471,7 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	Intent locIntent = new Intent(this, LocationDetailsActivity.class);
 	locIntent.putExtra("arena_id", location.arenaId_m);
 	locItem.setIntent(locIntent);
-	locItem.type_m = 1;
+	locItem.type_m = Bookmark.TYPE_ITEM;
 	list.add(locItem);
 
 	for (Item pi : getParentItems()) {
@@ -483,7 +483,7 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	    tempIntent.putExtra("arena_id", location.arenaId_m);
 	    tempIntent.putExtra("package_id", packageId_m);
 	    tempItem.setIntent(tempIntent);
-	    tempItem.type_m = 1;
+	    tempItem.type_m = Bookmark.TYPE_ITEM;
 	    list.add(tempItem);
 	}
 	list.addAll(bookmarks);

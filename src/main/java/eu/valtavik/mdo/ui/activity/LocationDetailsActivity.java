@@ -573,7 +573,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
         dashItem.setName(rootItems[0]);
         dashItem.setIntent(new Intent(this, 
                 DashboardActivity.class));
-        dashItem.type_m = 0;
+        dashItem.type_m = Bookmark.TYPE_ROOT;
         list.add(dashItem);
         
         // Add locations as root item
@@ -581,7 +581,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
         locListItem.setName(rootItems[1]);
         locListItem.setIntent(new Intent(this, 
                 DashboardActivity.class));
-        locListItem.type_m = 0;
+        locListItem.type_m = Bookmark.TYPE_ROOT;
         Intent locListIntent;
         if(Utils.isTablet(getApplicationContext())) {
             locListIntent = new Intent(getApplicationContext(), 
@@ -601,7 +601,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                     LocationDetailsActivity.class);
             locIntent.putExtra("arena_id", location_m.arenaId_m);
             locItem.setIntent(locIntent);
-            locItem.type_m = 1;
+            locItem.type_m = Bookmark.TYPE_ITEM;
             list.add(locItem);
         }
         
@@ -617,7 +617,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                 tempIntent.putExtra("arena_id", location_m.arenaId_m);
                 tempIntent.putExtra("package_id", packageId_m);
                 tempItem.setIntent(tempIntent);
-                tempItem.type_m = 1;
+                tempItem.type_m = Bookmark.TYPE_ITEM;
                 list.add(tempItem);
         }
         
@@ -917,14 +917,14 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
     @Override
     public Bookmark toBookmark() {
         Bookmark bm = new Bookmark();
-        bm.type_m = 2;
+        bm.type_m = Bookmark.TYPE_BOOKMARK;
         
         if(isTickets_m) {
             bm.setName(location_m.getSiteName() + ": tickets");
-            bm.ownerType_m = 4;
+            bm.ownerType_m = Bookmark.OWNER_TYPE_LOCATION_TICKETS;
             bm.owner_m = location_m.arenaId_m;
         } else if(parentItemId_m == 0) {
-            bm.ownerType_m = 1;
+            bm.ownerType_m = Bookmark.OWNER_TYPE_LOCATION;
             bm.setName(location_m.getSiteName());
             bm.owner_m = location_m.arenaId_m;
         } else {
@@ -934,7 +934,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                     auth_m.getWorkerId(), db);
             dbHelper.close();
             bm.setName(parentItem.getName());
-            bm.ownerType_m = 2;
+            bm.ownerType_m = Bookmark.OWNER_TYPE_ITEM;
             bm.owner_m = parentItemId_m;
         }
         

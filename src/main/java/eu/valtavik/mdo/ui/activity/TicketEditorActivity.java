@@ -590,9 +590,9 @@ public class TicketEditorActivity extends AttachmentActivity
 	@Override
 	public Bookmark toBookmark() {
 		Bookmark bm = new Bookmark();
-		bm.type_m = 2;
+		bm.type_m = Bookmark.TYPE_BOOKMARK;
 		bm.setName(ticket_m.getTitle());
-		bm.ownerType_m = 3;
+		bm.ownerType_m = Bookmark.OWNER_TYPE_TICKET;
 		// bookmark(), unBookmark() and isBookmarked() each build a new bookmark, so lookups rely
 		// on these fields matching, not on object identity.
 		bm.owner_m = ticket_m.id_m;

@@ -468,9 +468,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
           }
         });
 
-        AlertDialog dialog = alert.create();
-        
-        return dialog;
+        return alert.create();
     }
     
     @Override

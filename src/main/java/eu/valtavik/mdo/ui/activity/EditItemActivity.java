@@ -276,8 +276,7 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 
     @Override
     public Intent toIntent() {
-	Intent i = getIntent();
-	return i;
+	return getIntent();
     }
 
     @Override

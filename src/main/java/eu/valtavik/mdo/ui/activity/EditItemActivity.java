@@ -24,6 +24,7 @@ import eu.valtavik.mdo.data.BookmarkListAdapter;
 import eu.valtavik.mdo.data.Bookmarkable;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Location;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.TaskComparator;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -225,9 +226,9 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	    temp.orderNum_m = nextOrderNum;
 	    nextOrderNum++;
 	    // Modify database
-	    MdoDatabaseQueryHelper.writeTask(temp, db, 5);
+	    MdoDatabaseQueryHelper.writeTask(temp, db, SQLiteDatabase.CONFLICT_REPLACE);
 	    MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(),
-		    temp.taskId_m, 0L, 4,
+		    temp.taskId_m, 0L, SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
 		    null, false, db);
 	}
 	db.setTransactionSuccessful();

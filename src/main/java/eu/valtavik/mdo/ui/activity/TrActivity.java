@@ -119,7 +119,7 @@ public class TrActivity extends TextEditorActivity
         final LinearLayout container = ( LinearLayout )findViewById( R.id.tr_container );
         final LayoutInflater layoutInflater = ( LayoutInflater )getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-        final Vibrator dildo = ( Vibrator )getSystemService( VIBRATOR_SERVICE );
+        final Vibrator vibrator = ( Vibrator )getSystemService( VIBRATOR_SERVICE );
         // Every task is cast to TrTask. Any other Task type in the list throws ClassCastException.
         for ( int i = 0; i < tasks_m.size(); i++ )
         {
@@ -128,12 +128,12 @@ public class TrActivity extends TextEditorActivity
             // sessions.
             okTotal_m += task.getOkCount();
             nokTotal_m += task.getNokCount();
-            final View foo = layoutInflater.inflate( R.layout.tr_measurement_row_2, null );
-            final SizeChangeNotifyingTextView description = ( SizeChangeNotifyingTextView )foo.findViewById( R.id.taskFragmentDescriptionLabel );
+            final View row = layoutInflater.inflate( R.layout.tr_measurement_row_2, null );
+            final SizeChangeNotifyingTextView description = ( SizeChangeNotifyingTextView )row.findViewById( R.id.taskFragmentDescriptionLabel );
             // Rows start collapsed at two lines.
             description.setMaxLines( 2 );
-            final ImageView expand = ( ImageView )foo.findViewById( R.id.taskFragmentCollapseIcon );
-            final LinearLayout expandCont = ( LinearLayout )foo.findViewById( R.id.taskFragmentCollapseIconContainer );
+            final ImageView expand = ( ImageView )row.findViewById( R.id.taskFragmentCollapseIcon );
+            final LinearLayout expandCont = ( LinearLayout )row.findViewById( R.id.taskFragmentCollapseIconContainer );
             description.setText( task.getDescription() );
             description.setOnSizeChangedListener( new SizeChangeNotifyingTextView.OnSizeChangedListener()
             {
@@ -175,12 +175,12 @@ public class TrActivity extends TextEditorActivity
                 }
             } );
 
-            final TextView title = ( TextView )foo.findViewById( R.id.tr_title );
+            final TextView title = ( TextView )row.findViewById( R.id.tr_title );
             title.setText( task.getName() );
-            final View okButton = foo.findViewById( R.id.tr_plus_button );
-            final View nokButton = foo.findViewById( R.id.tr_minus_button );
-            final TextView okCountLabel = ( TextView )foo.findViewById( R.id.tr_ok_count_label );
-            final TextView nokCountLabel = ( TextView )foo.findViewById( R.id.tr_nok_count_label );
+            final View okButton = row.findViewById( R.id.tr_plus_button );
+            final View nokButton = row.findViewById( R.id.tr_minus_button );
+            final TextView okCountLabel = ( TextView )row.findViewById( R.id.tr_ok_count_label );
+            final TextView nokCountLabel = ( TextView )row.findViewById( R.id.tr_nok_count_label );
             okCountLabel.setText( "" + task.getOkCount() );
             nokCountLabel.setText( "" + task.getNokCount() );
             okButton.setOnClickListener( new View.OnClickListener()
@@ -188,7 +188,7 @@ public class TrActivity extends TextEditorActivity
                 @Override
                 public void onClick( View v )
                 {
-                    dildo.vibrate( 50 );
+                    vibrator.vibrate( 50 );
                     // The label shows the count returned by ok(). The total is bumped separately
                     // and must stay in step.
                     okCountLabel.setText( "" + task.ok() );
@@ -201,7 +201,7 @@ public class TrActivity extends TextEditorActivity
                 @Override
                 public void onClick( View v )
                 {
-                    dildo.vibrate( 50 );
+                    vibrator.vibrate( 50 );
                     nokCountLabel.setText( "" + task.nok() );
                     nokTotal_m++;
                     updateScore();
@@ -243,7 +243,7 @@ public class TrActivity extends TextEditorActivity
             nokButton.performHapticFeedback( android.view.HapticFeedbackConstants.VIRTUAL_KEY );
 
             // Inserting at index i keeps rows in task order.
-            container.addView( foo, i );
+            container.addView( row, i );
         }
         // Shows the score from the seeded totals before any tap.
         updateScore();

@@ -80,7 +80,7 @@ public class TrActivity extends TextEditorActivity
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.tr_mittari );
-        if ( Build.VERSION.SDK_INT >= 14 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             getActionBar().setHomeButtonEnabled( true );
 
         imagesLayout_m = ( LinearLayout )findViewById( R.id.thumbnailFragmentImagesLayout );
@@ -799,7 +799,7 @@ public class TrActivity extends TextEditorActivity
         super.onActivityResult( requestCode, resultCode, data );
 
         // Any result code other than RESULT_OK is ignored.
-        if ( requestCode == 0 || requestCode == 100 )
+        if ( requestCode == 0 || requestCode == ACTION_REQUEST_FEATHER )
         {
             switch ( resultCode )
             {

@@ -381,7 +381,7 @@ public class TrActivity extends TextEditorActivity
         {
             selectedAttachment_m.setDescription( dialogTextBox_m.getText().toString() );
             db.beginTransaction();
-            selectedAttachment_m.fileId_m = MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, 5 );
+            selectedAttachment_m.fileId_m = MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, SQLiteDatabase.CONFLICT_REPLACE );
             db.setTransactionSuccessful();
             db.endTransaction();
 
@@ -390,7 +390,7 @@ public class TrActivity extends TextEditorActivity
 
         // Counts are persisted on every save, so taps survive the process being killed.
         for ( Task t : tasks_m )
-            MdoDatabaseQueryHelper.writeTask( t, db, 5 );
+            MdoDatabaseQueryHelper.writeTask( t, db, SQLiteDatabase.CONFLICT_REPLACE );
         // close the database
         dbHelper.close();
 
@@ -668,7 +668,7 @@ public class TrActivity extends TextEditorActivity
                 final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, 5 );
+                MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, SQLiteDatabase.CONFLICT_REPLACE );
                 // A remote attachment also gets a sync queue entry with the new text. A local one
                 // is only written to the database.
                 if ( selectedAttachment_m.isRemote_m )
@@ -728,7 +728,7 @@ public class TrActivity extends TextEditorActivity
         final long workerId = auth.getWorkerId();
 
         for ( Task task : tasks_m )
-            MdoDatabaseQueryHelper.writeTask( task, db, 5 );
+            MdoDatabaseQueryHelper.writeTask( task, db, SQLiteDatabase.CONFLICT_REPLACE );
 
         // close the database
         dbHelper.close();
@@ -751,7 +751,7 @@ public class TrActivity extends TextEditorActivity
 
                 db.beginTransaction();
                 item_m.setState( Stateful.State.COMPLETED );
-                MdoDatabaseQueryHelper.writeItem( item_m, workerId, db, 5, false );
+                MdoDatabaseQueryHelper.writeItem( item_m, workerId, db, SQLiteDatabase.CONFLICT_REPLACE, false );
 
                 // add an sync queue entries
                 MdoDatabaseQueryHelper.writeToSyncQueue( workerId, 0, item_m.getItemId(),
@@ -837,8 +837,8 @@ public class TrActivity extends TextEditorActivity
                     // returned id is kept on the attachment.
                     db.beginTransaction();
 
-                    MdoDatabaseQueryHelper.writeItem( item_m, auth_m.getWorkerId(), db, 5, false );
-                    att.fileId_m = MdoDatabaseQueryHelper.writeAttachment( att, db, 5 );
+                    MdoDatabaseQueryHelper.writeItem( item_m, auth_m.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false );
+                    att.fileId_m = MdoDatabaseQueryHelper.writeAttachment( att, db, SQLiteDatabase.CONFLICT_REPLACE );
 
                     // commit and close the database
                     db.setTransactionSuccessful();

@@ -34,6 +34,7 @@ import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.data.task.TrTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -672,7 +673,7 @@ public class TrActivity extends TextEditorActivity
                 // A remote attachment also gets a sync queue entry with the new text. A local one
                 // is only written to the database.
                 if ( selectedAttachment_m.isRemote_m )
-                    MdoDatabaseQueryHelper.writeToSyncQueue( auth_m.getWorkerId(), 0, selectedAttachment_m.remoteId_m, 2, value, false, db );
+                    MdoDatabaseQueryHelper.writeToSyncQueue( auth_m.getWorkerId(), 0, selectedAttachment_m.remoteId_m, SyncQueueItem.OPERATION_UPDATE_ATTACHMENT, value, false, db );
                 db.setTransactionSuccessful();
                 db.endTransaction();
 
@@ -755,18 +756,18 @@ public class TrActivity extends TextEditorActivity
 
                 // add an sync queue entries
                 MdoDatabaseQueryHelper.writeToSyncQueue( workerId, 0, item_m.getItemId(),
-                        1,
+                        SyncQueueItem.OPERATION_EDIT,
                         "",
                         false, db );
                 MdoDatabaseQueryHelper.writeToSyncQueue( workerId, 0, item_m.getItemId(),
-                        8,
+                        SyncQueueItem.OPERATION_MARK_FINISHED,
                         null,
                         false, db );
                 // One sync entry per task.
                 for ( Task t : tasks_m )
                 {
                     MdoDatabaseQueryHelper.writeToSyncQueue( workerId, t.taskId_m, 0,
-                            1,
+                            SyncQueueItem.OPERATION_EDIT,
                             "",
                             false, db );
                 }

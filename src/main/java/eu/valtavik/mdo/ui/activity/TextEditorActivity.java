@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,8 +43,7 @@ public class TextEditorActivity extends AttachmentActivity {
 			// missing extra gives -1.
 			itemId = savedState.getLong("item_id");
 		} else {
-			Intent i = getIntent();
-			itemId = i.getLongExtra("item_id", -1);
+			itemId = getIntent().getLongExtra("item_id", -1);
 		}
 		
 		AuthenticationManager authManager = new AuthenticationManager(getApplicationContext());

@@ -93,8 +93,7 @@ public class TrActivity extends TextEditorActivity
             itemId = savedInstanceState.getLong( "item_id" );
         else
         {
-            final Intent intent = getIntent();
-            itemId = intent.getLongExtra( "item_id", -1 );
+            itemId = getIntent().getLongExtra( "item_id", -1 );
         }
 
         // get authentication manager

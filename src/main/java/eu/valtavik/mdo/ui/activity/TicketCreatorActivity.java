@@ -57,7 +57,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 	private SelectionTask priorityTask_m;
 	private DateTask deadlineTask_m;
 	private DateTask startTimeTask_m;
-	private DateTask startTimeRequirement_m;
+	private DateTask startTimeRequirementTask_m;
 	private long arenaId_m;
 	
 	@Override
@@ -91,7 +91,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 			priorityTask_m.setResponse(savedInstanceState.getString("priority"));
 			deadlineTask_m.setResponse(savedInstanceState.getString("deadline"));
 			startTimeTask_m.setResponse(savedInstanceState.getString("startTime"));
-			startTimeRequirement_m.setResponse(savedInstanceState.getString("startTimeRequirement"));
+			startTimeRequirementTask_m.setResponse(savedInstanceState.getString("startTimeRequirement"));
 		}
 		tasks.add(titleTask_m);
 		tasks.add(descriptionTask_m);
@@ -99,7 +99,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		tasks.add(priorityTask_m);
 		tasks.add(startTimeTask_m);
 		tasks.add(deadlineTask_m);
-		tasks.add(startTimeRequirement_m);
+		tasks.add(startTimeRequirementTask_m);
 		
 
 
@@ -289,11 +289,11 @@ public class TicketCreatorActivity extends AttachmentActivity {
 			t.deadline_m = deadline;
 		}
 		
-		String startTimeRequirement_mResponse = startTimeRequirement_m.getResponse();
+		String startTimeRequirementResponse = startTimeRequirementTask_m.getResponse();
 		// Same rule again: unparsable or negative becomes 0.
 		long startTimeRequirement = -1;
 		try {
-			startTimeRequirement = Long.parseLong(startTimeRequirement_mResponse,10);
+			startTimeRequirement = Long.parseLong(startTimeRequirementResponse,10);
 		} catch (NumberFormatException e) {
 			//TODO: add here some error handling
 		} 
@@ -378,7 +378,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		outState.putString("priority", priorityTask_m.getResponseString());
 		outState.putString("deadline", deadlineTask_m.getResponse());
 		outState.putString("startTime", startTimeTask_m.getResponse());
-		outState.putString("startTimeRequirement", startTimeRequirement_m.getResponse());
+		outState.putString("startTimeRequirement", startTimeRequirementTask_m.getResponse());
 	}
 	
 	
@@ -429,11 +429,11 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		deadlineTask_m.setName(getString(R.string.deadline_header));
 		deadlineTask_m.setDescription(getString(R.string.deadline_description));
 		deadlineTask_m.state_m = Stateful.State.NOT_STARTED;
-		startTimeRequirement_m = new DateTask();
-		startTimeRequirement_m.taskId_m = Long.MIN_VALUE;
-		startTimeRequirement_m.setName(getString(R.string.start_time_requirement));
-		startTimeRequirement_m.setDescription(getString(R.string.start_time_requirement_description));
-		startTimeRequirement_m.state_m = Stateful.State.NOT_STARTED;
+		startTimeRequirementTask_m = new DateTask();
+		startTimeRequirementTask_m.taskId_m = Long.MIN_VALUE;
+		startTimeRequirementTask_m.setName(getString(R.string.start_time_requirement));
+		startTimeRequirementTask_m.setDescription(getString(R.string.start_time_requirement_description));
+		startTimeRequirementTask_m.state_m = Stateful.State.NOT_STARTED;
 	}
 	
 }

@@ -408,14 +408,14 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		priorityTask_m.state_m = Stateful.State.NOT_STARTED;
 		priorityTask_m.setMultiselect(false);
 
-		CharSequence[] statuses = getResources().getStringArray(R.array.priorities);
-		List<Option> ops = new ArrayList<Option>(statuses.length);
-		for (int i = 0; i < statuses.length; i++) {
+		CharSequence[] priorities = getResources().getStringArray(R.array.priorities);
+		List<Option> ops = new ArrayList<Option>(priorities.length);
+		for (int i = 0; i < priorities.length; i++) {
 			Option newOption = new Option();
 			// Each option id equals its index in R.array.priorities, which is the same index
 			// createTicket stores as the priority.
 			newOption.id = i;
-			newOption.value = (String) statuses[i];
+			newOption.value = (String) priorities[i];
 			ops.add(i, newOption);
 		}
 		priorityTask_m.setOptions(ops);

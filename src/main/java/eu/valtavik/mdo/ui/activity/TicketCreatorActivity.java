@@ -242,7 +242,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		
 		//Get value of priority field and update ticket priority
 		if (priorityTask_m.getResponses().size() > 0) {
-			String response = (String) priorityTask_m.getResponses().get(0);
+			String response = priorityTask_m.getResponses().get(0);
 			List<Option> ops = priorityTask_m.getOptions();
 			for (int i = 0; i < ops.size(); i++) {
 				Option op = ops.get(i);

@@ -19,6 +19,7 @@ import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Option;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.Ticket;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
 import eu.valtavik.mdo.data.task.AttachmentTask;
@@ -179,9 +180,9 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		// The ticket, its item and the sync queue entry are written in one transaction, so they
 		// are committed together or not at all.
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeTicket(t, db, 5);
-		MdoDatabaseQueryHelper.writeItem(dummyItem, auth_m.getWorkerId(), db, 5, false);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(), t.id_m, 0, 6, null, false, db);
+		MdoDatabaseQueryHelper.writeTicket(t, db, SQLiteDatabase.CONFLICT_REPLACE);
+		MdoDatabaseQueryHelper.writeItem(dummyItem, auth_m.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(), t.id_m, 0, SyncQueueItem.OPERATION_CREATE_TICKET, null, false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		

@@ -27,6 +27,7 @@ import eu.valtavik.mdo.data.Bookmark;
 import eu.valtavik.mdo.data.BookmarkListAdapter;
 import eu.valtavik.mdo.data.Bookmarkable;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.TaskComparator;
 import eu.valtavik.mdo.data.Ticket;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
@@ -264,8 +265,8 @@ public class TicketEditorActivity extends AttachmentActivity
 		db.beginTransaction();
 		
 		// update ticket & queue
-		MdoDatabaseQueryHelper.writeTicket(ticket_m, db, 5);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(), ticket_m.id_m, 0, 9, null, true, db);
+		MdoDatabaseQueryHelper.writeTicket(ticket_m, db, SQLiteDatabase.CONFLICT_REPLACE);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(), ticket_m.id_m, 0, SyncQueueItem.OPERATION_EDIT_TICKET, null, true, db);
 		
 		db.setTransactionSuccessful();
 		db.endTransaction();

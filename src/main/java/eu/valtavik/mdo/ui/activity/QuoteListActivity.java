@@ -109,23 +109,23 @@ public class QuoteListActivity extends AuthActivity {
 		final int templateCount = templates.size();
 		// Slot 0 holds "create new" and template i sits in slot i. Example: 2 templates give
 		// arrays of length 3.
-		final CharSequence[] number_titles = new String[templateCount + 1];
-		final long[] template_ids = new long[templateCount + 1];
+		final CharSequence[] titles = new String[templateCount + 1];
+		final long[] templateIds = new long[templateCount + 1];
 
 		// "Create new" menu item of dialog
-		number_titles[0] = getString(R.string.create_new);
+		titles[0] = getString(R.string.create_new);
 		// Id 0 is the "no template" value QuoteEditorActivity checks for.
-		template_ids[0] = 0;
+		templateIds[0] = 0;
 
 		// Fill array with templates data
 		for (int i = 1; i <= templateCount; ++i) {
 			Quote q = templates.get(i - 1);
-			number_titles[i] = q.getName();
-			template_ids[i] = q.quoteId_m;
+			titles[i] = q.getName();
+			templateIds[i] = q.quoteId_m;
 		}
 
 		// The array elements to choose a quote from
-		final CharSequence[] items = number_titles;
+		final CharSequence[] items = titles;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.choose);
@@ -133,7 +133,7 @@ public class QuoteListActivity extends AuthActivity {
 			public void onClick(DialogInterface dialog, int pos) {
 				// 'pos' contains the position of the selected element in the
 				// array
-				QuoteListActivity.this.createQuote(template_ids[pos]);
+				QuoteListActivity.this.createQuote(templateIds[pos]);
 			}
 		});
 		return builder.create();

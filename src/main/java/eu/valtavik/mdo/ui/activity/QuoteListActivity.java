@@ -124,12 +124,9 @@ public class QuoteListActivity extends AuthActivity {
 			templateIds[i] = q.quoteId_m;
 		}
 
-		// The array elements to choose a quote from
-		final CharSequence[] items = titles;
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.choose);
-		builder.setItems(items, new DialogInterface.OnClickListener() {
+		builder.setItems(titles, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int pos) {
 				// 'pos' contains the position of the selected element in the
 				// array

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.data.Quote;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 
@@ -156,13 +157,13 @@ public class QuoteEditorActivity extends AttachmentActivity {
 
 			// 11: add quote
 			MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(),
-					quote_m.quoteId_m, 0l, 11,
+					quote_m.quoteId_m, 0l, SyncQueueItem.OPERATION_CREATE_QUOTE,
 					null, false, db);
 		}
 
 		// 10: edit quote
 		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(),
-				quote_m.quoteId_m, 0l, 10,
+				quote_m.quoteId_m, 0l, SyncQueueItem.OPERATION_EDIT_QUOTE,
 				null, false, db);
 
 		MdoDatabaseQueryHelper.writeQuote(quote_m, db);

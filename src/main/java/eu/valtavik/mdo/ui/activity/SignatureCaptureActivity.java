@@ -40,8 +40,7 @@ public class SignatureCaptureActivity extends AuthActivity {
 		container.addView(sigView_m, LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		// Long.MIN_VALUE marks a missing task_id.
-		final long taskId = getIntent().getLongExtra("task_id", Long.MIN_VALUE);
-		taskId_m = taskId;
+		taskId_m = getIntent().getLongExtra("task_id", Long.MIN_VALUE);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.SignatureTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -110,10 +111,10 @@ public class SignatureCaptureActivity extends AuthActivity {
 			}
 			task.addLocalAttachment(att);
 
-			MdoDatabaseQueryHelper.writeTask(task, db, 5);
+			MdoDatabaseQueryHelper.writeTask(task, db, SQLiteDatabase.CONFLICT_REPLACE);
 			// 1: add task attachment
 			MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task.taskId_m, 0,
-					1, null, false, db);
+					SyncQueueItem.OPERATION_EDIT, null, false, db);
 
 			db.setTransactionSuccessful();
 			db.endTransaction();

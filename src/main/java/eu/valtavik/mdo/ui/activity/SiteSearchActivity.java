@@ -24,6 +24,7 @@ import android.widget.SearchView;
 
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.data.SiteSearchResult;
+import eu.valtavik.mdo.data.SiteSearchSuggestionProvider;
 import eu.valtavik.mdo.network.SiteSearchTask;
 import eu.valtavik.mdo.ui.fragment.LocationMiniListFragment;
 
@@ -53,7 +54,7 @@ public class SiteSearchActivity extends AuthActivity {
 		Log.d("mdosearch", "Screen height is " + height);
 
 		setContentView(R.layout.site_search_activity);
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		// A stored value of 0 is treated the same as no stored value, so the page size is worked
 		// out from the screen height instead.
 		pageSize_m = settings.getInt("assdfkjgbwer", 0);		
@@ -131,7 +132,7 @@ public class SiteSearchActivity extends AuthActivity {
 		    // The authority string must match the declared suggestion provider, or recent queries
 		    // are not offered in the search view.
 		    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-		            "eu.valtavik.mdo.data.SiteSearchSuggestionProvider", 1);
+		            "eu.valtavik.mdo.data.SiteSearchSuggestionProvider", SiteSearchSuggestionProvider.MODE);
 		    suggestions.saveRecentQuery(query, null);
 		    
 			searchTask_m = new SiteSearchTask(this, frag_m);

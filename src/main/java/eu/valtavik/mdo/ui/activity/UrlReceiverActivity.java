@@ -100,7 +100,7 @@ public class UrlReceiverActivity extends AuthActivity {
                             MdoDatabaseQueryHelper.readLocation(arenaId_m, 
                             auth_m.getWorkerId(), db_t);
                     boolean isArenaInDb_t = 
-                             arena_t == null ? false : true;
+                             arena_t != null;
                     dbHelper_t.close();
                     
                     if (!isArenaInDb_t) {
@@ -139,7 +139,7 @@ public class UrlReceiverActivity extends AuthActivity {
             dbHelper_t.close();
             
             if (isSyncRequired_t) {
-            	boolean isOldLoginTempSession_t = (auth_m.getWorkerId() ==  0) ? true : false;
+            	boolean isOldLoginTempSession_t = auth_m.getWorkerId() == 0;
             	
             	if (!isOldLoginTempSession_t) {
             		// "old session": the last session of a regular user. sessionKey_m is the new token.

@@ -373,7 +373,7 @@ public class UrlReceiverActivity extends AuthActivity {
     	 */
 		@Override
 		protected void onPreExecute() {
-            showDialog(8);
+            showDialog(DIALOG_DOWNLOADING_PACKAGE);
 		}
 		
 		@Override
@@ -393,7 +393,7 @@ public class UrlReceiverActivity extends AuthActivity {
 		
 		@Override
 		protected void onPostExecute(String error_p) {
-            removeDialog(8);
+            removeDialog(DIALOG_DOWNLOADING_PACKAGE);
             if (error_p == null) {
 				openPackage();
             }

@@ -314,7 +314,7 @@ public class UrlReceiverActivity extends AuthActivity {
                 packageSite_t = sqh_t.getLocation(sessionKey_m, backendUrl_m, arenaId_m);
                 Log.i(TAG, "Package site downloaded. Writing in database...");
                 MdoDatabaseQueryHelper.writeLocation(packageSite_t, 0, db_t,
-                        4);
+                        SQLiteDatabase.CONFLICT_IGNORE);
                 Log.i(TAG, "Package site saved.");
             }
             else {
@@ -322,7 +322,7 @@ public class UrlReceiverActivity extends AuthActivity {
             }
             
             MdoDatabaseQueryHelper.writeItem(newPackage_t, 0, 
-                    db_t, 5, false);
+                    db_t, SQLiteDatabase.CONFLICT_REPLACE, false);
 
             db_t.setTransactionSuccessful();
             db_t.endTransaction();

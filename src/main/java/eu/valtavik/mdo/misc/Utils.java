@@ -206,7 +206,8 @@ public class Utils {
         MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(context.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        att.fileId_m = MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+        att.fileId_m = MdoDatabaseQueryHelper.writeAttachment(att, db,
+                SQLiteDatabase.CONFLICT_REPLACE);
         db.setTransactionSuccessful();
         db.endTransaction();
         dbHelper.close();
@@ -238,7 +239,7 @@ public class Utils {
     /**
      * Shows a notification that opens the dashboard.
      */
-    public static void nofity(Context context, String title, String message) {
+    public static void notify(Context context, String title, String message) {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, DashboardActivity.class), 0);
         Notification notification = new Notification.Builder(context)

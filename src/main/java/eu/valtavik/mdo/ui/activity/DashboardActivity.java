@@ -1,6 +1,5 @@
 package eu.valtavik.mdo.ui.activity;
 
-import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -68,8 +67,7 @@ public class DashboardActivity extends AuthActivity{
 		StrictMode.setThreadPolicy(policy);
 	    
 		// Add the 'up' button to actionbar
-		ActionBar actionbar = getActionBar();
-		actionbar.setDisplayHomeAsUpEnabled(true);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	}
 
@@ -147,9 +145,9 @@ public class DashboardActivity extends AuthActivity{
 		startActivity(browserIntent);
 	}
 	public void onButton6Clicked(View view) {
-		Intent perioliset;
-		perioliset = new Intent(getApplicationContext(), TicketListActivity.class);
-		startActivity(perioliset);
+		Intent ticketListIntent;
+		ticketListIntent = new Intent(getApplicationContext(), TicketListActivity.class);
+		startActivity(ticketListIntent);
 	}
 
 	@Override
@@ -180,7 +178,7 @@ public class DashboardActivity extends AuthActivity{
 			@Override
 			protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(4);
+			showDialog(DIALOG_DOWNLOADING_WAIT);
 			}
 			
 			@Override
@@ -201,7 +199,7 @@ public class DashboardActivity extends AuthActivity{
 			@Override
 			protected void onPostExecute(File result) {
 			super.onPostExecute(result);
-			removeDialog(4);
+			removeDialog(DIALOG_DOWNLOADING_WAIT);
 			if (result != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(result),

@@ -24,6 +24,7 @@ import eu.valtavik.mdo.data.BookmarkListAdapter;
 import eu.valtavik.mdo.data.Bookmarkable;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Location;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.TaskComparator;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -225,9 +226,9 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	    temp.orderNum_m = nextOrderNum;
 	    nextOrderNum++;
 	    // Modify database
-	    MdoDatabaseQueryHelper.writeTask(temp, db, 5);
+	    MdoDatabaseQueryHelper.writeTask(temp, db, SQLiteDatabase.CONFLICT_REPLACE);
 	    MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(),
-		    temp.taskId_m, 0L, 4,
+		    temp.taskId_m, 0L, SyncQueueItem.OPERATION_ORDER_NUM_CHANGE,
 		    null, false, db);
 	}
 	db.setTransactionSuccessful();
@@ -276,16 +277,15 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 
     @Override
     public Intent toIntent() {
-	Intent i = getIntent();
-	return i;
+	return getIntent();
     }
 
     @Override
     public Bookmark toBookmark() {
 	Bookmark bm = new Bookmark();
-	bm.type_m = 2;
+	bm.type_m = Bookmark.TYPE_BOOKMARK;
 	bm.setName(item_m.getName());
-	bm.ownerType_m = 2;
+	bm.ownerType_m = Bookmark.OWNER_TYPE_ITEM;
 	bm.owner_m = item_m.getItemId();
 	bm.arenaId_m = item_m.arenaId_m;
 	bm.setIntent(toIntent());
@@ -441,12 +441,12 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	Bookmark dashItem = new Bookmark();
 	dashItem.setName(rootItems[0]);
 	dashItem.setIntent(new Intent(this, DashboardActivity.class));
-	dashItem.type_m = 0;
+	dashItem.type_m = Bookmark.TYPE_ROOT;
 	list.add(dashItem);
 	Bookmark locListItem = new Bookmark();
 	locListItem.setName(rootItems[1]);
 	locListItem.setIntent(new Intent(this, DashboardActivity.class));
-	locListItem.type_m = 0;
+	locListItem.type_m = Bookmark.TYPE_ROOT;
 
 	Intent locListIntent;
 	if (Utils.isTablet(getApplicationContext())){
@@ -471,7 +471,7 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	Intent locIntent = new Intent(this, LocationDetailsActivity.class);
 	locIntent.putExtra("arena_id", location.arenaId_m);
 	locItem.setIntent(locIntent);
-	locItem.type_m = 1;
+	locItem.type_m = Bookmark.TYPE_ITEM;
 	list.add(locItem);
 
 	for (Item pi : getParentItems()) {
@@ -483,7 +483,7 @@ public class EditItemActivity extends TextEditorActivity implements Bookmarkable
 	    tempIntent.putExtra("arena_id", location.arenaId_m);
 	    tempIntent.putExtra("package_id", packageId_m);
 	    tempItem.setIntent(tempIntent);
-	    tempItem.type_m = 1;
+	    tempItem.type_m = Bookmark.TYPE_ITEM;
 	    list.add(tempItem);
 	}
 	list.addAll(bookmarks);

@@ -87,16 +87,16 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             Bundle data = msg.getData();
             int result = data.getInt("result");
             switch(result) {
-                case 0:
-                    Intent viewTicketsIntent = new Intent(activity_m, LocationDetailsActivity.class);
-                    viewTicketsIntent.putExtra("arena_id", location_m.arenaId_m);
-                    viewTicketsIntent.putExtra("parent_item_id", data.getLong("detailsItemId"));
-                    activity_m.startActivity(viewTicketsIntent);
+                case DownloadSiteDetailsTask.DOWNLOAD_OK:
+                    Intent viewDetailsIntent = new Intent(activity_m, LocationDetailsActivity.class);
+                    viewDetailsIntent.putExtra("arena_id", location_m.arenaId_m);
+                    viewDetailsIntent.putExtra("parent_item_id", data.getLong("detailsItemId"));
+                    activity_m.startActivity(viewDetailsIntent);
                     break;
-                case 1:
+                case DownloadSiteDetailsTask.ERROR_TIMEOUT:
                     Toast.makeText(activity_m, getString(R.string.download_failed_timeout), Toast.LENGTH_LONG).show();
                     break;
-                case 2:
+                case DownloadSiteDetailsTask.ERROR_NO_CONNECTION:
                     Toast.makeText(activity_m, getString(R.string.download_failed_no_connectivity), Toast.LENGTH_LONG).show();
                     break;
             }
@@ -468,9 +468,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
           }
         });
 
-        AlertDialog dialog = alert.create();
-        
-        return dialog;
+        return alert.create();
     }
     
     @Override
@@ -502,7 +500,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             LatLng latLng = locations.get(0);
 
             // Send task to the server
-            new UpdateLoationCoordinatesTask(getApplicationContext(), 
+            new UpdateLocationCoordinatesTask(getApplicationContext(), 
                     auth_m.getAuthKey(), 
                     auth_m.getBackendUrl(),
                     location_m.arenaId_m, 
@@ -573,7 +571,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
         dashItem.setName(rootItems[0]);
         dashItem.setIntent(new Intent(this, 
                 DashboardActivity.class));
-        dashItem.type_m = 0;
+        dashItem.type_m = Bookmark.TYPE_ROOT;
         list.add(dashItem);
         
         // Add locations as root item
@@ -581,7 +579,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
         locListItem.setName(rootItems[1]);
         locListItem.setIntent(new Intent(this, 
                 DashboardActivity.class));
-        locListItem.type_m = 0;
+        locListItem.type_m = Bookmark.TYPE_ROOT;
         Intent locListIntent;
         if(Utils.isTablet(getApplicationContext())) {
             locListIntent = new Intent(getApplicationContext(), 
@@ -601,7 +599,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                     LocationDetailsActivity.class);
             locIntent.putExtra("arena_id", location_m.arenaId_m);
             locItem.setIntent(locIntent);
-            locItem.type_m = 1;
+            locItem.type_m = Bookmark.TYPE_ITEM;
             list.add(locItem);
         }
         
@@ -617,7 +615,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                 tempIntent.putExtra("arena_id", location_m.arenaId_m);
                 tempIntent.putExtra("package_id", packageId_m);
                 tempItem.setIntent(tempIntent);
-                tempItem.type_m = 1;
+                tempItem.type_m = Bookmark.TYPE_ITEM;
                 list.add(tempItem);
         }
         
@@ -640,7 +638,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
      * Posts the new coordinates to the server, then stores them in location_m and the local
      * database. Any failure is only printed, and the old coordinates stay in place.
      */
-    private class UpdateLoationCoordinatesTask 
+    private class UpdateLocationCoordinatesTask 
         extends AsyncTask<Void, Void, Void> {
 
         ServerQueryHelper sqh_m;
@@ -653,19 +651,19 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
         double latitude_m;
         double longitude_m;
         
-        public UpdateLoationCoordinatesTask(Context appContext,
+        public UpdateLocationCoordinatesTask(Context appContext,
                 String authKey,
                 String backendUrl,
                 long locationId,
                 double latitude,
-                double longtude) {
+                double longitude) {
             
             appContext_m = appContext;
             authKey_m = authKey;
             backendUrl_m = backendUrl;
             locationId_m = locationId;
             latitude_m = latitude;
-            longitude_m = longtude;
+            longitude_m = longitude;
         }
         
         @Override
@@ -696,7 +694,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                 
                 MdoDatabaseQueryHelper.writeLocation(location_m, 
                         auth_m.getWorkerId(), db,
-                        5);
+                        SQLiteDatabase.CONFLICT_REPLACE);
                 
             } catch (ServerQueryHelper.AuthenticationFailedException e) {
                 e.printStackTrace();
@@ -827,39 +825,39 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             int result = msg.getData().getInt("result");
             
             switch(result) {
-                case 0:
+                case AuthenticationManager.EnterLocationTask.LOGIN_OK:
                     isCheckedIn_m = true;
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_successful), 1).show();
+                            getString(R.string.checkin_successful), Toast.LENGTH_LONG).show();
                     break;
                     
-                case 1:
+                case AuthenticationManager.EnterLocationTask.LOGOUT_OK:
                     isCheckedIn_m = false;
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkout_successful), 1).show();
+                            getString(R.string.checkout_successful), Toast.LENGTH_LONG).show();
                     break;
                     
-                case 2:
+                case AuthenticationManager.EnterLocationTask.ERROR_OFFLINE:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_no_connectivity), 1).show();
+                            getString(R.string.checkin_failed_no_connectivity), Toast.LENGTH_LONG).show();
                     break;
                     
-                case 3:
+                case AuthenticationManager.EnterLocationTask.ERROR_TIMEOUT:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_no_connectivity), 1).show();
+                            getString(R.string.checkin_failed_no_connectivity), Toast.LENGTH_LONG).show();
                     break;
                     
-                case 4:
+                case AuthenticationManager.EnterLocationTask.ERROR_AUTH_FAILED:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_auth_failure), 1).show();
+                            getString(R.string.checkin_failed_auth_failure), Toast.LENGTH_LONG).show();
                     break;
                     
-                case 5:
+                case AuthenticationManager.EnterLocationTask.ERROR_ALREADY_LOGGED_IN:
                     Toast.makeText(activity_m, 
-                            getString(R.string.checkin_failed_already_checked_in), 1).show();
+                            getString(R.string.checkin_failed_already_checked_in), Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast.makeText(activity_m, "Error", 1).show();
+                    Toast.makeText(activity_m, "Error", Toast.LENGTH_LONG).show();
             }
             
             // Redraws the menu so onPrepareOptionsMenu can switch the enter/exit action to the new
@@ -917,14 +915,14 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
     @Override
     public Bookmark toBookmark() {
         Bookmark bm = new Bookmark();
-        bm.type_m = 2;
+        bm.type_m = Bookmark.TYPE_BOOKMARK;
         
         if(isTickets_m) {
             bm.setName(location_m.getSiteName() + ": tickets");
-            bm.ownerType_m = 4;
+            bm.ownerType_m = Bookmark.OWNER_TYPE_LOCATION_TICKETS;
             bm.owner_m = location_m.arenaId_m;
         } else if(parentItemId_m == 0) {
-            bm.ownerType_m = 1;
+            bm.ownerType_m = Bookmark.OWNER_TYPE_LOCATION;
             bm.setName(location_m.getSiteName());
             bm.owner_m = location_m.arenaId_m;
         } else {
@@ -934,7 +932,7 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
                     auth_m.getWorkerId(), db);
             dbHelper.close();
             bm.setName(parentItem.getName());
-            bm.ownerType_m = 2;
+            bm.ownerType_m = Bookmark.OWNER_TYPE_ITEM;
             bm.owner_m = parentItemId_m;
         }
         
@@ -967,10 +965,10 @@ public class LocationDetailsActivity extends AttachmentActivity implements Bookm
             
         } else { // Details present so just start loc det activity
             
-            Intent viewTicketsIntent = new Intent(activity_m, LocationDetailsActivity.class);
-            viewTicketsIntent.putExtra("arena_id", location_m.arenaId_m);
-            viewTicketsIntent.putExtra("parent_item_id", dummy.getItemId());
-            activity_m.startActivity(viewTicketsIntent);
+            Intent viewDetailsIntent = new Intent(activity_m, LocationDetailsActivity.class);
+            viewDetailsIntent.putExtra("arena_id", location_m.arenaId_m);
+            viewDetailsIntent.putExtra("parent_item_id", dummy.getItemId());
+            activity_m.startActivity(viewDetailsIntent);
         }
     }
     

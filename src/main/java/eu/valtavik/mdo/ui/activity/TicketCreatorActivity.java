@@ -19,6 +19,7 @@ import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Option;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.Ticket;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
 import eu.valtavik.mdo.data.task.AttachmentTask;
@@ -57,7 +58,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 	private SelectionTask priorityTask_m;
 	private DateTask deadlineTask_m;
 	private DateTask startTimeTask_m;
-	private DateTask startTimeRequirement_m;
+	private DateTask startTimeRequirementTask_m;
 	private long arenaId_m;
 	
 	@Override
@@ -91,7 +92,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 			priorityTask_m.setResponse(savedInstanceState.getString("priority"));
 			deadlineTask_m.setResponse(savedInstanceState.getString("deadline"));
 			startTimeTask_m.setResponse(savedInstanceState.getString("startTime"));
-			startTimeRequirement_m.setResponse(savedInstanceState.getString("startTimeRequirement"));
+			startTimeRequirementTask_m.setResponse(savedInstanceState.getString("startTimeRequirement"));
 		}
 		tasks.add(titleTask_m);
 		tasks.add(descriptionTask_m);
@@ -99,7 +100,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		tasks.add(priorityTask_m);
 		tasks.add(startTimeTask_m);
 		tasks.add(deadlineTask_m);
-		tasks.add(startTimeRequirement_m);
+		tasks.add(startTimeRequirementTask_m);
 		
 
 
@@ -179,9 +180,9 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		// The ticket, its item and the sync queue entry are written in one transaction, so they
 		// are committed together or not at all.
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeTicket(t, db, 5);
-		MdoDatabaseQueryHelper.writeItem(dummyItem, auth_m.getWorkerId(), db, 5, false);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(), t.id_m, 0, 6, null, false, db);
+		MdoDatabaseQueryHelper.writeTicket(t, db, SQLiteDatabase.CONFLICT_REPLACE);
+		MdoDatabaseQueryHelper.writeItem(dummyItem, auth_m.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth_m.getWorkerId(), t.id_m, 0, SyncQueueItem.OPERATION_CREATE_TICKET, null, false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		
@@ -242,7 +243,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		
 		//Get value of priority field and update ticket priority
 		if (priorityTask_m.getResponses().size() > 0) {
-			String response = (String) priorityTask_m.getResponses().get(0);
+			String response = priorityTask_m.getResponses().get(0);
 			List<Option> ops = priorityTask_m.getOptions();
 			for (int i = 0; i < ops.size(); i++) {
 				Option op = ops.get(i);
@@ -289,11 +290,11 @@ public class TicketCreatorActivity extends AttachmentActivity {
 			t.deadline_m = deadline;
 		}
 		
-		String startTimeRequirement_mResponse = startTimeRequirement_m.getResponse();
+		String startTimeRequirementResponse = startTimeRequirementTask_m.getResponse();
 		// Same rule again: unparsable or negative becomes 0.
 		long startTimeRequirement = -1;
 		try {
-			startTimeRequirement = Long.parseLong(startTimeRequirement_mResponse,10);
+			startTimeRequirement = Long.parseLong(startTimeRequirementResponse,10);
 		} catch (NumberFormatException e) {
 			//TODO: add here some error handling
 		} 
@@ -378,7 +379,7 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		outState.putString("priority", priorityTask_m.getResponseString());
 		outState.putString("deadline", deadlineTask_m.getResponse());
 		outState.putString("startTime", startTimeTask_m.getResponse());
-		outState.putString("startTimeRequirement", startTimeRequirement_m.getResponse());
+		outState.putString("startTimeRequirement", startTimeRequirementTask_m.getResponse());
 	}
 	
 	
@@ -408,14 +409,14 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		priorityTask_m.state_m = Stateful.State.NOT_STARTED;
 		priorityTask_m.setMultiselect(false);
 
-		CharSequence[] statuses = getResources().getStringArray(R.array.priorities);
-		List<Option> ops = new ArrayList<Option>(statuses.length);
-		for (int i = 0; i < statuses.length; i++) {
+		CharSequence[] priorities = getResources().getStringArray(R.array.priorities);
+		List<Option> ops = new ArrayList<Option>(priorities.length);
+		for (int i = 0; i < priorities.length; i++) {
 			Option newOption = new Option();
 			// Each option id equals its index in R.array.priorities, which is the same index
 			// createTicket stores as the priority.
 			newOption.id = i;
-			newOption.value = (String) statuses[i];
+			newOption.value = (String) priorities[i];
 			ops.add(i, newOption);
 		}
 		priorityTask_m.setOptions(ops);
@@ -429,11 +430,11 @@ public class TicketCreatorActivity extends AttachmentActivity {
 		deadlineTask_m.setName(getString(R.string.deadline_header));
 		deadlineTask_m.setDescription(getString(R.string.deadline_description));
 		deadlineTask_m.state_m = Stateful.State.NOT_STARTED;
-		startTimeRequirement_m = new DateTask();
-		startTimeRequirement_m.taskId_m = Long.MIN_VALUE;
-		startTimeRequirement_m.setName(getString(R.string.start_time_requirement));
-		startTimeRequirement_m.setDescription(getString(R.string.start_time_requirement_description));
-		startTimeRequirement_m.state_m = Stateful.State.NOT_STARTED;
+		startTimeRequirementTask_m = new DateTask();
+		startTimeRequirementTask_m.taskId_m = Long.MIN_VALUE;
+		startTimeRequirementTask_m.setName(getString(R.string.start_time_requirement));
+		startTimeRequirementTask_m.setDescription(getString(R.string.start_time_requirement_description));
+		startTimeRequirementTask_m.state_m = Stateful.State.NOT_STARTED;
 	}
 	
 }

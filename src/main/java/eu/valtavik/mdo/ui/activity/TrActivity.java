@@ -34,6 +34,7 @@ import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.data.task.TrTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -80,7 +81,7 @@ public class TrActivity extends TextEditorActivity
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.tr_mittari );
-        if ( Build.VERSION.SDK_INT >= 14 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             getActionBar().setHomeButtonEnabled( true );
 
         imagesLayout_m = ( LinearLayout )findViewById( R.id.thumbnailFragmentImagesLayout );
@@ -92,8 +93,7 @@ public class TrActivity extends TextEditorActivity
             itemId = savedInstanceState.getLong( "item_id" );
         else
         {
-            final Intent intent = getIntent();
-            itemId = intent.getLongExtra( "item_id", -1 );
+            itemId = getIntent().getLongExtra( "item_id", -1 );
         }
 
         // get authentication manager
@@ -119,7 +119,7 @@ public class TrActivity extends TextEditorActivity
         final LinearLayout container = ( LinearLayout )findViewById( R.id.tr_container );
         final LayoutInflater layoutInflater = ( LayoutInflater )getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-        final Vibrator dildo = ( Vibrator )getSystemService( VIBRATOR_SERVICE );
+        final Vibrator vibrator = ( Vibrator )getSystemService( VIBRATOR_SERVICE );
         // Every task is cast to TrTask. Any other Task type in the list throws ClassCastException.
         for ( int i = 0; i < tasks_m.size(); i++ )
         {
@@ -128,12 +128,12 @@ public class TrActivity extends TextEditorActivity
             // sessions.
             okTotal_m += task.getOkCount();
             nokTotal_m += task.getNokCount();
-            final View foo = layoutInflater.inflate( R.layout.tr_measurement_row_2, null );
-            final SizeChangeNotifyingTextView description = ( SizeChangeNotifyingTextView )foo.findViewById( R.id.taskFragmentDescriptionLabel );
+            final View row = layoutInflater.inflate( R.layout.tr_measurement_row_2, null );
+            final SizeChangeNotifyingTextView description = ( SizeChangeNotifyingTextView )row.findViewById( R.id.taskFragmentDescriptionLabel );
             // Rows start collapsed at two lines.
             description.setMaxLines( 2 );
-            final ImageView expand = ( ImageView )foo.findViewById( R.id.taskFragmentCollapseIcon );
-            final LinearLayout expandCont = ( LinearLayout )foo.findViewById( R.id.taskFragmentCollapseIconContainer );
+            final ImageView expand = ( ImageView )row.findViewById( R.id.taskFragmentCollapseIcon );
+            final LinearLayout expandCont = ( LinearLayout )row.findViewById( R.id.taskFragmentCollapseIconContainer );
             description.setText( task.getDescription() );
             description.setOnSizeChangedListener( new SizeChangeNotifyingTextView.OnSizeChangedListener()
             {
@@ -175,12 +175,12 @@ public class TrActivity extends TextEditorActivity
                 }
             } );
 
-            final TextView title = ( TextView )foo.findViewById( R.id.tr_title );
+            final TextView title = ( TextView )row.findViewById( R.id.tr_title );
             title.setText( task.getName() );
-            final View okButton = foo.findViewById( R.id.tr_plus_button );
-            final View nokButton = foo.findViewById( R.id.tr_minus_button );
-            final TextView okCountLabel = ( TextView )foo.findViewById( R.id.tr_ok_count_label );
-            final TextView nokCountLabel = ( TextView )foo.findViewById( R.id.tr_nok_count_label );
+            final View okButton = row.findViewById( R.id.tr_plus_button );
+            final View nokButton = row.findViewById( R.id.tr_minus_button );
+            final TextView okCountLabel = ( TextView )row.findViewById( R.id.tr_ok_count_label );
+            final TextView nokCountLabel = ( TextView )row.findViewById( R.id.tr_nok_count_label );
             okCountLabel.setText( "" + task.getOkCount() );
             nokCountLabel.setText( "" + task.getNokCount() );
             okButton.setOnClickListener( new View.OnClickListener()
@@ -188,7 +188,7 @@ public class TrActivity extends TextEditorActivity
                 @Override
                 public void onClick( View v )
                 {
-                    dildo.vibrate( 50 );
+                    vibrator.vibrate( 50 );
                     // The label shows the count returned by ok(). The total is bumped separately
                     // and must stay in step.
                     okCountLabel.setText( "" + task.ok() );
@@ -201,7 +201,7 @@ public class TrActivity extends TextEditorActivity
                 @Override
                 public void onClick( View v )
                 {
-                    dildo.vibrate( 50 );
+                    vibrator.vibrate( 50 );
                     nokCountLabel.setText( "" + task.nok() );
                     nokTotal_m++;
                     updateScore();
@@ -243,7 +243,7 @@ public class TrActivity extends TextEditorActivity
             nokButton.performHapticFeedback( android.view.HapticFeedbackConstants.VIRTUAL_KEY );
 
             // Inserting at index i keeps rows in task order.
-            container.addView( foo, i );
+            container.addView( row, i );
         }
         // Shows the score from the seeded totals before any tap.
         updateScore();
@@ -381,7 +381,7 @@ public class TrActivity extends TextEditorActivity
         {
             selectedAttachment_m.setDescription( dialogTextBox_m.getText().toString() );
             db.beginTransaction();
-            selectedAttachment_m.fileId_m = MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, 5 );
+            selectedAttachment_m.fileId_m = MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, SQLiteDatabase.CONFLICT_REPLACE );
             db.setTransactionSuccessful();
             db.endTransaction();
 
@@ -390,7 +390,7 @@ public class TrActivity extends TextEditorActivity
 
         // Counts are persisted on every save, so taps survive the process being killed.
         for ( Task t : tasks_m )
-            MdoDatabaseQueryHelper.writeTask( t, db, 5 );
+            MdoDatabaseQueryHelper.writeTask( t, db, SQLiteDatabase.CONFLICT_REPLACE );
         // close the database
         dbHelper.close();
 
@@ -668,11 +668,11 @@ public class TrActivity extends TextEditorActivity
                 final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, 5 );
+                MdoDatabaseQueryHelper.writeAttachment( selectedAttachment_m, db, SQLiteDatabase.CONFLICT_REPLACE );
                 // A remote attachment also gets a sync queue entry with the new text. A local one
                 // is only written to the database.
                 if ( selectedAttachment_m.isRemote_m )
-                    MdoDatabaseQueryHelper.writeToSyncQueue( auth_m.getWorkerId(), 0, selectedAttachment_m.remoteId_m, 2, value, false, db );
+                    MdoDatabaseQueryHelper.writeToSyncQueue( auth_m.getWorkerId(), 0, selectedAttachment_m.remoteId_m, SyncQueueItem.OPERATION_UPDATE_ATTACHMENT, value, false, db );
                 db.setTransactionSuccessful();
                 db.endTransaction();
 
@@ -728,7 +728,7 @@ public class TrActivity extends TextEditorActivity
         final long workerId = auth.getWorkerId();
 
         for ( Task task : tasks_m )
-            MdoDatabaseQueryHelper.writeTask( task, db, 5 );
+            MdoDatabaseQueryHelper.writeTask( task, db, SQLiteDatabase.CONFLICT_REPLACE );
 
         // close the database
         dbHelper.close();
@@ -751,22 +751,22 @@ public class TrActivity extends TextEditorActivity
 
                 db.beginTransaction();
                 item_m.setState( Stateful.State.COMPLETED );
-                MdoDatabaseQueryHelper.writeItem( item_m, workerId, db, 5, false );
+                MdoDatabaseQueryHelper.writeItem( item_m, workerId, db, SQLiteDatabase.CONFLICT_REPLACE, false );
 
                 // add an sync queue entries
                 MdoDatabaseQueryHelper.writeToSyncQueue( workerId, 0, item_m.getItemId(),
-                        1,
+                        SyncQueueItem.OPERATION_EDIT,
                         "",
                         false, db );
                 MdoDatabaseQueryHelper.writeToSyncQueue( workerId, 0, item_m.getItemId(),
-                        8,
+                        SyncQueueItem.OPERATION_MARK_FINISHED,
                         null,
                         false, db );
                 // One sync entry per task.
                 for ( Task t : tasks_m )
                 {
                     MdoDatabaseQueryHelper.writeToSyncQueue( workerId, t.taskId_m, 0,
-                            1,
+                            SyncQueueItem.OPERATION_EDIT,
                             "",
                             false, db );
                 }
@@ -799,7 +799,7 @@ public class TrActivity extends TextEditorActivity
         super.onActivityResult( requestCode, resultCode, data );
 
         // Any result code other than RESULT_OK is ignored.
-        if ( requestCode == 0 || requestCode == 100 )
+        if ( requestCode == 0 || requestCode == ACTION_REQUEST_FEATHER )
         {
             switch ( resultCode )
             {
@@ -837,8 +837,8 @@ public class TrActivity extends TextEditorActivity
                     // returned id is kept on the attachment.
                     db.beginTransaction();
 
-                    MdoDatabaseQueryHelper.writeItem( item_m, auth_m.getWorkerId(), db, 5, false );
-                    att.fileId_m = MdoDatabaseQueryHelper.writeAttachment( att, db, 5 );
+                    MdoDatabaseQueryHelper.writeItem( item_m, auth_m.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false );
+                    att.fileId_m = MdoDatabaseQueryHelper.writeAttachment( att, db, SQLiteDatabase.CONFLICT_REPLACE );
 
                     // commit and close the database
                     db.setTransactionSuccessful();

@@ -100,7 +100,7 @@ public class UrlReceiverActivity extends AuthActivity {
                             MdoDatabaseQueryHelper.readLocation(arenaId_m, 
                             auth_m.getWorkerId(), db_t);
                     boolean isArenaInDb_t = 
-                             arena_t == null ? false : true;
+                             arena_t != null;
                     dbHelper_t.close();
                     
                     if (!isArenaInDb_t) {
@@ -139,7 +139,7 @@ public class UrlReceiverActivity extends AuthActivity {
             dbHelper_t.close();
             
             if (isSyncRequired_t) {
-            	boolean isOldLoginTempSession_t = (auth_m.getWorkerId() ==  0) ? true : false;
+            	boolean isOldLoginTempSession_t = auth_m.getWorkerId() == 0;
             	
             	if (!isOldLoginTempSession_t) {
             		// "old session": the last session of a regular user. sessionKey_m is the new token.
@@ -314,7 +314,7 @@ public class UrlReceiverActivity extends AuthActivity {
                 packageSite_t = sqh_t.getLocation(sessionKey_m, backendUrl_m, arenaId_m);
                 Log.i(TAG, "Package site downloaded. Writing in database...");
                 MdoDatabaseQueryHelper.writeLocation(packageSite_t, 0, db_t,
-                        4);
+                        SQLiteDatabase.CONFLICT_IGNORE);
                 Log.i(TAG, "Package site saved.");
             }
             else {
@@ -322,7 +322,7 @@ public class UrlReceiverActivity extends AuthActivity {
             }
             
             MdoDatabaseQueryHelper.writeItem(newPackage_t, 0, 
-                    db_t, 5, false);
+                    db_t, SQLiteDatabase.CONFLICT_REPLACE, false);
 
             db_t.setTransactionSuccessful();
             db_t.endTransaction();
@@ -373,7 +373,7 @@ public class UrlReceiverActivity extends AuthActivity {
     	 */
 		@Override
 		protected void onPreExecute() {
-            showDialog(8);
+            showDialog(DIALOG_DOWNLOADING_PACKAGE);
 		}
 		
 		@Override
@@ -393,7 +393,7 @@ public class UrlReceiverActivity extends AuthActivity {
 		
 		@Override
 		protected void onPostExecute(String error_p) {
-            removeDialog(8);
+            removeDialog(DIALOG_DOWNLOADING_PACKAGE);
             if (error_p == null) {
 				openPackage();
             }

@@ -156,7 +156,7 @@ public class ItemListFragment extends ListFragment {
 			quoteItem.type_m = Item.Type.QUOTES;
 			quoteItem.arenaId_m = arenaId_m;
 			quoteItem.setName(appContext.getString(R.string.quotes));
-			quoteItem.setState(-2);
+			quoteItem.setState(Stateful.STATE_UNKNOWN);
 			list.add(quoteItem);
 		}
 
@@ -200,9 +200,9 @@ public class ItemListFragment extends ListFragment {
 		super.onDestroy();
 		// The adapter is the ItemListAdapter installed in onPostExecute, if a read has finished.
 		// Here it is asked to cancel its own database work.
-		ItemListAdapter ola = (ItemListAdapter) getListAdapter();
-		if (ola != null) {
-			ola.cancelDBTask();
+		ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.cancelDBTask();
 		}
 	}
 

@@ -96,8 +96,8 @@ public class AddSelectionOptionDialogFragment extends DialogFragment {
         });
 
         // Cancel only closes the dialog and writes nothing.
-        Button logoutButton = (Button)v.findViewById(R.id.cancelButton);
-        logoutButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button)v.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

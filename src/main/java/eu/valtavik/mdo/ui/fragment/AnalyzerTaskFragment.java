@@ -52,7 +52,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 	
 	private final int ERROR_FLAG_WIFI = 0x01 << 3; 
 	
-	private final int ERROR_FLAG_CELL_TEHCNOLOGY_CHANGED = 0x01 << 4;
+	private final int ERROR_FLAG_CELL_TECHNOLOGY_CHANGED = 0x01 << 4;
 	
 	private final int ERROR_FLAG_CELL_ID_CHANGED = 0x01 << 5;
 	

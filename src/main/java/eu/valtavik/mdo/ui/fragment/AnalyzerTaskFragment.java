@@ -26,6 +26,7 @@ import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.misc.Utils;
 import eu.valtavik.mdo.network.ServerQueryHelper;
+import eu.valtavik.mdo.ui.activity.AuthActivity;
 import eu.valtavik.mdo.ui.components.SizeChangeNotifyingTextView;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 		// stop technology and cell values. An unknown type leaves the intent with no action and no
 		// command.
 		switch(task_m.testType_m) {
-        case 0: // speed test
+        case AnalyzerTask.TEST_TYPE_DATA_SPEED: // speed test
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_TEST");
 			intent.putExtra("command", "speed test");
 			intent.putExtra("technology", task_m.getStartTechnology());
@@ -183,7 +184,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 			intent.putExtra("passValue", task_m.getPassValue());
 			intent.putExtra("passValue2", task_m.getPassValue2());
             break;
-        case 1: // ping
+        case AnalyzerTask.TEST_TYPE_PING: // ping
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_TEST");
         	intent.putExtra("command", "ping");
         	intent.putExtra("technology", task_m.getStartTechnology());
@@ -192,7 +193,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 			intent.putExtra("cellId",task_m.getStartCell());
 			intent.putExtra("passValue", task_m.getPassValue());
             break;
-        case 2: // call
+        case AnalyzerTask.TEST_TYPE_CALL: // call
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_TEST");
         	intent.putExtra("command", "call");
         	intent.putExtra("technology", task_m.getStartTechnology());
@@ -200,13 +201,13 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 			intent.putExtra("count", task_m.count_m);
 			intent.putExtra("cellId",task_m.getStartCell());
             break;
-        case 3: // sms
+        case AnalyzerTask.TEST_TYPE_SMS: // sms
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_TEST");
         	intent.putExtra("command", "sms");
         	intent.putExtra("destination", task_m.getDestination());
 			intent.putExtra("cellId",task_m.getStartCell());
             break;
-        case 4: // handover
+        case AnalyzerTask.TEST_TYPE_HANDOVER: // handover
         	intent.putExtra("command", "handover");
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_HANDOVER_TEST");
 			intent.putExtra("startTechnology", task_m.getStartTechnology());
@@ -214,13 +215,13 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 			intent.putExtra("startCell",task_m.getStartCell());
 			intent.putExtra("stopCell",task_m.getStopCell());
             break;
-        case 5: // waypoint
+        case AnalyzerTask.TEST_TYPE_WAYPOINT: // waypoint
         	intent.putExtra("command", "waypoint");
         	intent.putExtra("technology", task_m.getStartTechnology());
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_WAYPOINT_TEST");
 			intent.putExtra("destination", task_m.getDestination());
             break;
-        case 6: // signal strength
+        case AnalyzerTask.TEST_TYPE_SIGNAL: // signal strength
         	intent.setAction("eu.valtavik.networkanalyzer.action.START_TEST");
         	intent.putExtra("command", "signal");
         	intent.putExtra("technology", task_m.getStartTechnology());
@@ -332,7 +333,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			activity_m.showDialog(4);
+			activity_m.showDialog(AuthActivity.DIALOG_DOWNLOADING_WAIT);
 		}
 		
 		@Override
@@ -352,7 +353,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 		@Override
 		protected void onPostExecute(File result) {
 			super.onPostExecute(result);
-			activity_m.removeDialog(4);
+			activity_m.removeDialog(AuthActivity.DIALOG_DOWNLOADING_WAIT);
 			if(result != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");

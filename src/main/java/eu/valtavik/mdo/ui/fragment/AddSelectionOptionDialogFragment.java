@@ -83,7 +83,7 @@ public class AddSelectionOptionDialogFragment extends DialogFragment {
                     task_m.setResponse(o.value);
                     MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(getActivity().getApplicationContext());
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                    MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                    MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                     MdoDatabaseQueryHelper.writeOption(o, task_m.taskId_m, db);
                     AuthenticationManager auth = new AuthenticationManager(getActivity().getApplicationContext());
                     MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, task_m.getResponseString(), false, db);

@@ -258,7 +258,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// The task row and its sync queue entry are committed together in one transaction.
 		db.beginTransaction();
-	    MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+	    MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 	    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, "1", false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -412,7 +412,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
             	MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(getActivity());
         		SQLiteDatabase db = dbHelper.getWritableDatabase();
         		db.beginTransaction();
-        	    MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+        	    MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
         	    // Queued the same way as in sendTestToAnalyzerInbox, whatever the outcome.
         	    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, "1", false, db);
         		db.setTransactionSuccessful();

@@ -166,7 +166,7 @@ public class AttachmentTaskFragment extends PictureTaskFragment
             }
             // Added after the reload so the reloaded lists do not overwrite the new attachment.
             task_m.addLocalAttachment( att );
-            MdoDatabaseQueryHelper.writeTask( task_m, db, 5 );
+            MdoDatabaseQueryHelper.writeTask( task_m, db, SQLiteDatabase.CONFLICT_REPLACE );
             MdoDatabaseQueryHelper.writeToSyncQueue( auth.getWorkerId(), task_m.taskId_m, 0l,
                     1, null, false, db );
             db.setTransactionSuccessful();

@@ -146,7 +146,7 @@ public class BooleanTaskFragment extends TaskFragmentWithAttachments
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         db.beginTransaction();
-        MdoDatabaseQueryHelper.writeTask( task_m, db, 5 );
+        MdoDatabaseQueryHelper.writeTask( task_m, db, SQLiteDatabase.CONFLICT_REPLACE );
         MdoDatabaseQueryHelper.writeToSyncQueue( auth.getWorkerId(), task_m.taskId_m, 0l,
                 1, "1", false, db );
         db.setTransactionSuccessful();

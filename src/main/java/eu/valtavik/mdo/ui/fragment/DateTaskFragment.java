@@ -298,7 +298,7 @@ public class DateTaskFragment extends TaskFragmentWithAttachments {
             task_m.setRemoteAttachments(
                     MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
 
-            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
             // The response queued here is the same decimal-seconds text that setResult stored.
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0,
                     1, ((DateTask) task_m).getResponse(), false, db);

@@ -140,7 +140,7 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
                         MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
 
                 // write the task, then queue the response for syncing
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                 MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0, 1, newResponse, false, db);
 
                 // database no longer needed

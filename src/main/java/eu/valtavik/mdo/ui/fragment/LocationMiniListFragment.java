@@ -149,7 +149,7 @@ public class LocationMiniListFragment extends ListFragment
 		// setTransactionSuccessful must come before endTransaction; otherwise the location write
 		// is rolled back.
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeLocation(loc, auth.getWorkerId(), db, 5);
+		MdoDatabaseQueryHelper.writeLocation(loc, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE);
 		loc.getItems();
 		db.setTransactionSuccessful();
 		db.endTransaction();

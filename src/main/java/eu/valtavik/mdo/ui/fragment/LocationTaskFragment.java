@@ -136,7 +136,7 @@ public class LocationTaskFragment extends TaskFragmentWithAttachments
 
 			MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(getActivity());
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+			MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 			// Attachments are re-read after the write, so the in-memory task matches what is
 			// stored.
 			List<Attachment> locAtts = MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db);

@@ -183,7 +183,7 @@ public class NoteEditorDialogFragment extends DialogFragment {
 			// The file is already written, and the attachment row is committed in its own
 			// transaction.
 			db.beginTransaction();
-			MdoDatabaseQueryHelper.writeAttachment(attachment_m, db, 5);
+			MdoDatabaseQueryHelper.writeAttachment(attachment_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			dbHelper.close();

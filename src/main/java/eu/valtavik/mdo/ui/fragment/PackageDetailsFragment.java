@@ -242,7 +242,7 @@ public class PackageDetailsFragment extends Fragment {
 		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(activity.getApplicationContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, 5, false);
+		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
 		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), 3, Integer.toString(status.getId(), 10), false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -266,7 +266,7 @@ public class PackageDetailsFragment extends Fragment {
 		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(activity.getApplicationContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, 5, false);
+		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
 		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), 3, Integer.toString(which, 10), false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();

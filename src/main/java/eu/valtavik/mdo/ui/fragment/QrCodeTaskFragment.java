@@ -112,7 +112,7 @@ public class QrCodeTaskFragment extends TaskFragmentWithAttachments {
 			// carries the attachments currently stored for it.
 			task_m.setLocalAttachments(MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db));
 			task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
-            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 			// Queued after writeTask, with the same response text just stored in the task.
 			MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, task_m.getResponse(), false, db);
 			dbHelper.close();

@@ -182,7 +182,7 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 				// attachments currently stored.
 				task_m.setLocalAttachments(MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db));
 				task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 				MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, task_m.getResponseString(), false, db);
 				dbHelper.close();
 		    	
@@ -285,7 +285,7 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 				// attachments currently stored.
 				task_m.setLocalAttachments(MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db));
 				task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 				MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, responseString.toString(), false, db);
 				dbHelper.close();
 		    	

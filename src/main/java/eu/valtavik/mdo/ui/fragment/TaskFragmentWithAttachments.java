@@ -131,7 +131,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
             task_m.addLocalAttachment(att);
             // Every writeTask and writeAttachment call in this class passes 5. The sync code 1
             // used after it is the same one used for comment edits.
-            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
             /* Write to sync queue */
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
                     task_m.taskId_m, 0L, 1, null, false, db);
@@ -516,7 +516,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 task_m.setRemoteAttachments(MdoDatabaseQueryHelper
                         .readRemoteTaskAttachments(task_m.taskId_m, db,
                                 false));
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 
                 /* Write to sync queue */
                 AuthenticationManager auth = new AuthenticationManager(
@@ -571,7 +571,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 task_m.setRemoteAttachments(MdoDatabaseQueryHelper
                         .readRemoteTaskAttachments(task_m.taskId_m, db,
                                 false));
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                 AuthenticationManager auth = new AuthenticationManager(
                         getActivity());
                 // This uses the same sync code 1 as adding a photo.
@@ -662,7 +662,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                                 task_m.taskId_m, db);
                         t.state_m = Stateful.State.DELETED;
                         db.beginTransaction();
-                        MdoDatabaseQueryHelper.writeTask(t, db, 5);
+                        MdoDatabaseQueryHelper.writeTask(t, db, SQLiteDatabase.CONFLICT_REPLACE);
                         /* Add task to sync queue */
                         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
                                 t.taskId_m, 0L, 7,
@@ -727,7 +727,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                             task_m.setRemoteAttachments(MdoDatabaseQueryHelper
                                     .readRemoteTaskAttachments(task_m.taskId_m, db,
                                             false));
-                            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                             MdoDatabaseQueryHelper.removeTaskFromSyncQueue(
                                     task_m, db);
                             db.setTransactionSuccessful();
@@ -751,7 +751,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                         // name.
                         if (deleteCandidate != null && deleteCandidate.isRemote_m) {
                             deleteCandidate.setIsLocal(false);
-                            MdoDatabaseQueryHelper.writeAttachment(deleteCandidate, db, 5);
+                            MdoDatabaseQueryHelper.writeAttachment(deleteCandidate, db, SQLiteDatabase.CONFLICT_REPLACE);
                         } else {
                             MdoDatabaseQueryHelper.deleteAttachment(deleteCandidate.getFileName(), db);
                         }
@@ -855,7 +855,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(parent.getApplicationContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+                MdoDatabaseQueryHelper.writeAttachment(att, db, SQLiteDatabase.CONFLICT_REPLACE);
                 // Only remote attachments are queued, with code 2, their remote id and the new
                 // text. Local ones are only written to the database.
                 if (att.isRemote_m == true) {

@@ -162,7 +162,7 @@ public class TicketEditorDialogFragment extends DialogFragment
     	// Changes are committed only if setTransactionSuccessful runs before endTransaction.
     	db.beginTransaction();
     	
-    	MdoDatabaseQueryHelper.writeTicket( ticket_m, db, 5 );
+    	MdoDatabaseQueryHelper.writeTicket( ticket_m, db, SQLiteDatabase.CONFLICT_REPLACE );
     	
     	db.setTransactionSuccessful();
     	db.endTransaction();

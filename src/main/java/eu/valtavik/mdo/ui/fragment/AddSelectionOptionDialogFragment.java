@@ -13,6 +13,7 @@ import android.widget.Toast;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Option;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.SelectionTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -86,7 +87,7 @@ public class AddSelectionOptionDialogFragment extends DialogFragment {
                     MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                     MdoDatabaseQueryHelper.writeOption(o, task_m.taskId_m, db);
                     AuthenticationManager auth = new AuthenticationManager(getActivity().getApplicationContext());
-                    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, task_m.getResponseString(), false, db);
+                    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, task_m.getResponseString(), false, db);
                     dbHelper.close();
                     // All writes and the close happen before the activity is recreated.
                     getDialog().dismiss();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -259,7 +260,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
 		// The task row and its sync queue entry are committed together in one transaction.
 		db.beginTransaction();
 	    MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
-	    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, "1", false, db);
+	    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, "1", false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		dbHelper.close();
@@ -414,7 +415,7 @@ public class AnalyzerTaskFragment extends TaskFragmentWithAttachments {
         		db.beginTransaction();
         	    MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
         	    // Queued the same way as in sendTestToAnalyzerInbox, whatever the outcome.
-        	    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, "1", false, db);
+        	    MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, "1", false, db);
         		db.setTransactionSuccessful();
         		db.endTransaction();
         		dbHelper.close();

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.AttachmentTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -168,7 +169,7 @@ public class AttachmentTaskFragment extends PictureTaskFragment
             task_m.addLocalAttachment( att );
             MdoDatabaseQueryHelper.writeTask( task_m, db, SQLiteDatabase.CONFLICT_REPLACE );
             MdoDatabaseQueryHelper.writeToSyncQueue( auth.getWorkerId(), task_m.taskId_m, 0l,
-                    1, null, false, db );
+                    SyncQueueItem.OPERATION_EDIT, null, false, db );
             db.setTransactionSuccessful();
             db.endTransaction();
             dbHelper.close();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.BooleanTask;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -148,7 +149,7 @@ public class BooleanTaskFragment extends TaskFragmentWithAttachments
         db.beginTransaction();
         MdoDatabaseQueryHelper.writeTask( task_m, db, SQLiteDatabase.CONFLICT_REPLACE );
         MdoDatabaseQueryHelper.writeToSyncQueue( auth.getWorkerId(), task_m.taskId_m, 0l,
-                1, "1", false, db );
+                SyncQueueItem.OPERATION_EDIT, "1", false, db );
         db.setTransactionSuccessful();
         db.endTransaction();
 

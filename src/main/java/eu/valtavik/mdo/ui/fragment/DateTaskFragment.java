@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.DateTask;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -301,7 +302,7 @@ public class DateTaskFragment extends TaskFragmentWithAttachments {
             MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
             // The response queued here is the same decimal-seconds text that setResult stored.
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0,
-                    1, ((DateTask) task_m).getResponse(), false, db);
+                    SyncQueueItem.OPERATION_EDIT, ((DateTask) task_m).getResponse(), false, db);
 
             db.setTransactionSuccessful();
             db.endTransaction();

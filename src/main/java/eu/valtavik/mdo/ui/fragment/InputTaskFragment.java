@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.InputTask;
 import eu.valtavik.mdo.data.task.Task;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
@@ -141,7 +142,7 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
 
                 // write the task, then queue the response for syncing
                 MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
-                MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0, 1, newResponse, false, db);
+                MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0, SyncQueueItem.OPERATION_EDIT, newResponse, false, db);
 
                 // database no longer needed
                 dbHelper.close();

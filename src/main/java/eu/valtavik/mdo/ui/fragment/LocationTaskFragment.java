@@ -16,6 +16,7 @@ import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.LocationTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -147,7 +148,7 @@ public class LocationTaskFragment extends TaskFragmentWithAttachments
 			AuthenticationManager auth = new AuthenticationManager(getActivity().getApplicationContext());
 			// The sync queue entry carries the task's string form, the same text shown in the
 			// label below.
-			MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0, 1, task_m.toString(), false, db);
+			MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0, SyncQueueItem.OPERATION_EDIT, task_m.toString(), false, db);
 			dbHelper.close();
 
 			TextView responseText = (TextView) rootView_m.findViewById(R.id.selectionTaskSelectionTextLabel);

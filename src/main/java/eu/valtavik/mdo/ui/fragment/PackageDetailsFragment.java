@@ -25,6 +25,7 @@ import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.CustomStatus;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.misc.Utils;
@@ -243,7 +244,7 @@ public class PackageDetailsFragment extends Fragment {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), 3, Integer.toString(status.getId(), 10), false, db);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE, Integer.toString(status.getId(), 10), false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		dbHelper.close();
@@ -267,7 +268,7 @@ public class PackageDetailsFragment extends Fragment {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), 3, Integer.toString(which, 10), false, db);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE, Integer.toString(which, 10), false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		dbHelper.close();

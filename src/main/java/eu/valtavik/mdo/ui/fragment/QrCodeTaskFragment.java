@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.QrCodeTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -114,7 +115,7 @@ public class QrCodeTaskFragment extends TaskFragmentWithAttachments {
 			task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
             MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 			// Queued after writeTask, with the same response text just stored in the task.
-			MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, task_m.getResponse(), false, db);
+			MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, task_m.getResponse(), false, db);
 			dbHelper.close();
 			
 			onInputValueChanged();

@@ -17,6 +17,7 @@ import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Option;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.SelectionTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -183,7 +184,7 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 				task_m.setLocalAttachments(MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db));
 				task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
                 MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
-				MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, task_m.getResponseString(), false, db);
+				MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, task_m.getResponseString(), false, db);
 				dbHelper.close();
 		    	
 		    	TextView responseText = (TextView) rootView_m.findViewById(R.id.selectionTaskSelectionTextLabel);
@@ -286,7 +287,7 @@ public class SelectionFragment extends TaskFragmentWithAttachments {
 				task_m.setLocalAttachments(MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db));
 				task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
                 MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
-				MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, 1, responseString.toString(), false, db);
+				MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, responseString.toString(), false, db);
 				dbHelper.close();
 		    	
 				onInputValueChanged();

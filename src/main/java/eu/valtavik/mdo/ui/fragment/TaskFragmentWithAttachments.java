@@ -27,6 +27,7 @@ import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
 import eu.valtavik.mdo.data.task.AttachmentTask;
 import eu.valtavik.mdo.data.task.BooleanTask;
@@ -134,7 +135,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
             MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
             /* Write to sync queue */
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                    task_m.taskId_m, 0L, 1, null, false, db);
+                    task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, null, false, db);
             db.setTransactionSuccessful();
             db.endTransaction();
             dbHelper.close();
@@ -403,11 +404,11 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
         // Both entries and the copy live in one transaction, so none is kept without the others.
         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
                 task_m.taskId_m, task_m.itemId_m,
-                0,
+                SyncQueueItem.OPERATION_COPY,
                 null, copyValue, db);
         /* Queue the copied task under its temporary id as well */
         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                tempId, 0L, 4, null, false, db);
+                tempId, 0L, SyncQueueItem.OPERATION_ORDER_NUM_CHANGE, null, false, db);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -522,7 +523,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 AuthenticationManager auth = new AuthenticationManager(
                         getActivity());
                 MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                        task_m.taskId_m, 0L, 5,
+                        task_m.taskId_m, 0L, SyncQueueItem.OPERATION_RENAME,
                         null, false, db);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -576,7 +577,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                         getActivity());
                 // This uses the same sync code 1 as adding a photo.
                 MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                        task_m.taskId_m, 0L, 1,
+                        task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT,
                         null, false, db);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -665,7 +666,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                         MdoDatabaseQueryHelper.writeTask(t, db, SQLiteDatabase.CONFLICT_REPLACE);
                         /* Add task to sync queue */
                         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                                t.taskId_m, 0L, 7,
+                                t.taskId_m, 0L, SyncQueueItem.OPERATION_DELETE,
                                 null, false, db);
                         db.setTransactionSuccessful();
                         db.endTransaction();
@@ -861,7 +862,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 if (att.isRemote_m == true) {
                     MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
                             0L, att.remoteId_m,
-                            2, value, false, db);
+                            SyncQueueItem.OPERATION_UPDATE_ATTACHMENT, value, false, db);
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();

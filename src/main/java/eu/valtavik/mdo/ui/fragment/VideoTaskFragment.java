@@ -25,6 +25,7 @@ import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.VideoTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -86,7 +87,7 @@ public class VideoTaskFragment extends PictureTaskFragment {
 
             // Queue the new item for synchronisation.
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L,
-                    1, null, false, db);
+                    SyncQueueItem.OPERATION_EDIT, null, false, db);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -302,7 +303,7 @@ public class VideoTaskFragment extends PictureTaskFragment {
 
             // Queue the new item for synchronisation.
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L,
-                    1, null, false, db);
+                    SyncQueueItem.OPERATION_EDIT, null, false, db);
 
             db.setTransactionSuccessful();
             db.endTransaction();

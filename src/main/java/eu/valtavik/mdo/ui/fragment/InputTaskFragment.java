@@ -113,7 +113,7 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
                 //NOTE: registered update to task depends on a new response
                 // (smart field values cannot be changed)
                 // if there has been no change, do nothing
-                if (task_m.inputType_m == 4) {
+                if (task_m.inputType_m == Task.INPUT_TYPE_SMARTFIELD_DURATION) {
                     return;
                 }
 
@@ -154,7 +154,7 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
         });
 
         // check if this is a smart field task, if so, format the response
-        if (task_m.inputType_m == 4) {
+        if (task_m.inputType_m == Task.INPUT_TYPE_SMARTFIELD_DURATION) {
             // Smart field responses are stored as seconds and shown as a duration. Unparseable
             // text shows as empty. Because of the watcher, the in-memory response then becomes the
             // shown text, but it is not written, since afterTextChanged returns early for this
@@ -185,12 +185,12 @@ public class InputTaskFragment extends TaskFragmentWithAttachments {
         taskTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_task_input_48));
 
         // adjust input type
-        if (task_m.inputType_m == 1) {
+        if (task_m.inputType_m == Task.INPUT_TYPE_NUMERIC) {
             input.setInputType(InputType.TYPE_CLASS_NUMBER
                     | InputType.TYPE_NUMBER_FLAG_DECIMAL
                     | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        } else if (task_m.inputType_m == 3
-                || task_m.inputType_m == 4) {
+        } else if (task_m.inputType_m == Task.INPUT_TYPE_SMARTFIELD
+                || task_m.inputType_m == Task.INPUT_TYPE_SMARTFIELD_DURATION) {
             input.setEnabled(false);
             taskTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_task_smart_field_48));
         }

@@ -194,7 +194,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 .findViewById(R.id.taskFragmentCommentIcon);
         // Input types 3 and 4 never show the icon. getComment must not return null. INVISIBLE
         // keeps the icon's space in the layout.
-        if (task_m.inputType_m != 3 && task_m.inputType_m != 4 && !task_m.getComment().equals("")) {
+        if (task_m.inputType_m != Task.INPUT_TYPE_SMARTFIELD && task_m.inputType_m != Task.INPUT_TYPE_SMARTFIELD_DURATION && !task_m.getComment().equals("")) {
             commentIcon.setVisibility(View.VISIBLE);
         } else {
             commentIcon.setVisibility(View.INVISIBLE);

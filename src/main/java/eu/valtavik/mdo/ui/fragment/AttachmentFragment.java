@@ -51,14 +51,14 @@ public class AttachmentFragment extends Fragment
     {
         attachments_m = atts;
 
-        // All counters start at zero. The others copy excelCount's initial value.
+        // All counters start at zero.
         int excelCount = 0;
-        int txtCount = excelCount;
-        int pptCount = excelCount;
-        int pdfCount = excelCount;
-        int wordCount = excelCount;
-        int imageCount = excelCount;
-        int audioCount = excelCount;
+        int txtCount = 0;
+        int pptCount = 0;
+        int pdfCount = 0;
+        int wordCount = 0;
+        int imageCount = 0;
+        int audioCount = 0;
 
         // Setup icons with attachment type and number of attachment as number
         for ( Attachment att : attachments_m ) {
@@ -280,8 +280,8 @@ public class AttachmentFragment extends Fragment
     private Bookmark attachmentToBookmark( Attachment att )
     {
         Bookmark bm = new Bookmark();
-        bm.type_m = 2;
-        bm.ownerType_m = 5;
+        bm.type_m = Bookmark.TYPE_BOOKMARK;
+        bm.ownerType_m = Bookmark.OWNER_TYPE_ATTACHMENT;
         bm.setIntent( getAttachmentLaunchIntent( att ) );
         bm.setName( att.getFileName() );
         bm.arenaId_m = 0;

@@ -50,7 +50,7 @@ public class CheckedInSiteCardFragment extends Fragment {
         super.onResume();
 
         Context appContext = getActivity().getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         long locationId = prefs.getLong("adfflkvn", -1);
 
         if (locationId != -1) {

@@ -116,7 +116,7 @@ public class LoginDialogFragment extends DialogFragment
 				}
 				else
 				{
-					getActivity().showDialog(5);
+					getActivity().showDialog(AuthActivity.DIALOG_SCREEN_LOCK);
 				}
 			}
 			else
@@ -138,8 +138,7 @@ public class LoginDialogFragment extends DialogFragment
 
 			if (!isSameUser)
 			{
-				Context appContext = parent;
-				MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(appContext);
+				MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(parent);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 				// Counts queue items of the currently stored worker, whose data a different login

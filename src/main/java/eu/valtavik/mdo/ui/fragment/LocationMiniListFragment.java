@@ -19,6 +19,7 @@ import eu.valtavik.mdo.data.Location;
 import eu.valtavik.mdo.data.LocationListAdapter;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
+import eu.valtavik.mdo.network.DownloadSiteDetailsTask;
 import eu.valtavik.mdo.ui.activity.LocationDetailsActivity;
 
 import java.util.List;
@@ -53,14 +54,14 @@ public class LocationMiniListFragment extends ListFragment
 
 			switch (result)
 			{
-				case 0: // Success
+				case DownloadSiteDetailsTask.DOWNLOAD_OK: // Success
 				{
 					Intent i = new Intent(getActivity().getApplicationContext(), LocationDetailsActivity.class);
 					i.putExtra("arena_id", arenaId);
 					startActivity(i);
 					break;
 				}
-				case 1: // Download timed out
+				case DownloadSiteDetailsTask.ERROR_TIMEOUT: // Download timed out
 				{
 					Activity parent = getActivity();
 
@@ -69,7 +70,7 @@ public class LocationMiniListFragment extends ListFragment
 
 					break;
 				}
-				case 2: // Connectivity problems
+				case DownloadSiteDetailsTask.ERROR_NO_CONNECTION: // Connectivity problems
 				{
 					Activity parent = getActivity();
 

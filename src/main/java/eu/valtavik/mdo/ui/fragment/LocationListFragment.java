@@ -192,8 +192,8 @@ public class LocationListFragment extends ListFragment
 												
 													dbHelper.close();
 															
-													AttachmentDownloaderThread imageThread = new AttachmentDownloaderThread(auth.getAuthKey(), auth.getBackendUrl(), appContext, remoteAttachments, null);
-													imageThread.start();								
+													AttachmentDownloaderThread dlThread = new AttachmentDownloaderThread(auth.getAuthKey(), auth.getBackendUrl(), appContext, remoteAttachments, null);
+													dlThread.start();								
 													break;
 												}
 												default:

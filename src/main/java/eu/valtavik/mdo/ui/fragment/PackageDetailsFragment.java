@@ -107,8 +107,8 @@ public class PackageDetailsFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 		appContext_m = getActivity().getApplicationContext();
-		AuthenticationManager auth_m = new AuthenticationManager(appContext_m);
-		final long workerId =auth_m.getWorkerId();
+		AuthenticationManager auth = new AuthenticationManager(appContext_m);
+		final long workerId =auth.getWorkerId();
 
 		// The locale is read once and used by the status dialog's adapter.
 		final Locale current = getResources().getConfiguration().locale;

@@ -197,8 +197,7 @@ public class NoteEditorDialogFragment extends DialogFragment {
 		Activity parent = this.getActivity();
 		
 		if (parent != null && parent instanceof TextEditorActivity) {
-			TextEditorActivity tea = (TextEditorActivity)parent;
-			tea.updateUI();
+			((TextEditorActivity)parent).updateUI();
 		}
 		super.onDestroy();
 	}

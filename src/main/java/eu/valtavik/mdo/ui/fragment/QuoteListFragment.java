@@ -53,7 +53,7 @@ public class QuoteListFragment extends ListFragment {
 		
 		// Positions map straight into list_m, so the adapter must be built over this same list;
 		// the appended total row is its last entry.
-		Quote q = list_m.get((int)position);
+		Quote q = list_m.get(position);
 		
 		Intent intent = new Intent(getActivity(), QuoteEditorActivity.class);
 		intent.putExtra("quoteId", q.quoteId_m);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,7 +152,7 @@ public class TicketEditorDialogFragment extends DialogFragment
     private void saveTicket()
     {
     	//first update modified timestamp in the object
-    	ticket_m.modified_m = (long)( System.currentTimeMillis() / 1000L );
+    	ticket_m.modified_m = System.currentTimeMillis() / 1000L;
     	MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance( getActivity() );
     	EditText text = (EditText)root_m.findViewById( R.id.ticketEditorMessageBox );
     	
@@ -311,8 +310,7 @@ public class TicketEditorDialogFragment extends DialogFragment
 		
 		EditText msgBox = (EditText)root_m.findViewById( R.id.ticketEditorMessageBox );
 		
-		Editable e = msgBox.getText();
-		String message = e.toString();
+		String message = msgBox.getText().toString();
 		
 		outState.putString( "msg", message );
 		outState.putInt( "status", Stateful.toInt( ticket_m.state_m ) );

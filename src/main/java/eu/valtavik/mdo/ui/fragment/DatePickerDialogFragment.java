@@ -57,10 +57,8 @@ public class DatePickerDialogFragment extends DialogFragment
         originalMonth_m = c.get(Calendar.MONTH);
         originalDay_m = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dpd = new DatePickerDialog(
+        return new DatePickerDialog(
                 getActivity(), this, originalYear_m, originalMonth_m, originalDay_m);
-
-        return dpd;
 
     }
 

@@ -36,8 +36,7 @@ public class ItemAttachmentFragment extends AttachmentFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		      Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.mime_buttons_include, container, false);
-		return root;
+		return inflater.inflate(R.layout.mime_buttons_include, container, false);
 	}
 
 	@Override

@@ -36,10 +36,8 @@ public class LocationDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.location_details_fragment,
+        return inflater.inflate(R.layout.location_details_fragment,
                 container, false);
-
-        return rootView;
     }
 
     @Override

@@ -839,7 +839,6 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
         et.setLines(4);
         et.setGravity(Gravity.TOP);
         et.setText(att.getDescription());
-        final TextView cap = caption;
         alert.setView(et);
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -848,8 +847,8 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 String value = et.getText().toString();
                 // The activity is recreated only when a caption view was given. recreate() does
                 // not stop this method, so the attachment below is still written.
-                if (cap != null) {
-                    cap.setText(value);
+                if (caption != null) {
+                    caption.setText(value);
                     parent.recreate();
                 }
                 att.setDescription(value);

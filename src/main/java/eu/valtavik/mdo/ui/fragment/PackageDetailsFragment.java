@@ -25,6 +25,7 @@ import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.CustomStatus;
 import eu.valtavik.mdo.data.Item;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
 import eu.valtavik.mdo.misc.Utils;
@@ -106,8 +107,8 @@ public class PackageDetailsFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 		appContext_m = getActivity().getApplicationContext();
-		AuthenticationManager auth_m = new AuthenticationManager(appContext_m);
-		final long workerId =auth_m.getWorkerId();
+		AuthenticationManager auth = new AuthenticationManager(appContext_m);
+		final long workerId =auth.getWorkerId();
 
 		// The locale is read once and used by the status dialog's adapter.
 		final Locale current = getResources().getConfiguration().locale;
@@ -242,8 +243,8 @@ public class PackageDetailsFragment extends Fragment {
 		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(activity.getApplicationContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, 5, false);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), 3, Integer.toString(status.getId(), 10), false, db);
+		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE, Integer.toString(status.getId(), 10), false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		dbHelper.close();
@@ -266,8 +267,8 @@ public class PackageDetailsFragment extends Fragment {
 		MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(activity.getApplicationContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, 5, false);
-		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), 3, Integer.toString(which, 10), false, db);
+		MdoDatabaseQueryHelper.writeItem(package_m, auth.getWorkerId(), db, SQLiteDatabase.CONFLICT_REPLACE, false);
+		MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), 0, package_m.getItemId(), SyncQueueItem.OPERATION_PACKAGE_STATUS_CHANGE, Integer.toString(which, 10), false, db);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		dbHelper.close();

@@ -27,6 +27,7 @@ import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
 import eu.valtavik.mdo.data.Stateful;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.AnalyzerTask;
 import eu.valtavik.mdo.data.task.AttachmentTask;
 import eu.valtavik.mdo.data.task.BooleanTask;
@@ -131,10 +132,10 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
             task_m.addLocalAttachment(att);
             // Every writeTask and writeAttachment call in this class passes 5. The sync code 1
             // used after it is the same one used for comment edits.
-            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
             /* Write to sync queue */
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                    task_m.taskId_m, 0L, 1, null, false, db);
+                    task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT, null, false, db);
             db.setTransactionSuccessful();
             db.endTransaction();
             dbHelper.close();
@@ -193,7 +194,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 .findViewById(R.id.taskFragmentCommentIcon);
         // Input types 3 and 4 never show the icon. getComment must not return null. INVISIBLE
         // keeps the icon's space in the layout.
-        if (task_m.inputType_m != 3 && task_m.inputType_m != 4 && !task_m.getComment().equals("")) {
+        if (task_m.inputType_m != Task.INPUT_TYPE_SMARTFIELD && task_m.inputType_m != Task.INPUT_TYPE_SMARTFIELD_DURATION && !task_m.getComment().equals("")) {
             commentIcon.setVisibility(View.VISIBLE);
         } else {
             commentIcon.setVisibility(View.INVISIBLE);
@@ -403,11 +404,11 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
         // Both entries and the copy live in one transaction, so none is kept without the others.
         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
                 task_m.taskId_m, task_m.itemId_m,
-                0,
+                SyncQueueItem.OPERATION_COPY,
                 null, copyValue, db);
         /* Queue the copied task under its temporary id as well */
         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                tempId, 0L, 4, null, false, db);
+                tempId, 0L, SyncQueueItem.OPERATION_ORDER_NUM_CHANGE, null, false, db);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -516,13 +517,13 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 task_m.setRemoteAttachments(MdoDatabaseQueryHelper
                         .readRemoteTaskAttachments(task_m.taskId_m, db,
                                 false));
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 
                 /* Write to sync queue */
                 AuthenticationManager auth = new AuthenticationManager(
                         getActivity());
                 MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                        task_m.taskId_m, 0L, 5,
+                        task_m.taskId_m, 0L, SyncQueueItem.OPERATION_RENAME,
                         null, false, db);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -571,12 +572,12 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 task_m.setRemoteAttachments(MdoDatabaseQueryHelper
                         .readRemoteTaskAttachments(task_m.taskId_m, db,
                                 false));
-                MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                 AuthenticationManager auth = new AuthenticationManager(
                         getActivity());
                 // This uses the same sync code 1 as adding a photo.
                 MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                        task_m.taskId_m, 0L, 1,
+                        task_m.taskId_m, 0L, SyncQueueItem.OPERATION_EDIT,
                         null, false, db);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -662,10 +663,10 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                                 task_m.taskId_m, db);
                         t.state_m = Stateful.State.DELETED;
                         db.beginTransaction();
-                        MdoDatabaseQueryHelper.writeTask(t, db, 5);
+                        MdoDatabaseQueryHelper.writeTask(t, db, SQLiteDatabase.CONFLICT_REPLACE);
                         /* Add task to sync queue */
                         MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
-                                t.taskId_m, 0L, 7,
+                                t.taskId_m, 0L, SyncQueueItem.OPERATION_DELETE,
                                 null, false, db);
                         db.setTransactionSuccessful();
                         db.endTransaction();
@@ -727,7 +728,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                             task_m.setRemoteAttachments(MdoDatabaseQueryHelper
                                     .readRemoteTaskAttachments(task_m.taskId_m, db,
                                             false));
-                            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+                            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
                             MdoDatabaseQueryHelper.removeTaskFromSyncQueue(
                                     task_m, db);
                             db.setTransactionSuccessful();
@@ -751,7 +752,7 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                         // name.
                         if (deleteCandidate != null && deleteCandidate.isRemote_m) {
                             deleteCandidate.setIsLocal(false);
-                            MdoDatabaseQueryHelper.writeAttachment(deleteCandidate, db, 5);
+                            MdoDatabaseQueryHelper.writeAttachment(deleteCandidate, db, SQLiteDatabase.CONFLICT_REPLACE);
                         } else {
                             MdoDatabaseQueryHelper.deleteAttachment(deleteCandidate.getFileName(), db);
                         }
@@ -838,7 +839,6 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
         et.setLines(4);
         et.setGravity(Gravity.TOP);
         et.setText(att.getDescription());
-        final TextView cap = caption;
         alert.setView(et);
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -847,21 +847,21 @@ public abstract class TaskFragmentWithAttachments extends AttachmentFragment {
                 String value = et.getText().toString();
                 // The activity is recreated only when a caption view was given. recreate() does
                 // not stop this method, so the attachment below is still written.
-                if (cap != null) {
-                    cap.setText(value);
+                if (caption != null) {
+                    caption.setText(value);
                     parent.recreate();
                 }
                 att.setDescription(value);
                 MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance(parent.getApplicationContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
-                MdoDatabaseQueryHelper.writeAttachment(att, db, 5);
+                MdoDatabaseQueryHelper.writeAttachment(att, db, SQLiteDatabase.CONFLICT_REPLACE);
                 // Only remote attachments are queued, with code 2, their remote id and the new
                 // text. Local ones are only written to the database.
                 if (att.isRemote_m == true) {
                     MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(),
                             0L, att.remoteId_m,
-                            2, value, false, db);
+                            SyncQueueItem.OPERATION_UPDATE_ATTACHMENT, value, false, db);
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,7 +152,7 @@ public class TicketEditorDialogFragment extends DialogFragment
     private void saveTicket()
     {
     	//first update modified timestamp in the object
-    	ticket_m.modified_m = (long)( System.currentTimeMillis() / 1000L );
+    	ticket_m.modified_m = System.currentTimeMillis() / 1000L;
     	MdoDatabaseHelper dbHelper = MdoDatabaseHelper.getInstance( getActivity() );
     	EditText text = (EditText)root_m.findViewById( R.id.ticketEditorMessageBox );
     	
@@ -162,7 +161,7 @@ public class TicketEditorDialogFragment extends DialogFragment
     	// Changes are committed only if setTransactionSuccessful runs before endTransaction.
     	db.beginTransaction();
     	
-    	MdoDatabaseQueryHelper.writeTicket( ticket_m, db, 5 );
+    	MdoDatabaseQueryHelper.writeTicket( ticket_m, db, SQLiteDatabase.CONFLICT_REPLACE );
     	
     	db.setTransactionSuccessful();
     	db.endTransaction();
@@ -311,8 +310,7 @@ public class TicketEditorDialogFragment extends DialogFragment
 		
 		EditText msgBox = (EditText)root_m.findViewById( R.id.ticketEditorMessageBox );
 		
-		Editable e = msgBox.getText();
-		String message = e.toString();
+		String message = msgBox.getText().toString();
 		
 		outState.putString( "msg", message );
 		outState.putInt( "status", Stateful.toInt( ticket_m.state_m ) );

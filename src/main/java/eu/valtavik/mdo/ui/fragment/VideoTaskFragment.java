@@ -25,6 +25,7 @@ import eu.valtavik.mdo.R;
 import eu.valtavik.mdo.auth.AuthenticationManager;
 import eu.valtavik.mdo.data.Attachment;
 import eu.valtavik.mdo.data.CacheManager;
+import eu.valtavik.mdo.data.SyncQueueItem;
 import eu.valtavik.mdo.data.task.VideoTask;
 import eu.valtavik.mdo.database.MdoDatabaseHelper;
 import eu.valtavik.mdo.database.MdoDatabaseQueryHelper;
@@ -82,11 +83,11 @@ public class VideoTaskFragment extends PictureTaskFragment {
                 task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
             }
             task_m.addLocalAttachment(att);
-            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 
             // Queue the new item for synchronisation.
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L,
-                    1, null, false, db);
+                    SyncQueueItem.OPERATION_EDIT, null, false, db);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -298,11 +299,11 @@ public class VideoTaskFragment extends PictureTaskFragment {
             task_m.setLocalAttachments(MdoDatabaseQueryHelper.readLocalTaskAttachments(task_m.taskId_m, db));
             task_m.setRemoteAttachments(MdoDatabaseQueryHelper.readRemoteTaskAttachments(task_m.taskId_m, db, false));
             task_m.addLocalAttachment(att);
-            MdoDatabaseQueryHelper.writeTask(task_m, db, 5);
+            MdoDatabaseQueryHelper.writeTask(task_m, db, SQLiteDatabase.CONFLICT_REPLACE);
 
             // Queue the new item for synchronisation.
             MdoDatabaseQueryHelper.writeToSyncQueue(auth.getWorkerId(), task_m.taskId_m, 0L,
-                    1, null, false, db);
+                    SyncQueueItem.OPERATION_EDIT, null, false, db);
 
             db.setTransactionSuccessful();
             db.endTransaction();
